@@ -1,0 +1,142 @@
+package com.mironia.SpaceOut;
+
+import com.mironia.Z3DLib.render.GlRenderer;
+
+/**
+ * A room whose gravity is rotated by two scripts plus a repeating swing sequence.
+ */
+final class GravityLevel extends BaseStage {
+	private LevelCatalog game;
+
+	GravityLevel(LevelCatalog g, String n, String h) {
+		super(g, n, h, 50);
+		game = g;
+	}
+
+	@Override
+	public final LevelScreen build(GlRenderer r, int id) {
+		LevelScreen s = new LevelScreen(game.activity, r, BlockIds.gravity, id, game.getResources(), primaryName, secondaryName, 390);
+		s.addPoint(0, 0);
+		s.addPoint(100, 0);
+		s.addPoint(100, 60);
+		s.addPoint(0, 60);
+		s.setBoundary(222, false);
+		s.setBoundary(98, true);
+
+		s.finishShape();
+		s.setStartPosition(0, 0);
+
+		BlockModel lm = new BlockModel(game.activity, false);
+
+		QuadGrid block_grid = new QuadGrid(r, game.startLevel, 4, 4, false);
+
+		BlockGroup bricks = new BlockGroup(s, 6, 6, 1969790, 0.4F, 3.5F, LevelCatalog.levelIds, 512, 33);
+		bricks.setModels(lm, null, block_grid);
+		bricks.setPosition(20, 20);
+		s.addBlockGroup(bricks);
+
+		bricks = new BlockGroup(s, 6, 6, 1969790, 0.4F, 3.5F, LevelCatalog.levelIds, 512, 33);
+		bricks.setModels(lm, null, block_grid);
+		bricks.setPosition(80, 20);
+		s.addBlockGroup(bricks);
+
+		bricks = new BlockGroup(s, 6, 6, 1969790, 0.5F, 3.5F, LevelCatalog.levelIds, 768, 17);
+		bricks.setModels(lm, null, block_grid);
+		bricks.setPosition(20, 10);
+		s.addBlockGroup(bricks);
+
+		bricks = new BlockGroup(s, 6, 6, 1969790, 0.5F, 3.5F, LevelCatalog.levelIds, 768, 17);
+		bricks.setModels(lm, null, block_grid);
+		bricks.setPosition(80, 10);
+		s.addBlockGroup(bricks);
+
+		BlockModel rm = new BlockModel(game.activity, true);
+		BlockGroup swings = new BlockGroup(s, 10, 2, 1969790, 0.4F, 2, LevelCatalog.levelIds, 776, 17);
+		swings.setModels(lm, rm, block_grid);
+		swings.setPosition(30, 50);
+		// The two swing groups get different timed-block settings.
+		swings.addTimedBlock(5, 0, 5, 20);
+		s.addBlockGroup(swings);
+
+		rm = new BlockModel(game.activity, true);
+		swings = new BlockGroup(s, 10, 2, 1969790, 0.4F, 2, LevelCatalog.levelIds, 776, 17);
+		swings.setModels(lm, rm, block_grid);
+		swings.setPosition(70, 50);
+		swings.addTimedBlock(4, 11, 29, 36);
+		s.addBlockGroup(swings);
+
+		s.setCenter(50, 30);
+		s.beginScript();
+
+		// script commands: id, parameters, id of the next command (-1 ends)
+		int cmd = 0;
+
+		s.addGravityRotateCommand(cmd, -180, 1, ++cmd);
+		s.addWaitCommand(cmd, 10, ++cmd);
+
+		// warning
+		s.addMessageCommand(cmd, "Gravity unstable...", ++cmd);
+		s.addStepCommand(cmd, 3, ++cmd);
+
+		// Id 4 ends the first chain.
+		s.addLinkCommand(cmd++, -1);
+
+		// Ids 5 to 10 form a second chain, ending in a rotate that links to 11, the first id of
+		// the second script.
+		s.addLinkCommand(cmd, ++cmd);
+		s.addWaitCommand(cmd, 10, ++cmd);
+
+		s.addMessageCommand(cmd, "Gravity unstable...", ++cmd);
+
+		s.addStepCommand(cmd, 3, ++cmd);
+
+		// rotating
+		s.addGravityRotateCommand(cmd, 360, 0.5f, ++cmd);
+
+		s.beginSecondScript();
+		// Ids 11 to 28 are laid out by hand after the first script's last id.
+		int fixCmd = 11;
+		s.addLinkCommand(fixCmd, ++fixCmd);
+		s.addWaitCommand(fixCmd, 8, ++fixCmd);
+		s.addMessageCommand(fixCmd, "Gravity malfunction...", ++fixCmd);
+		s.addLinkCommand(fixCmd, ++fixCmd);
+		s.addWaitCommand(fixCmd, 1, ++fixCmd);
+		s.addLinkCommand(fixCmd, ++fixCmd);
+		s.addWaitCommand(fixCmd, 4, ++fixCmd);
+		s.addMessageCommand(fixCmd, "Gravity malfunction!", ++fixCmd);
+		s.addLinkCommand(fixCmd, ++fixCmd);
+		s.addWaitCommand(fixCmd, 1, ++fixCmd);
+		s.addLinkCommand(fixCmd, ++fixCmd);
+		s.addWaitCommand(fixCmd, 2, ++fixCmd);
+		s.addMessageCommand(fixCmd, "ERROR, ERROR!!!", ++fixCmd);
+		s.addLinkCommand(fixCmd, ++fixCmd);
+		s.addWaitCommand(fixCmd, 1, ++fixCmd);
+		s.addLinkCommand(fixCmd, ++fixCmd);
+		s.addWaitCommand(fixCmd, 1, ++fixCmd);
+		s.addLinkCommand(fixCmd, -1);
+
+		// Swing ids start at 29, right after the second script's last id, 28.
+		cmd = 29;
+		s.addGravityRotateCommand(cmd, 360, 0.5f, ++cmd);
+		s.addMessageCommand(cmd, "Gravity swing operational", ++cmd);
+		// swing sequence
+		s.addGravityRotateCommand(cmd, 5, 9, cmd + 1);
+		s.setCommandRange(cmd++, 3, 3);
+		s.addGravityRotateCommand(cmd, -5, 18, cmd + 1);
+		s.setCommandRange(cmd++, 3, 3);
+		s.addGravityRotateCommand(cmd, 5, 9, cmd + 1);
+		s.setCommandRange(cmd++, 3, 3);
+		s.addMessageCommand(cmd, "Gravity swing shut down", ++cmd);
+		s.addLinkCommand(cmd, -1);
+
+		s.setDrift(0.496875f);
+
+		s.enableOption(1);
+		s.enableOption(2);
+		s.enableOption(5);
+		s.enableOption(3);
+		s.enableOption(4);
+		s.enableOption(7);
+		return s;
+	}
+}

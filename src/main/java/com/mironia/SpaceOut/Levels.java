@@ -1,0 +1,4 @@
+package com.mironia.SpaceOut;
+
+public final class Levels {
+}

@@ -1,0 +1,54 @@
+package com.mironia.SpaceOut;
+
+import com.mironia.Z3DLib.render.GlRenderer;
+
+final class PatternLevel extends BaseStage {
+	private LevelCatalog game;
+
+	PatternLevel(LevelCatalog g, String n, String h) {
+		super(g, n, h, 20);
+		game = g;
+	}
+
+	@Override
+	public final LevelScreen build(GlRenderer r, int id) {
+		// A closed 100 by 100 square with one block group laid out from a pattern string.
+		LevelScreen s = new LevelScreen(game.activity, r, BlockIds.plain, id, game.getResources(), primaryName, secondaryName, 120);
+		s.addPoint(0, 0);
+		s.addPoint(100, 0);
+		s.addPoint(100, 100);
+		s.addPoint(0, 100);
+		s.setBoundary(1, true);
+		s.setBoundary(10000, false);
+
+		s.setEnclosed();
+		s.finishShape();
+		s.setStartPosition(25, 60);
+
+		BlockModel lm = new BlockModel(game.activity, false);
+
+		QuadGrid block_grid = new QuadGrid(r, game.startLevel, 4, 4, false);
+
+		// The pattern's characters pick between these two ids per block.
+		int[] ids = new int[] { BlockIds.plain, BlockIds.accent };
+		BlockGroup pattern = new BlockGroup(s, 10, 30, 1934, 0.4f, 4, ids, 512, 17);
+		pattern.setModels(lm, null, block_grid);
+		pattern.setPosition(50, 30);
+		// one character per block, 10 columns by 30 rows
+		pattern.setPattern("0000BB000000BB11BB000B111111B00B111111B0B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111BB11111111B0B111111B00B111111B000BB11BB000000BB0000");
+		s.addBlockGroup(pattern);
+
+		s.setCenter(50, 60);
+
+		// No drift on this level.
+		s.setDrift(0);
+
+		s.enableOption(1);
+		s.enableOption(4);
+		s.enableOption(3);
+		s.enableOption(5);
+		s.enableOption(7);
+
+		return s;
+	}
+}

@@ -1,0 +1,83 @@
+package com.mironia.SpaceOut;
+
+import com.mironia.Z3DLib.render.GlRenderer;
+
+/**
+ * A round arena: 36 outline points on a circle of radius 55 with three spinning block groups.
+ */
+final class RingLevel extends BaseStage {
+	private LevelCatalog game;
+
+	RingLevel(LevelCatalog g, String n, String h) {
+		// -1 is passed where the other stages pass 20 or 50.
+		super(g, n, h, -1);
+		game = g;
+	}
+
+	@Override
+	public final LevelScreen build(GlRenderer r, int id) {
+		LevelScreen s = new LevelScreen(game.activity, r, BlockIds.plain, id, game.getResources(), primaryName, secondaryName, 180);
+		for (int angle = 0; angle < 360; angle += 10)
+			s.addPoint(55 * (float) Math.sin((360 - angle) * 0.017453292f), 55 * (float) Math.cos((360 - angle) * 0.017453292f));
+
+		s.setBoundary(1, true);
+		s.setBoundary(10000, false);
+
+		s.setEnclosed();
+		s.finishShape();
+		s.setStartPosition(0, 0);
+
+		BlockModel lm = new BlockModel(game.activity, false);
+
+		BlockModel rm = new BlockModel(game.activity, true);
+
+		QuadGrid block_grid = new QuadGrid(r, game.startLevel, 4, 4, false);
+
+		BlockGroup wall = new BlockGroup(s, 20, 2, 765765, 0.5f, 1, LevelCatalog.levelIds, 9, 17);
+		wall.setModels(lm, rm, block_grid);
+		// The wall pivots 10 units above its position and the two paddle groups at +20 and -20, so
+		// they sweep around the centre.
+		wall.setPivot(0, 10);
+		wall.setPosition(0, 0);
+		s.addBlockGroup(wall);
+
+		BlockGroup paddles = new BlockGroup(s, 6, 8, 765765, 0.4f, 2, LevelCatalog.levelIds, 768, 17);
+		paddles.setModels(lm, new BlockModel(game.activity, true), block_grid);
+		paddles.setPivot(20, 0);
+		paddles.setPosition(0, 0);
+		s.addBlockGroup(paddles);
+
+		paddles = new BlockGroup(s, 6, 8, 765765, 0.4f, 2, LevelCatalog.levelIds, 768, 17);
+		paddles.setModels(lm, new BlockModel(game.activity, true), block_grid);
+		paddles.setPivot(-20, 0);
+		paddles.setPosition(0, 0);
+		s.addBlockGroup(paddles);
+
+		s.setCenter(0, 10);
+		s.setSpeed(50);
+
+		s.setDrift(-0.5f);
+
+		// one pair of spin commands per block group; the second one repeats itself
+		int cmd, next;
+		for (int i = 0; i < 3; i++) {
+			// Group i uses ids 2i and 2i + 1: i = 2 gives 4 and 5.
+			cmd = i * 2;
+			next = cmd + 1;
+			s.addSpinCommand(cmd, i, -10, 9, next);
+			// Only the first command of each pair is configured, with 6 and false.
+			s.configureCommand(cmd, 6, false);
+			// The second spin, -10 over 18, names itself as next and so runs forever.
+			s.addSpinCommand(next, i, -10, 18, next);
+			s.startCommand(cmd);
+		}
+
+		s.enableOption(1);
+		s.enableOption(3);
+		s.enableOption(2);
+		s.enableOption(5);
+		s.enableOption(7);
+
+		return s;
+	}
+}

@@ -1,0 +1,60 @@
+package com.mironia.SpaceOut;
+
+import com.mironia.Z3DLib.render.GlRenderer;
+
+final class SpinLevel extends BaseStage {
+    private LevelCatalog owner5;
+
+    SpinLevel(LevelCatalog theOwner, String theProfile, String theMode) {
+        super(theOwner, theProfile, theMode, 20);
+        this.owner5 = theOwner;
+    }
+
+    @Override
+    public final LevelScreen build(GlRenderer theRenderer, int id) {
+        LevelScreen levelScreen = new LevelScreen(this.owner5.activity, theRenderer,
+        		BlockIds.SMALL_BLOCK_THEME, id,
+                this.owner5.getSharedState(), this.primaryName, this.secondaryName,
+                150.0f);
+        levelScreen.addPoint(0.0f, 0.0f);
+        levelScreen.addPoint(80.0f, 0.0f);
+        levelScreen.addPoint(80.0f, 45.0f);
+        levelScreen.addPoint(0.0f, 45.0f);
+        levelScreen.addSegment(70.0f, true);
+        levelScreen.addSegment(170.0f, false);
+        levelScreen.close();
+        levelScreen.setPivot(40.0f, 30.0f);
+        BlockModel model = new BlockModel(this.owner5.activity, false);
+        BlockModel flippedModel = new BlockModel(this.owner5.activity, true);
+        QuadGrid background = new QuadGrid(theRenderer, this.owner5.startLevel, 4, 4, false);
+        BlockGroup topGroup = new BlockGroup(levelScreen, 4, 12, 888888, 1.0f, 2.0f,
+                LevelCatalog.levelIds, 768,
+                17);
+        topGroup.setModels(model, flippedModel, background);
+        topGroup.setPosition(60.0f, 12.0f);
+        levelScreen.addBlockGroup(topGroup);
+        BlockGroup bottomGroup = new BlockGroup(levelScreen, 4, 12, 34343434, 2.0f, 1.0f,
+                LevelCatalog.levelIds, 768,
+                17);
+        bottomGroup.setModels(model, new BlockModel(this.owner5.activity, true),
+                background);
+        bottomGroup.setPosition(20.0f, 12.0f);
+        levelScreen.addBlockGroup(bottomGroup);
+        levelScreen.setCursor(40.0f, 30.0f);
+        levelScreen.setVerticalOffset(0.2f);
+        levelScreen.queueGroupMove(0, 1, 180.0f, 20.0f, 1);
+        levelScreen.queueMove(0, 10.0f, 5.0f);
+        levelScreen.queueTimer(1, 20.0f, 0);
+        levelScreen.queueGroupMove(2, 0, -180.0f, 20.0f, 3);
+        levelScreen.queueMove(2, 10.0f, 5.0f);
+        levelScreen.queueTimer(3, 20.0f, 2);
+        levelScreen.activateCommand(0);
+        levelScreen.activateCommand(3);
+        levelScreen.queuePowerup(1);
+        levelScreen.queuePowerup(4);
+        levelScreen.queuePowerup(3);
+        levelScreen.queuePowerup(5);
+        levelScreen.queuePowerup(7);
+        return levelScreen;
+    }
+}
