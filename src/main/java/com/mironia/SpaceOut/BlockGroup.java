@@ -255,7 +255,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 	 * compared. On a hit, normal is set in world space and level.direction is set to the resolved
 	 * position.
 	 */
-	public float sweepCollide(LevelState level, Vector2 projected, 
+	public float sweepCollide(Ball level, Vector2 projected, 
 			float radiusSq, Vector2 normal)
 	{
 		if (!enabled)
@@ -639,7 +639,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 	public void setPosition(float x, float y)
 	{
 		position.set(x, y);
-		translateXY(position.getX(), position.getY());
+		super.setPosition(position.getX(), position.getY());
 	}
 	
 	/**
@@ -710,7 +710,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		// Projects the bounding radius through the current matrix so the visibility test uses a
 		// screen-space radius.
 		v.release();
-		boolean onscreen = frameClock.containsSphere(zero, r);
+		boolean onscreen = frameClock.isInFrustum(zero, r);
 		zero.release();
 			
 		if (!onscreen)
@@ -852,7 +852,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 			}
 		}
 		
-		style.bindBuffers(renderer);
+		style.drawTextured(renderer);
 		renderer.bindTexture(style.textureId);
 		renderer.pushMode(0);
 		
@@ -1495,7 +1495,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		spinAngle = spinBase;
 		setTranslation(position.getX(), position.getY(), 2.0f);
 		setRotationZ(rotation2);
-		setScaleUniform(scale2);
+		setSize(scale2);
 		
 		enabled = startEnabled;
 	}
@@ -1524,7 +1524,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		translate.set(orbitRadius * (float)Math.sin(angle3), 
 				orbitRadius * (float)Math.cos(angle3));
 		translate.addVector(orbitCenter);
-		translateXY(translate.getX(), translate.getY());
+		super.setPosition(translate.getX(), translate.getY());
 		translate.release();
 	}
 	

@@ -18,14 +18,14 @@ public final class ComboIndicator extends SceneNode {
 
 	public ComboIndicator(Context context) {
 		ImageSprite levelSprite = new ImageSprite(context, BlockIds.comboLevel);
-		levelSprite.setScaleUniform(1.0f);
+		levelSprite.setSize(1.0f);
 
 		for (int i = 0; i < LEVELS; i++) {
 			levelNodes[i] = levelSprite.copy();
 			levelNodes[i].setVisible(false);
 
 			// Spaces icons one unit apart centred on zero: i = 0..3 gives -1.5, -0.5, 0.5, 1.5.
-			levelNodes[i].translateXY((i - LEVELS / 2) * 1.0f + 0.5f, 0.0f);
+			levelNodes[i].setPosition((i - LEVELS / 2) * 1.0f + 0.5f, 0.0f);
 			addChild(levelNodes[i]);
 		}
 	}
@@ -118,7 +118,7 @@ public final class ComboIndicator extends SceneNode {
 		}
 
 		for (int i = 0; i < LEVELS; i++) {
-			levelNodes[i].setScaleUniform(scale);
+			levelNodes[i].setSize(scale);
 			levelNodes[i].setRotationZ(-step);
 		}
 

@@ -1,7 +1,7 @@
 package com.mironia.SpaceOut;
 
 import com.mironia.Z3DLib.scene.SceneNode;
-import com.mironia.Z3DLib.scene.ToggleNode;
+import com.mironia.Z3DLib.scene.SegmentCollider;
 
 public final class FadeAnimator {
     private static final int MAX_SLOTS = 20;
@@ -59,7 +59,7 @@ public final class FadeAnimator {
         }
     }
 
-    public final void fade(ToggleNode sprite, boolean fadeIn) {
+    public final void fade(SegmentCollider sprite, boolean fadeIn) {
         SpaceEntity slot = findSlot(sprite);
         float f;
         slot.velY = fadeIn ? 4.0f : -4.0f;

@@ -62,7 +62,7 @@ final class FlipperLevel extends BaseStage {
 		BlockGroup left_flip = new BlockGroup(s, 6, 2, 2009, 1.5f, 1.5f, LevelCatalog.levelIds, 9, 17);
 		left_flip.setModels(lm, rm, block_grid);
 		left_flip.setPosition(14, -6);
-		left_flip.setPivot(-12, 0);
+		left_flip.setOffset(-12, 0);
 		left_flip.init();
 		// Rotations of -30 and 30 set the resting angle; commands 1 and 4 turn them to these same
 		// values.
@@ -74,7 +74,7 @@ final class FlipperLevel extends BaseStage {
 		BlockGroup right_flip = new BlockGroup(s, 6, 2, 2009, 1.5f, 1.5f, LevelCatalog.levelIds, 9, 17);
 		right_flip.setModels(lm, rm, block_grid);
 		right_flip.setPosition(66, -6);
-		right_flip.setPivot(12, 0);
+		right_flip.setOffset(12, 0);
 		right_flip.init();
 		right_flip.setRotation(30);
 		s.addBlockGroup(right_flip);

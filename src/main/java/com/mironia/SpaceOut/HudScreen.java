@@ -138,7 +138,7 @@ public final class HudScreen {
         }
     }
     public HudScreen(RenderContext renderer, Context androidContext) {
-        this.levelName = renderer.getScene().getName();
+        this.levelName = renderer.getRenderer().getRendererName();
         // Ten reusable 100-character buffers back the message queue, so pushing messages does not
         // allocate.
         for (int i = 0; i < 10; i++) {
@@ -153,7 +153,7 @@ public final class HudScreen {
 
         titleLabel.setAlignment(1, 0);
         titleLabel.setVisible(false);
-        renderer.attach(titleLabel, 6, 0.0f, 0.05f);
+        renderer.addOverlay(titleLabel, 6, 0.0f, 0.05f);
 
         Typeface boldFont = Typeface.create("sans", Typeface.BOLD);
         numberFont = new GlyphAtlas(boldFont, 72.0f, "0123456789 +xs,:.(%)POWERU!Gravity");
@@ -178,28 +178,28 @@ public final class HudScreen {
         // show a scaled, fading copy of the same label.
         multiplierFlash.addChild(multiplierLabel);
         multiplierFlash.setAlpha(0.0f);
-        multiplierFlash.setPivot(0.0f, 0.0f);
+        multiplierFlash.setOriginXY(0.0f, 0.0f);
 
         scoreGroup = new SceneNode();
         scoreGroup.addChild(multiplierRow);
         scoreGroup.addChild(scoreLabel);
         scoreGroup.addChild(multiplierFlash);
         scoreGroup.setVisible(false);
-        renderer.attach(scoreGroup, 1, 0.05f, 0.05f);
+        renderer.addOverlay(scoreGroup, 1, 0.05f, 0.05f);
 
         timeBonusLabel = new TextLabel(numberFont);
         timeBonusLabel.setTextSize(0.15f);
 
         timeBonusLabel.setAlignment(2, 2);
         timeBonusLabel.setColor(1, 1, 1);
-        renderer.attach(timeBonusLabel, 3, 0.2f, 0.05f);
+        renderer.addOverlay(timeBonusLabel, 3, 0.2f, 0.05f);
 
         spinAnimation = new Meteor(0.0f, 0.0f);
         spinAnimation.setVisible(false);
-        spinAnimation.setScale(0.1f);
+        spinAnimation.setSize(0.1f);
         spinAnimation.reset();
         spinGroup = new SceneNode(spinAnimation);
-        renderer.attach(spinGroup, 3, 0.3f, 0.125f);
+        renderer.addOverlay(spinGroup, 3, 0.3f, 0.125f);
 
         tiltXLabel = new TextLabel(numberFont);
         tiltXLabel.setTextSize(0.1f);
@@ -211,9 +211,9 @@ public final class HudScreen {
 
         tiltXGroup = new SceneNode();
         tiltXGroup.addChild(tiltXLabel);
-        QuadGrid tiltStatus = new QuadGrid(renderer.getScene(), BlockIds.POWERUP_SHEET, 4, 2, false);
+        QuadGrid tiltStatus = new QuadGrid(renderer.getRenderer(), BlockIds.POWERUP_SHEET, 4, 2, false);
         tiltStatus.setQuadCount(1);
-        tiltStatus.setScale(0.2f);
+        tiltStatus.setSize(0.2f);
         tiltStatus.setPosition(0.1f, -0.08f);
         tiltStatus.setAlpha(0.75f);
         tiltXGroup.addChild(tiltStatus);
@@ -229,8 +229,8 @@ public final class HudScreen {
 
         tiltYGroup = new SceneNode();
         tiltYGroup.addChild(tiltYLabel);
-        tiltStatus = new QuadGrid(renderer.getScene(), BlockIds.POWERUP_SHEET, 4, 2, false);
-        tiltStatus.setScale(0.2f);
+        tiltStatus = new QuadGrid(renderer.getRenderer(), BlockIds.POWERUP_SHEET, 4, 2, false);
+        tiltStatus.setSize(0.2f);
         tiltStatus.setQuadCount(4);
         tiltStatus.setPosition(0.1f, -0.08f);
         tiltStatus.setAlpha(0.75f);
@@ -247,8 +247,8 @@ public final class HudScreen {
 
         tiltZGroup = new SceneNode();
         tiltZGroup.addChild(tiltZLabel);
-        tiltStatus = new QuadGrid(renderer.getScene(), BlockIds.POWERUP_SHEET, 4, 2, false);
-        tiltStatus.setScale(0.2f);
+        tiltStatus = new QuadGrid(renderer.getRenderer(), BlockIds.POWERUP_SHEET, 4, 2, false);
+        tiltStatus.setSize(0.2f);
         tiltStatus.setQuadCount(6);
         tiltStatus.setPosition(0.1f, -0.08f);
         tiltStatus.setAlpha(0.75f);
@@ -259,7 +259,7 @@ public final class HudScreen {
         tiltGroup.addChild(tiltXGroup);
         tiltGroup.addChild(tiltYGroup);
         tiltGroup.addChild(tiltZGroup);
-        renderer.attach(tiltGroup, 1, 0.05f, 0.25f);
+        renderer.addOverlay(tiltGroup, 1, 0.05f, 0.25f);
 
         headlineLabel = new TextLabel(textFont);
         headlineLabel.setTextSize(0.3f);
@@ -284,12 +284,12 @@ public final class HudScreen {
         messageGroup.addChild(subtitleLabel);
         messageGroup.addChild(tapPromptLabel);
 
-        messageGroup.setScale(1.2f);
+        messageGroup.setSize(1.2f);
 
         messageGroup.setLayer(3);
 
         messageGroup.setRotation(0.0f, 0.0f, 3.0f);
-        renderer.attach(messageGroup, 7, 0.0f, 0.0f);
+        renderer.addOverlay(messageGroup, 7, 0.0f, 0.0f);
 
         overlayGroup = new SceneNode();
         ImageSprite arrowUp = new ImageSprite(androidContext, Assets.BAR);
@@ -302,7 +302,7 @@ public final class HudScreen {
         overlayGroup.addChild(arrowUp);
         overlayGroup.addChild(arrowDown);
 
-        overlayGroup.setPivot(0, 0.06f);
+        overlayGroup.setOriginXY(0, 0.06f);
 
         overlayGroup.setAlpha(0.5f);
         overlayGroup.setVisible(false);
@@ -310,38 +310,38 @@ public final class HudScreen {
         overlayGroup.setLayer(3);
 
         overlayGroup.setRotation(0.0f, 0.0f, 3.0f);
-        renderer.attach(overlayGroup, 7, 0.0f, 0.0f);
+        renderer.addOverlay(overlayGroup, 7, 0.0f, 0.0f);
         gravityArrow = new ImageSprite(androidContext, BlockIds.ARROW);
-        gravityArrow.setScale(0.2f);
+        gravityArrow.setSize(0.2f);
 
         gravityArrow.setTint(1, 1, 0.0f, 0.25f);
 
-        gravityArrow.setPivot(0.0f, 0.5f);
+        gravityArrow.setOriginXY(0.0f, 0.5f);
         gravityArrow.setRotation(0.0f, 0.0f, -60.0f);
 
         gravityArrow.setLayer(0);
-        renderer.attach(gravityArrow, 5, 0.2f, 0.2f);
+        renderer.addOverlay(gravityArrow, 5, 0.2f, 0.2f);
         gravityIndicator = new ImageSprite(androidContext, BlockIds.ARROW);
-        gravityIndicator.setScale(0.2f);
+        gravityIndicator.setSize(0.2f);
 
         gravityIndicator.setTint(1, 1, 1, 0.75f);
 
         gravityIndicator.setOrigin(0.0f, 0.5f, 1.0f);
 
         gravityIndicator.setLayer(1);
-        renderer.attach(gravityIndicator, 5, 0.2f, 0.2f);
+        renderer.addOverlay(gravityIndicator, 5, 0.2f, 0.2f);
 
-        pendingEffect = new QuadGrid(renderer.getScene(), BlockIds.POWERUP_SHEET, 4, 2, false);
+        pendingEffect = new QuadGrid(renderer.getRenderer(), BlockIds.POWERUP_SHEET, 4, 2, false);
         pendingEffect.setAlpha(0.75f);
 
         SegmentCollider colliderGroup = new SegmentCollider();
         colliderGroup.addChild(pendingEffect);
-        colliderGroup.setMode(1003);
-        colliderGroup.setScale(0.5f);
-        colliderGroup.setIntensity(1.0f);
+        colliderGroup.setLayer(1003);
+        colliderGroup.setSize(0.5f);
+        colliderGroup.setLength(1.0f);
 
         gravityArrowGroup = new SceneNode(colliderGroup);
-        renderer.attach(gravityArrowGroup, 2, 0.3f, 0.3f);
+        renderer.addOverlay(gravityArrowGroup, 2, 0.3f, 0.3f);
 
         levelCompletePanel = new SceneNode();
         levelCompletePanel.setVisible(false);
@@ -371,7 +371,7 @@ public final class HudScreen {
         highScoreCaption.setColor(1, 1, 1);
 
         celebrationSpin = new Meteor(-0.9f, -0.05f);
-        celebrationSpin.setScale(0.175f);
+        celebrationSpin.setSize(0.175f);
         celebrationSpin.reset();
 
         unlockLabel = new TextLabel(numberFont);
@@ -409,11 +409,11 @@ public final class HudScreen {
         levelCompletePanel.addChild(remainingTimeLabel);
         bonusCounter = new ComboIndicator(androidContext);
 
-        bonusCounter.setScale(0.2f);
+        bonusCounter.setSize(0.2f);
         bonusCounter.setPosition(0.0f, -0.45f);
         levelCompletePanel.addChild(bonusCounter);
 
-        renderer.attach(levelCompletePanel, 7, 0.0f, 0.0f);
+        renderer.addOverlay(levelCompletePanel, 7, 0.0f, 0.0f);
 
         hintLabelTop = new TextLabel(textFont);
         hintLabelTop.setTextSize(0.15f);
@@ -422,7 +422,7 @@ public final class HudScreen {
         hintLabelTop.setColor(1, 1, 1);
         hintLabelTop.setText("");
 
-        renderer.attach(hintLabelTop, 6, 0.0f, 0.2f);
+        renderer.addOverlay(hintLabelTop, 6, 0.0f, 0.2f);
         hintLabelBottom = new TextLabel(textFont);
 
         hintLabelBottom.setTextSize(0.15f);
@@ -430,7 +430,7 @@ public final class HudScreen {
         hintLabelBottom.setColor(1, 1, 1);
 
         hintLabelBottom.setText("");
-        renderer.attach(hintLabelBottom, 7, 0.0f, 0.0f);
+        renderer.addOverlay(hintLabelBottom, 7, 0.0f, 0.0f);
 
         iconHintPanel = new SpinningBlock(-0.7f, -0.7f, 1.0f, 0.7f);
 
@@ -454,7 +454,7 @@ public final class HudScreen {
 
         iconHintTitle.setAlignment(1, 1);
         iconHintPanel.addChild(iconHintTitle);
-        renderer.attach(iconHintPanel, 2, 0.45f, 0.45f);
+        renderer.addOverlay(iconHintPanel, 2, 0.45f, 0.45f);
         // Line spacing is set on the shared textFont after the icon hint text is built. It
         // therefore applies to labels made from this point on.
         textFont.setLineSpacing(0.8f);
@@ -479,14 +479,14 @@ public final class HudScreen {
         gravityHintTitle.setAlignment(1, 1);
         gravityHintPanel.addChild(gravityHintTitle);
 
-        renderer.attach(gravityHintPanel, 5, 0.3f, 0.3f);
+        renderer.addOverlay(gravityHintPanel, 5, 0.3f, 0.3f);
         messageLabel = new TextLabel(textFont);
 
         messageLabel.setTextSize(0.1f);
         messageLabel.setAlignment(2, 0);
         messageLabel.setAlpha(1.0f);
         messageLabel.setVisible(false);
-        renderer.attach(messageLabel, 4, 0.05f, 0.05f);
+        renderer.addOverlay(messageLabel, 4, 0.05f, 0.05f);
 
         gravityDirection = new Vec3(0.0f, -1.0f, 0.0f);
     }
@@ -540,7 +540,7 @@ public final class HudScreen {
         } else {
             pendingEffect.setVisible(true);
             pendingEffect.setAlpha(0.75f);
-            pendingEffect.setScale(1.0f);
+            pendingEffect.setSize(1.0f);
             // The quad count is the pending count minus one. A pending count of 1 therefore shows
             // quad 0.
             pendingEffect.setQuadCount(pendingPoints - 1);
@@ -601,7 +601,7 @@ public final class HudScreen {
     }
 
     public final void updateGravityIndicator(Vec3 indicator) {
-        gravityIndicator.setOrbit(indicator, Vec3.ROTATION_AXIS);
+        gravityIndicator.setOrbit(indicator, Vec3.UNIT_Z);
     }
 
     public final void collectPending(Vec3 playerPos, LevelScreen level) {
@@ -637,7 +637,7 @@ public final class HudScreen {
 
         // The message panel turns with the smoothed vector. The gravity arrows follow the raw
         // playerPos.
-        messageGroup.setOrbit(gravityVector, Vec3.ROTATION_AXIS);
+        messageGroup.setOrbit(gravityVector, Vec3.UNIT_Z);
         if (isGravityDown()) {
             overlayGroup.setColor(0, 1, 0);
             subtitleLabel.setVisible(true);
@@ -648,9 +648,9 @@ public final class HudScreen {
             tapPromptLabel.setVisible(true);
         }
 
-        gravityArrow.setOrbit(playerPos, Vec3.ROTATION_AXIS);
-        gravityIndicator.setOrbit(playerPos, Vec3.ROTATION_AXIS);
-        gravityArrowGroup.setOrbit(gravityVector, Vec3.ROTATION_AXIS);
+        gravityArrow.setOrbit(playerPos, Vec3.UNIT_Z);
+        gravityIndicator.setOrbit(playerPos, Vec3.UNIT_Z);
+        gravityArrowGroup.setOrbit(gravityVector, Vec3.UNIT_Z);
     }
 
     /**
@@ -750,7 +750,7 @@ public final class HudScreen {
             }
         }
         scoreLabel.setTextFrom(textBuilder);
-        float adv = numberFont.measure(textBuilder, scoreLabel.getTextSize());
+        float adv = numberFont.measure(textBuilder, scoreLabel.init());
         // The multiplier sits just right of the score text. Its x is the measured advance times
         // the label's 0.15 text size, plus a 0.05 gap.
         multiplierRow.setPosition(adv * 0.15f + 0.05f, 0);
@@ -833,7 +833,7 @@ public final class HudScreen {
 
     public final void setGravityDirection(Vec3 axis) {
         gravityDirection.copyFrom(axis);
-        overlayGroup.setOrbit(axis, Vec3.ROTATION_AXIS);
+        overlayGroup.setOrbit(axis, Vec3.UNIT_Z);
     }
 
     public final void hideTitle(int step) {
@@ -940,7 +940,7 @@ public final class HudScreen {
                     alarmTimer -= renderer.getFrameDelta();
                     if (alarmTimer < 0) {
                         alarmTimer = 100;
-                        SpaceOut.soundPlayer.play(Assets.TICK_SOUND);
+                        SpaceOut.soundPlayer.playSound(Assets.TICK_SOUND);
                     }
                 }
                 float remainingTime = timeBonusUnits - timeRemoved;
@@ -1065,7 +1065,7 @@ public final class HudScreen {
             // partly along UP.
             if (elapsedTime > 3000 && !arrowHinted) {
                 // Show the gravity hint once gravity has a positive component along the UP axis.
-                if (gravityBase.dot(Vec3.UP) > 0) {
+                if (gravityBase.dot(Vec3.UNIT_Y) > 0) {
                     gravityHintPanel.restart();
                     arrowHinted = true;
                 }
@@ -1077,12 +1077,12 @@ public final class HudScreen {
             // fadeRatio rises from 0 to 1 over the 2 s boost. At its end the flash copy is scaled
             // 9x, and it has fully faded.
             float fadeRatio = (2 - boostTimer) / 2;
-            multiplierFlash.setScale(1 + fadeRatio * 8);
+            multiplierFlash.setSize(1 + fadeRatio * 8);
             multiplierFlash.setAlpha(boostTimer / 2);
             boostTimer -= dt;
             if (boostTimer < 0) {
                 boostTimer = 0;
-                multiplierFlash.setScale(1);
+                multiplierFlash.setSize(1);
                 multiplierFlash.setAlpha(0);
             }
         }
@@ -1117,7 +1117,7 @@ public final class HudScreen {
             // over 2 s, using the count that was just collected.
             float progress = flashTimer / 2000.0f;
             pendingEffect.setVisible(true);
-            pendingEffect.setScale(
+            pendingEffect.setSize(
 
                     1 + (1 - progress));
 
@@ -1134,7 +1134,7 @@ public final class HudScreen {
         // the current elapsed time.
         if (elapsedTime >= hintTime) {
             if (!announced) {
-                SpaceOut.soundPlayer.play(Assets.POWERUP_READY_SOUND);
+                SpaceOut.soundPlayer.playSound(Assets.POWERUP_READY_SOUND);
                 announced = true;
                 hintShown = false;
             }
@@ -1164,7 +1164,7 @@ public final class HudScreen {
 
     public final void resetGravity() {
         gravityDirection.set(0, -1, 0);
-        overlayGroup.setOrbit(gravityDirection, Vec3.ROTATION_AXIS);
+        overlayGroup.setOrbit(gravityDirection, Vec3.UNIT_Z);
     }
 
     public final void updateMenuState(int gameState, FadeAnimator fadeAnimator) {

@@ -2,16 +2,16 @@ package com.mironia.SpaceOut;
 
 import android.util.FloatMath;
 
-import com.mironia.Z3DLib.Matrix;
+import com.mironia.Z3DLib.Matrix4;
 import com.mironia.Z3DLib.RenderContext;
-import com.mironia.Z3DLib.SeededRandom;
-import com.mironia.Z3DLib.TextBuffer;
+import com.mironia.Z3DLib.MersenneTwister;
+import com.mironia.Z3DLib.TextBuilder;
 import com.mironia.Z3DLib.Vector2;
-import com.mironia.Z3DLib.Vector3;
-import com.mironia.Z3DLib.gl.GLContext;
-import com.mironia.Z3DLib.scene.ButtonSprite;
-import com.mironia.Z3DLib.scene.FlippableSprite;
-import com.mironia.Z3DLib.scene.Group;
+import com.mironia.Z3DLib.Vec3;
+import com.mironia.Z3DLib.render.GlRenderer;
+import com.mironia.Z3DLib.scene.ImageSprite;
+import com.mironia.Z3DLib.scene.SphereMesh2;
+import com.mironia.Z3DLib.scene.SceneNode;
 import com.mironia.Z3DLib.scene.TextLabel;
 
 /**
@@ -19,7 +19,7 @@ import com.mironia.Z3DLib.scene.TextLabel;
  * block groups, asteroids and the score and HUD state. A fixed pool is used so the frame loop
  * never allocates balls or commands.
  */
-public final class LevelScreen extends SmoothCameraScreen2D {
+public final class LevelScreen extends TrailRenderer2 {
 	private static final int MAX_LAUNCHED_BALLS = 16;
 	private static final int HINT_TIME = 1000;
 
@@ -46,7 +46,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 	private float friction;
 	private float cameraZoom;
 
-	private Vector3 scratchVector;
+	private Vec3 scratchVector;
 
 	private float smoothing;
 
@@ -119,14 +119,14 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 	private int pointsPerUnit;
 	private int pointsStep;
 	private float baseRate;
-	private QuadGrid2 thruster;
+	private QuadGrid thruster;
 	private SparkBurst screenShake;
 
-	private TrailRenderer2 magnetEffect;
+	private TrailRenderer magnetEffect;
 
 	private Asteroid[] asteroids;
 
-	private Group spinningRing;
+	private SceneNode spinningRing;
 
 	private boolean superMode;
 
@@ -143,7 +143,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 	private Meteor warningAlarm;
 	private boolean running;
 
-	private Group hud;
+	private SceneNode hud;
 
 	private TextLabel worldHighScoreValue;
 
@@ -163,9 +163,9 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 
 	private int blockCount;
 
-	private SeededRandom randomSource;
+	private MersenneTwister randomSource;
 
-	public LevelScreen(SpaceOut game, GLContext context, int id,
+	public LevelScreen(SpaceOut game, GlRenderer context, int id,
 			int levelNumber, int rateIndex, String levelName,
 			String playerName, float speed) {
 
@@ -182,7 +182,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 		this.wallBoost = 1.5f;
 		this.friction = 0.5f;
 		this.cameraZoom = 3.0f;
-		this.scratchVector = new Vector3();
+		this.scratchVector = new Vec3();
 		this.smoothing = 2.0f;
 		this.smoothedBounds = new float[4];
 		this.stepSize = 20.0f;
@@ -232,55 +232,55 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 		this.speedLimited = false;
 		this.peakStepCount = 0;
 
-		Group shell = new Group();
-		FlippableSprite baseSphere = new FlippableSprite(Textures.SPHERE_TEXTURE, (byte) 0);
+		SceneNode shell = new SceneNode();
+		SphereMesh2 baseSphere = new SphereMesh2(Textures.SPHERE_TEXTURE, (byte) 0);
 		baseSphere.setRotationZ(90.0f);
-		shell.add(baseSphere);
+		shell.addChild(baseSphere);
 
 		this.baseRate = speed;
 
-		this.thruster = new QuadGrid2(context, Textures.PARTICLE_TEXTURE, 4, 4, false /* enableDepth */);
+		this.thruster = new QuadGrid(context, Textures.PARTICLE_TEXTURE, 4, 4, false /* enableDepth */);
 		this.thruster.setVisible(false);
-		this.thruster.setPosition(0.0f, 0.0f, 1.0f);
+		this.thruster.setTranslation(0.0f, 0.0f, 1.0f);
 		this.thruster.setLayer(8);
-		shell.add(this.thruster);
+		shell.addChild(this.thruster);
 
 		this.screenShake = new SparkBurst(context);
 		this.addChild(this.screenShake);
 
-		this.magnetEffect = new TrailRenderer2(context);
+		this.magnetEffect = new TrailRenderer(context);
 		this.magnetEffect.setVisible(false);
 		this.addChild(this.magnetEffect);
 
-		QuadGrid2 glowQuads = new QuadGrid2(context, Textures.SPARK_TEXTURE, 4, 2, true /* enableDepth */);
+		QuadGrid glowQuads = new QuadGrid(context, Textures.SPARK_TEXTURE, 4, 2, true /* enableDepth */);
 		glowQuads.setAlpha(0.25f);
-		glowQuads.setFrame(7);
+		glowQuads.setQuadCount(7);
 		glowQuads.setLayer(4);
-		this.spinningRing = new Group(glowQuads);
-		this.spinningRing.setScale(5.0f);
-		this.spinningRing.setPosition(0.0f, 0.0f, 1.0f);
-		ButtonSprite ringContent = new ButtonSprite(game, Textures.IMAGE_RESOURCE);
-		ringContent.setScale(5.0f);
-		ringContent.setPosition(0.0f, 0.0f, 1.0f);
+		this.spinningRing = new SceneNode(glowQuads);
+		this.spinningRing.setSize(5.0f);
+		this.spinningRing.setTranslation(0.0f, 0.0f, 1.0f);
+		ImageSprite ringContent = new ImageSprite(game, Textures.IMAGE_RESOURCE);
+		ringContent.setSize(5.0f);
+		ringContent.setTranslation(0.0f, 0.0f, 1.0f);
 		ringContent.setLayer(3);
 
 		this.game = game;
 		this.levelNumber = levelNumber;
 		this.levelName = levelName;
 		this.playerName = playerName;
-		this.hud = new Group();
+		this.hud = new SceneNode();
 
 		TextLabel levelLabel = new TextLabel(this.game.font);
 		levelLabel.setTextSize(0.275f);
 		levelLabel.setAlignment(1, 1);
-		levelLabel.moveTo(0.0f, -0.4f);
+		levelLabel.setPosition(0.0f, -0.4f);
 		levelLabel.setColor(1.0f, 1.0f, 1.0f);
-		this.hud.add(levelLabel);
+		this.hud.addChild(levelLabel);
 
-		BarIndicator timerBar = new BarIndicator(this.game);
-		timerBar.setScale(0.2f);
-		timerBar.moveTo(0.0f, -0.6f);
-		this.hud.add(timerBar);
+		ComboIndicator timerBar = new ComboIndicator(this.game);
+		timerBar.setSize(0.2f);
+		timerBar.setPosition(0.0f, -0.6f);
+		this.hud.addChild(timerBar);
 
 		this.setScore(this.levelScore);
 
@@ -288,57 +288,57 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 		nameLabel.setTextSize(0.3f);
 		nameLabel.setAlignment(1, 1);
 		nameLabel.setText(this.playerName);
-		nameLabel.moveTo(0.0f, 0.0f);
-		this.hud.add(nameLabel);
+		nameLabel.setPosition(0.0f, 0.0f);
+		this.hud.addChild(nameLabel);
 
 		TextLabel levelCounter = new TextLabel(this.game.font);
 		levelCounter.setTextSize(0.15f);
 		levelCounter.setAlignment(0, 1);
 		levelCounter.setText("Level " + this.levelNumber + " / " + rateIndex);
-		levelCounter.moveTo(-0.8f, 0.3f);
+		levelCounter.setPosition(-0.8f, 0.3f);
 		levelCounter.setColor(1.0f, 1.0f, 1.0f);
-		this.hud.add(levelCounter);
+		this.hud.addChild(levelCounter);
 
 		TextLabel highScorePrompt = new TextLabel(this.game.font);
 		highScorePrompt.setTextSize(0.1f);
 		highScorePrompt.setAlignment(1, 1);
 		highScorePrompt.setText("High score:");
-		highScorePrompt.moveTo(0.0f, -0.25f);
+		highScorePrompt.setPosition(0.0f, -0.25f);
 		highScorePrompt.setColor(1.0f, 1.0f, 1.0f);
-		this.hud.add(highScorePrompt);
+		this.hud.addChild(highScorePrompt);
 
 		TextLabel rankPrompt = new TextLabel(this.game.font);
 		rankPrompt.setTextSize(0.1f);
 		rankPrompt.setAlignment(1, 1);
 		rankPrompt.setText("World ranking:");
-		rankPrompt.moveTo(-0.85f, -0.25f);
+		rankPrompt.setPosition(-0.85f, -0.25f);
 		rankPrompt.setColor(1.0f, 1.0f, 1.0f);
-		this.hud.add(rankPrompt);
+		this.hud.addChild(rankPrompt);
 
 		TextLabel worldHighScorePrompt = new TextLabel(this.game.font);
 		worldHighScorePrompt.setTextSize(0.1f);
 		worldHighScorePrompt.setAlignment(1, 1);
 		worldHighScorePrompt.setText("World high score:");
-		worldHighScorePrompt.moveTo(0.85f, -0.25f);
+		worldHighScorePrompt.setPosition(0.85f, -0.25f);
 		worldHighScorePrompt.setColor(1.0f, 1.0f, 1.0f);
-		this.hud.add(worldHighScorePrompt);
+		this.hud.addChild(worldHighScorePrompt);
 
 		this.worldHighScoreValue = new TextLabel(this.game.font);
 		this.worldHighScoreValue.setTextSize(0.2f);
 		this.worldHighScoreValue.setAlignment(1, 1);
-		this.worldHighScoreValue.moveTo(0.85f, -0.375f);
+		this.worldHighScoreValue.setPosition(0.85f, -0.375f);
 		this.worldHighScoreValue.setColor(1.0f, 1.0f, 1.0f);
 		this.worldHighScoreValue.setText("-");
-		this.hud.add(this.worldHighScoreValue);
+		this.hud.addChild(this.worldHighScoreValue);
 
 		this.worldRankValue = new TextLabel(this.game.font);
 		this.worldRankValue.setTextSize(0.2f);
 		this.worldRankValue.setAlignment(1, 1);
-		this.worldRankValue.moveTo(-0.85f, -0.375f);
+		this.worldRankValue.setPosition(-0.85f, -0.375f);
 		this.worldRankValue.setColor(1.0f, 0.8f, 0.0f);
 		this.worldRankValue.setText("-");
-		this.hud.add(this.worldRankValue);
-		this.hud.moveTo(0.0f, 0.05f);
+		this.hud.addChild(this.worldRankValue);
+		this.hud.setPosition(0.0f, 0.05f);
 		this.cursor.set(0.0f, 0.0f);
 		this.totalScore = 0L;
 		this.comboCount = 0;
@@ -348,10 +348,10 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 			this.balls[x].node = shell.copy();
 			this.balls[x].node.setVisible(false);
 			this.addChild(this.balls[x].node);
-			this.balls[x].respawnMarker = new NodeInstance(this.spinningRing);
+			this.balls[x].respawnMarker = new SceneNode(this.spinningRing);
 			this.balls[x].respawnMarker.setVisible(false);
 			this.addOverlay(this.balls[x].respawnMarker);
-			this.balls[x].respawnEffect = new NodeInstance(ringContent);
+			this.balls[x].respawnEffect = new SceneNode(ringContent);
 			this.balls[x].respawnEffect.setVisible(false);
 			this.addOverlay(this.balls[x].respawnEffect);
 		}
@@ -374,7 +374,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 			this.addChild(this.asteroids[x]);
 		}
 
-		this.randomSource = new SeededRandom(levelNumber);
+		this.randomSource = new MersenneTwister(levelNumber);
 	}
 
 	private void commitCombo() {
@@ -495,15 +495,15 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 		// HINT_TIME is in milliseconds. While the pull powerup runs, the pull sound plays at most
 		// once per second, whatever the number of bounces.
 		if (this.pullTimer > 0.0F && this.currentTime > this.lastHintTime + HINT_TIME) {
-			SpaceOut.sound.play(Assets.PULL_SOUND);
+			SpaceOut.soundPlayer.playSound(Assets.PULL_SOUND);
 			this.lastHintTime = this.currentTime;
 		}
 		ball.position.moveToward(target, fraction);
 		Vector2 reflection = Vector2.obtain();
 		// Nudges the ball 0.001 along the normal so the next substep does not detect the same edge
 		// again at distance zero.
-		reflection.setScaled(normal, 0.001f);
-		ball.position.add(reflection);
+		reflection.setScaledFrom(normal, 0.001f);
+		ball.position.addVector(reflection);
 		float speed = ball.velocity.length();
 		ball.velocity.normalize();
 		float dot = normal.dot(ball.velocity);
@@ -528,7 +528,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 		if (dot <= 0.0F) {
 			ball.velocity.negate();
 		}
-		reflection.setScaled(normal, normal.dot(ball.velocity));
+		reflection.setScaledFrom(normal, normal.dot(ball.velocity));
 		Vector2 response = Vector2.obtain();
 		// response is the velocity's part along the wall, pointing the other way. Scaling it by 2
 		// - restitution and adding it back turns the tangential motion around. With restitution
@@ -539,13 +539,13 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 		reflection.normalize();
 		if (reflection.dot(normal) < 0.05f) {
 			// keep the new direction from running almost parallel to the wall
-			response.setScaled(normal, 0.3f);
-			reflection.add(response);
+			response.setScaledFrom(normal, 0.3f);
+			reflection.addVector(response);
 			reflection.normalize();
 		}
 		// Only the direction changes in this method. The size of the velocity is the speed after
 		// the boost, clamp and super-bounce rules.
-		ball.velocity.setScaled(reflection, speed);
+		ball.velocity.setScaledFrom(reflection, speed);
 		response.release();
 		reflection.release();
 	}
@@ -555,12 +555,12 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 	 * over time, and the eye is placed on the side opposite gravity. With instant set, the
 	 * smoothing is skipped and the view jumps straight there.
 	 */
-	private void renderView(RenderContext context, boolean instant, float dt, float xMin, float yMin, float xMax, float yMax, Vector3 gravity) {
-		Matrix transform = Matrix.obtain();
+	private void renderView(RenderContext context, boolean instant, float dt, float xMin, float yMin, float xMax, float yMax, Vec3 gravity) {
+		Matrix4 transform = Matrix4.obtain();
 		transform.setIdentity();
 		this.getTransform(transform);
-		Vector3 lower = Vector3.obtain(xMin, yMin, 2.0F);
-		Vector3 upper = Vector3.obtain(xMax, yMax, 2.0F);
+		Vec3 lower = Vec3.obtain(xMin, yMin, 2.0F);
+		Vec3 upper = Vec3.obtain(xMax, yMax, 2.0F);
 		lower.transform(transform);
 		upper.transform(transform);
 		float x1 = lower.getX();
@@ -593,8 +593,8 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 		if (superBonus) {
 			centerY -= 6.0f;
 		}
-		Vector3 center = Vector3.obtain(centerX, centerY, z);
-		Vector3 zoomDir = Vector3.obtain(-gravity.getX(), -gravity.getY(), 2.0F);
+		Vec3 center = Vec3.obtain(centerX, centerY, z);
+		Vec3 zoomDir = Vec3.obtain(-gravity.getX(), -gravity.getY(), 2.0F);
 		zoomDir.normalize();
 		float required;
 		// Height is weighted twice as much as width when choosing how far away the camera sits. So
@@ -619,7 +619,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 			zoomFactor = this.cameraZoom * dt;
 		}
 		this.scratchVector.moveToward(zoomDir, zoomFactor);
-		context.lookAt(this.scratchVector, center, Vector3.UP);
+		context.lookAt(this.scratchVector, center, Vec3.UNIT_Y);
 		zoomDir.release();
 		center.release();
 	}
@@ -627,19 +627,19 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 	protected static void playComboSound(int combo) {
 		switch (combo) {
 		case 1:
-			SpaceOut.sound.play(Assets.COUNTDOWN_1);
+			SpaceOut.soundPlayer.playSound(Assets.COUNTDOWN_1);
 			break;
 		case 2:
-			SpaceOut.sound.play(Assets.COUNTDOWN_2);
+			SpaceOut.soundPlayer.playSound(Assets.COUNTDOWN_2);
 			break;
 		case 3:
-			SpaceOut.sound.play(Assets.COUNTDOWN_3);
+			SpaceOut.soundPlayer.playSound(Assets.COUNTDOWN_3);
 			break;
 		case 4:
-			SpaceOut.sound.play(Assets.COUNTDOWN_4);
+			SpaceOut.soundPlayer.playSound(Assets.COUNTDOWN_4);
 			break;
 		case 5:
-			SpaceOut.sound.play(Assets.COUNTDOWN_5);
+			SpaceOut.soundPlayer.playSound(Assets.COUNTDOWN_5);
 			break;
 		default:
 			break;
@@ -711,7 +711,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 				this.setRotation(dv + this.rotation);
 				break;
 			case 2: {
-				Vector3 v = Vector3.obtain();
+				Vec3 v = Vec3.obtain();
 				v.setScaled(command.axis, dv);
 				this.blockGroups[command.group].rotate(v);
 				v.release();
@@ -848,7 +848,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 		if (this.hasBoundary) {
 			// with a circular boundary the polygon is a hole inside the circle
 			boolean result = false;
-			Vector2 point = Vector2.obtain(x, y);
+			Vector2 point = Vector2.of(x, y);
 			// Points outside the circle always count as outside, whatever the polygon says.
 			if (!(point.subtract(this.boundaryCenter).length() > this.boundaryRadius)) {
 				result = !inside;
@@ -870,7 +870,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 		this.balls[0].respawnEffect.getChild(0).setScale(5.0F / this.screenScale);
 		this.balls[0].respawnMarker.getChild(0).setScale(5.0F / this.screenScale);
 		this.magnetEffect.setScale(this.screenScale);
-		this.screenShake.setScale(this.screenScale);
+		this.screenShake.setSize(this.screenScale);
 		this.zoom = 1.0F / this.screenScale;
 		this.setScale(this.screenScale);
 		this.viewDistance = 110.0F / this.screenScale;
@@ -1004,33 +1004,33 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 
 	public final void showScoreLabel(int rank, long score) {
 		if (rank == -1) {
-			TextBuffer.shared.clear().append("-");
+			TextBuilder.sharedInstance.clear().appendString("-");
 		} else {
-			TextBuffer.shared.clear().append(rank, true);
+			TextBuilder.sharedInstance.clear().appendIntGrouped(rank, true);
 
 			// 11, 12 and 13 take "th" even though they end in 1, 2 or 3, and this also holds for
 			// 111, 212 and so on.
 			if (rank % 100 == 11 || rank % 100 == 12 || rank % 100 == 13) {
-				TextBuffer.shared.append("th");
+				TextBuilder.sharedInstance.appendString("th");
 			} else if (rank % 10 == 1) {
-				TextBuffer.shared.append("st");
+				TextBuilder.sharedInstance.appendString("st");
 			} else if (rank % 10 == 2) {
-				TextBuffer.shared.append("nd");
+				TextBuilder.sharedInstance.appendString("nd");
 			} else if (rank % 10 == 3) {
-				TextBuffer.shared.append("rd");
+				TextBuilder.sharedInstance.appendString("rd");
 			} else {
-				TextBuffer.shared.append("th");
+				TextBuilder.sharedInstance.appendString("th");
 			}
 		}
-		this.worldRankValue.setText(TextBuffer.shared);
+		this.worldRankValue.setText(TextBuilder.sharedInstance);
 
 		// A rank of -1, or a score of zero or less, is shown as "-".
 		if (score <= 0L) {
-			TextBuffer.shared.clear().append("-");
+			TextBuilder.sharedInstance.clear().appendString("-");
 		} else {
-			TextBuffer.shared.clear().append(score);
+			TextBuilder.sharedInstance.clear().appendLong(score);
 		}
-		this.worldHighScoreValue.setText(TextBuffer.shared);
+		this.worldHighScoreValue.setText(TextBuilder.sharedInstance);
 	}
 
 	public final void queueMessage(int index, String text, int next) {
@@ -1067,16 +1067,16 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 		this.levelScore = amount;
 		TextLabel scoreLabel = (TextLabel) this.hud.getChild(0);
 		if (amount > 0) {
-			TextBuffer.shared.clear().append(this.levelScore);
+			TextBuilder.sharedInstance.clear().appendLong(this.levelScore);
 		} else {
-			TextBuffer.shared.clear().append("-");
+			TextBuilder.sharedInstance.clear().appendString("-");
 		}
-		scoreLabel.setText(TextBuffer.shared);
-		((BarIndicator) this.hud.getChild(1)).setValue(percentage, false);
+		scoreLabel.setText(TextBuilder.sharedInstance);
+		((ComboIndicator) this.hud.getChild(1)).setLevel(percentage, false);
 	}
 
 	public final void addBlockGroup(BlockGroup group) {
-		this.addChild((Group) group);
+		this.addChild((SceneNode) group);
 		// Only 20 block groups fit. Adding a 21st overflows the array.
 		this.blockGroups[this.blockGroupCount++] = group;
 	}
@@ -1105,17 +1105,17 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 		this.countdown = this.spawnInterval;
 
 		// Block grid spacing is 4 by 1.32 world units before the group transform is applied.
-		Vector2 position = Vector2.obtain(x * 4.0F, y * 1.32F);
-		Matrix m = Matrix.obtain();
+		Vector2 position = Vector2.of(x * 4.0F, y * 1.32F);
+		Matrix4 m = Matrix4.obtain();
 		m.setIdentity();
 		group.getTransform(m);
 		position.transform(m);
 
 		int type = this.randomSource.nextInt(2);
 		if (this.gameMode == 2) {
-			SpaceOut.sound.play(Assets.BONUS_SPAWN_SOUND);
+			SpaceOut.soundPlayer.playSound(Assets.BONUS_SPAWN_SOUND);
 		} else {
-			SpaceOut.sound.play(Assets.BONUS_LEVEL_SOUND);
+			SpaceOut.soundPlayer.playSound(Assets.BONUS_LEVEL_SOUND);
 			if (type == 0) {
 				this.bonusLevel++;
 			} else if (type == 1) {
@@ -1150,17 +1150,17 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 		position.release();
 	}
 
-	protected final void onBallHitGroup(Block block, BlockGroup blockGroup, Vector3 gravity) {
+	protected final void onBallHitGroup(MovingBlock block, BlockGroup blockGroup, Vec3 gravity) {
 		int ballIndex = 0;
 		// Same grid spacing as trySpawnAsteroid.
-		Vector2 center = Vector2.obtain(block.column * 4.0F, block.row * 1.32F);
-		Matrix newTransform = Matrix.obtain();
+		Vector2 center = Vector2.of(block.column * 4.0F, block.row * 1.32F);
+		Matrix4 newTransform = Matrix4.obtain();
 		newTransform.setIdentity();
 		blockGroup.getTransform(newTransform);
 		center.transform(newTransform);
 		newTransform.release();
 
-		SpaceOut.sound.play(Assets.HIT_GROUP_SOUND);
+		SpaceOut.soundPlayer.playSound(Assets.HIT_GROUP_SOUND);
 		this.screenShake.burst(center.getX(), center.getY(), 40.0f, 150);
 
 		for (int i = 0; i < this.blockGroupCount; i++) {
@@ -1176,7 +1176,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 				if (delta.lengthSquared() < 400.0f) {
 					delta.normalize();
 					delta.scale(100.0f);
-					this.balls[ballIndex].velocity.assign(delta);
+					this.balls[ballIndex].velocity.copyFrom(delta);
 					this.balls[ballIndex].boostTimer = 1.0f;
 				}
 			}
@@ -1186,13 +1186,13 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 		center.release();
 	}
 
-	public final void onPowerupTriggered(Vector3 position, int type) {
+	public final void onPowerupTriggered(Vec3 position, int type) {
 		switch (type) {
 		case 1:
 			if (this.capturedCount != 16) {
 				// The split direction is perpendicular to the powerup position. Each copy gets
 				// +direction and its source gets -direction, so the pair moves apart.
-				Vector2 direction = Vector2.obtain(position.getY(), -position.getX());
+				Vector2 direction = Vector2.of(position.getY(), -position.getX());
 				direction.normalize();
 				direction.scale(5.0f / this.screenScale);
 
@@ -1214,10 +1214,10 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 
 						Ball source = this.balls[selectedSlots[y]];
 
-						this.balls[xx].node.placeAt(source.node.getPosition());
+						this.balls[xx].node.addTranslation(source.node.getPosition());
 						this.balls[xx].position.setFromXY(source.node.getPosition());
-						this.balls[xx].velocity.assign(source.velocity);
-						this.balls[xx].velocity.add(direction);
+						this.balls[xx].velocity.copyFrom(source.velocity);
+						this.balls[xx].velocity.addVector(direction);
 						source.velocity.subtract(direction);
 						this.balls[xx].active = true;
 						this.balls[xx].outside = source.outside;
@@ -1237,12 +1237,12 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 				}
 				direction.release();
 			}
-			SpaceOut.sound.play(Assets.POWERUP_COLLECT_SOUND);
+			SpaceOut.soundPlayer.playSound(Assets.POWERUP_COLLECT_SOUND);
 			break;
 		case 2:
 			this.targetSpeed = 0.0f;
 			this.slowdownTimer += 15.0f;
-			SpaceOut.sound.play(Assets.BOOST_SOUND);
+			SpaceOut.soundPlayer.playSound(Assets.BOOST_SOUND);
 			break;
 		case 3:
 			this.flashTimer = 5.0f;
@@ -1263,7 +1263,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 					this.balls[i].respawnEffect.setVisible(false);
 				}
 			}
-			SpaceOut.sound.play(Assets.SHIELD_SOUND);
+			SpaceOut.soundPlayer.playSound(Assets.SHIELD_SOUND);
 			break;
 		case 5:
 			this.pullTimer += 10.0f;
@@ -1273,21 +1273,21 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 				}
 			}
 			this.magnetEffect.start();
-			SpaceOut.sound.play(Assets.MAGNET_SOUND);
-			SpaceOut.sound.play(Assets.PULL_SOUND);
+			SpaceOut.soundPlayer.playSound(Assets.MAGNET_SOUND);
+			SpaceOut.soundPlayer.playSound(Assets.PULL_SOUND);
 			break;
 		case 6:
 			// Doubling can go past 16. For example, 12 becomes 24. Only the asteroid paths clamp
 			// to 16.
 			if (this.bonusLevel < 16) {
 				this.bonusLevel *= 2;
-				SpaceOut.sound.play(Assets.BONUS_LEVEL_SOUND);
+				SpaceOut.soundPlayer.playSound(Assets.BONUS_LEVEL_SOUND);
 			}
 			break;
 		case 7:
 			this.targetSpeedMultiplier = 0.0f;
 			this.freezeTimer += 15.0f;
-			SpaceOut.sound.play(Assets.FREEZE_SOUND);
+			SpaceOut.soundPlayer.playSound(Assets.FREEZE_SOUND);
 			this.snowEffect.setDensity(1.0F);
 			break;
 		case 16:
@@ -1301,7 +1301,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 
 	public final void release(RenderContext context) {
 		this.release(context, true);
-		this.hud.release(context, true);
+		this.hud.updateTree(context, true);
 		// Clears all 20 slots, not just the ones in use. blockGroupCount is left as it was.
 		for (int i = 0; i < 20; i++) {
 			this.blockGroups[i] = null;
@@ -1453,7 +1453,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 				yMax = this.boundaryCenter.getY() + this.boundaryRadius;
 			}
 
-			Vector3 down = Vector3.obtain(0f, -1f, 0f);
+			Vec3 down = Vec3.obtain(0f, -1f, 0f);
 			this.renderView(context, true, 0.0f, xMin, yMin, xMax, yMax, down);
 			down.release();
 		}
@@ -1489,7 +1489,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 		this.freezeTimer = 0.0f;
 		this.speedMultiplier = 1.0f;
 		this.targetSpeedMultiplier = 1.0f;
-		context.getAmbient().setIntensity(1.0f);
+		context.getRenderer().setIntensity(1.0f);
 		this.pullTimer = 0.0f;
 		this.magnetEffect.setVisible(false);
 
@@ -1523,8 +1523,8 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 				}
 			}
 		}
-		Vector3 lowerCorner = Vector3.obtain(xMin - 50.0f, yMin - 50.0f, 5.0f);
-		Vector3 upperCorner = Vector3.obtain(50.0f + xMax, yMax + 50.0f, 40.0f);
+		Vec3 lowerCorner = Vec3.obtain(xMin - 50.0f, yMin - 50.0f, 5.0f);
+		Vec3 upperCorner = Vec3.obtain(50.0f + xMax, yMax + 50.0f, 40.0f);
 		this.snowEffect.setBounds(lowerCorner, upperCorner);
 		lowerCorner.release();
 		upperCorner.release();
@@ -1566,10 +1566,10 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 		if (deltaTime > 100) {
 			deltaTime = 100;
 		}
-		context.getAmbient().setIntensity(1.0F);
+		context.getRenderer().setIntensity(1.0F);
 		float dt = deltaTime / 1000.0f;
 		this.updateCommands(dt, true);
-		Vector3 gravity = Vector3.obtain(0f, -1f, 0f);
+		Vec3 gravity = Vec3.obtain(0f, -1f, 0f);
 		gravity.scale(this.viewDistance);
 		if (this.warningAlarm != null) {
 			this.warningAlarm.update(gravity, dt, null);
@@ -1585,7 +1585,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 	 * groups, camera framing, asteroids and HUD score. deltatime is in milliseconds and is capped
 	 * at 100.
 	 */
-	public final void render(RenderContext context, Vector3 gravity, long time, int deltatime) {
+	public final void render(RenderContext context, Vec3 gravity, long time, int deltatime) {
 
 		this.currentTime = time;
 		if (deltatime == 0) {
@@ -1596,11 +1596,11 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 			deltatime = 100;
 		}
 
-		Vector3 gravityDir = Vector3.obtain(gravity);
+		Vec3 gravityDir = Vec3.obtainCopy(gravity);
 		gravityDir.addXY(this.cameraOffset).normalize();
 
 		if (this.spinAngle != 0.0F) {
-			Matrix m = Matrix.obtain();
+			Matrix4 m = Matrix4.obtain();
 			m.rotate(this.spinAngle);
 			gravityDir.transform(m);
 			m.release();
@@ -1688,7 +1688,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 			if (this.slowdownTimer < 0.0f) {
 				this.slowdownTimer = 0.0f;
 				this.targetSpeed = 1.0f;
-				SpaceOut.sound.play(Assets.BOOST_SOUND);
+				SpaceOut.soundPlayer.playSound(Assets.BOOST_SOUND);
 			}
 			this.game.statusDisplay.setSlowdownTime(this.slowdownTimer);
 		}
@@ -1717,7 +1717,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 			this.game.statusDisplay.setFreezeTime(this.freezeTimer);
 		}
 
-		context.getAmbient().setIntensity(0.5f * this.speedMultiplier + 0.5f);
+		context.getRenderer().setIntensity(0.5f * this.speedMultiplier + 0.5f);
 
 		// split the frame into substeps no longer than 1 / stepSize
 		int steps = 1;
@@ -1735,7 +1735,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 			this.effects[x].update(stepTime);
 		}
 
-		Vector3 scaledGravity = Vector3.obtain();
+		Vec3 scaledGravity = Vec3.obtain();
 
 		// stays true while every ball is out of the field
 		boolean allBallsOut = true;
@@ -1752,14 +1752,14 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 				whole = 4;
 			}
 			int frame = whole < 0 ? 0 : whole;
-			this.thruster.setFrame(frame);
-			this.thruster.setScale(pulse * 2.0f);
+			this.thruster.setQuadCount(frame);
+			this.thruster.setSize(pulse * 2.0f);
 			float floor = FloatMath.floor(this.flashTimer);
 			this.flashTimer -= stepTime;
 			if (this.flashTimer <= 0.0f) {
 				this.flashTimer = 0.0f;
 				this.thruster.setVisible(false);
-				SpaceOut.sound.play(Assets.HIT_GROUP_SOUND);
+				SpaceOut.soundPlayer.playSound(Assets.HIT_GROUP_SOUND);
 				// Fewer sparks per ball when many balls are active, but never fewer than 20.
 				int sparks = 100 - this.capturedCount * 4;
 				if (sparks < 20) {
@@ -1786,8 +1786,8 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 			this.bonus.update(scaledGravity, dt, this.scratchVector);
 		}
 
-		Vector3 ballGravity = Vector3.obtain();
-		Vector3 averageGravity = Vector3.obtain();
+		Vec3 ballGravity = Vec3.obtain();
+		Vec3 averageGravity = Vec3.obtain();
 		averageGravity.set(0.0f, 0.0f, 0.0f);
 
 		float left = Float.MAX_VALUE;
@@ -1813,7 +1813,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 					continue;
 				}
 
-				ballGravity.assign(gravityDir);
+				ballGravity.copyFrom(gravityDir);
 				for (int y = 0; y < this.effectCount; y++) {
 					this.effects[y].applyForce(ballGravity, this.balls[x].position);
 				}
@@ -1847,7 +1847,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 							ball.respawnEffect.placeAt(ball.respawnPoint);
 							ball.respawnEffect.setVisible(true);
 							ball.respawnTimer = 2.0F;
-							SpaceOut.sound.play(Assets.DANGER_SOUND);
+							SpaceOut.soundPlayer.playSound(Assets.DANGER_SOUND);
 						}
 					}
 
@@ -1877,7 +1877,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 
 					// carry a ball resting on a block group along with the group's movement
 					if (ball.attachedGroup >= 0) {
-						Matrix m = Matrix.obtain();
+						Matrix4 m = Matrix4.obtain();
 						Vector2 anchorWorld = Vector2.obtain();
 						Vector2 shift = Vector2.obtain();
 						m.setIdentity();
@@ -1891,7 +1891,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 						// direction it is already travelling.
 						if (shift.dot(ball.velocity) > 0.05f) {
 							shift.scale(1.0f / substep);
-							ball.velocity.add(shift);
+							ball.velocity.addVector(shift);
 						}
 						shift.release();
 						anchorWorld.release();
@@ -1910,13 +1910,13 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 					float hitEdgePos = 0.0f;
 					Vector2 normal = Vector2.obtain();
 					Vector2 temp = Vector2.obtain();
-					temp.setScaled(ball.velocity, substep);
+					temp.setScaledFrom(ball.velocity, substep);
 					Vector2 target = Vector2.obtain();
 					target.setSum(ball.position, temp);
 					// target is where the ball would be after this substep with no collisions: p +
 					// v*t + g*t²/2.
-					temp.setScaled(ballGravity, 0.5f * substep * substep);
-					target.add(temp);
+					temp.setScaledFrom(ballGravity, 0.5f * substep * substep);
+					target.addVector(temp);
 					Vector2 edgeStart = Vector2.obtain();
 					Vector2 edgeNormal = Vector2.obtain();
 
@@ -1963,7 +1963,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 						}
 
 						if (crossing && crossTime < hitTime) {
-							temp.lerp(ball.position, target, crossTime);
+							temp.lerpFrom(ball.position, target, crossTime);
 							float hitX = temp.getX();
 							float hitY = temp.getY();
 							float probeX = hitX - normalX;
@@ -1979,7 +1979,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 								}
 								if (edgePos >= -margin && edgePos <= margin + 1.0f
 										&& (!ball.outside && frontSide || ball.outside && !frontSide)) {
-									normal.assign(edgeNormal);
+									normal.copyFrom(edgeNormal);
 									if (!frontSide) {
 										normal.negate();
 									}
@@ -2041,9 +2041,9 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 								float maxX = this.polygonX[hitEdge];
 								float maxY = this.polygonY[hitEdge];
 
-								temp.setScaled(normal, this.zoom + 0.01f);
+								temp.setScaledFrom(normal, this.zoom + 0.01f);
 								ball.position.set(minX + (maxX - minX) * hitEdgePos,
-										minY + hitEdgePos * (maxY - minY)).add(temp);
+										minY + hitEdgePos * (maxY - minY)).addVector(temp);
 								hitTime = 0.0f;
 							}
 							this.bounceBall(ball, hitTime, target, normal);
@@ -2075,7 +2075,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 									ball.power = 1;
 								}
 
-								Matrix m = Matrix.obtain();
+								Matrix4 m = Matrix4.obtain();
 								m.setIdentity();
 								ball.attachedGroup = groupIndex;
 								this.blockGroups[groupIndex].getTransform(m);
@@ -2089,12 +2089,12 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 						}
 
 						if (free) {
-							temp.setScaled(ball.velocity, substep);
-							ball.position.add(temp);
-							temp.setScaled(ballGravity, 0.5f * substep * substep);
-							ball.position.add(temp);
-							temp.setScaled(ballGravity, substep);
-							ball.velocity.add(temp);
+							temp.setScaledFrom(ball.velocity, substep);
+							ball.position.addVector(temp);
+							temp.setScaledFrom(ballGravity, 0.5f * substep * substep);
+							ball.position.addVector(temp);
+							temp.setScaledFrom(ballGravity, substep);
+							ball.velocity.addVector(temp);
 						}
 					}
 
@@ -2168,7 +2168,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 
 		averageGravity.normalize();
 		this.game.statusDisplay.setGravity(averageGravity);
-		this.thruster.alignTo(averageGravity, Vector3.AXIS_Z);
+		this.thruster.setOrbit(averageGravity, Vec3.UNIT_Z);
 		if (state == 1) {
 			this.timeLeft -= this.speedMultiplier * stepTime;
 			if (this.timeLeft < 0.0f) {
@@ -2225,10 +2225,10 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 			this.blockGroups[x].update(stepTime, this.speedMultiplier, scaledGravity);
 		}
 
-		Vector3 newPosition = Vector3.obtain(averageGravity).subtractXY(this.cameraOffset);
+		Vec3 newPosition = Vec3.obtainCopy(averageGravity).subtractXY(this.cameraOffset);
 		newPosition.scale(-5.0f / this.screenScale);
 
-		Vector3 cameraVelocity = Vector3.obtain(averageGravity).subtractXY(this.cameraOffset).normalize();
+		Vec3 cameraVelocity = Vec3.obtainCopy(averageGravity).subtractXY(this.cameraOffset).normalize();
 		Vector2 direction = Vector2.obtain();
 		Vector2 bestDirection = Vector2.obtain();
 
@@ -2237,26 +2237,26 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 				float bestDistance = Float.MAX_VALUE;
 				for (int y = 0; y < 16; y++) {
 					if (this.balls[y].active) {
-						direction.setOffset(this.balls[y].position, this.asteroids[x].getPosition());
+						direction.setDifference(this.balls[y].position, this.asteroids[x].getPosition());
 						float distance = direction.length();
 						if (distance < bestDistance) {
-							bestDirection.assign(direction);
+							bestDirection.copyFrom(direction);
 							bestDistance = distance;
 						}
 						if (distance < 4.0F / this.screenScale) {
 							int type = this.asteroids[x].getType();
 							if (type == 0) {
 								this.bonusLevel++;
-								SpaceOut.sound.play(Assets.BONUS_LEVEL_SOUND);
+								SpaceOut.soundPlayer.playSound(Assets.BONUS_LEVEL_SOUND);
 							} else if (type == 1) {
 								this.bonusLevel += 2;
-								SpaceOut.sound.play(Assets.BONUS_LEVEL_SOUND);
+								SpaceOut.soundPlayer.playSound(Assets.BONUS_LEVEL_SOUND);
 							} else if (type == 2) {
 								this.totalScore += 1000L;
-								SpaceOut.sound.play(Assets.SCORE_BONUS_SOUND);
+								SpaceOut.soundPlayer.playSound(Assets.SCORE_BONUS_SOUND);
 							} else if (type == 3) {
 								this.totalScore += 2500L;
-								SpaceOut.sound.play(Assets.SCORE_BONUS_SOUND);
+								SpaceOut.soundPlayer.playSound(Assets.SCORE_BONUS_SOUND);
 							}
 							if (this.bonusLevel > 16) {
 								this.bonusLevel = 16;
@@ -2328,7 +2328,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 	}
 
 	public final void removeChild(Vector2 v) {
-		this.cameraOffset.assign(v);
+		this.cameraOffset.copyFrom(v);
 	}
 
 	@Override
@@ -2386,7 +2386,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 		this.commands[index].running = true;
 	}
 
-	public final Group getHud() {
+	public final SceneNode getHud() {
 		return this.hud;
 	}
 
@@ -2437,7 +2437,7 @@ public final class LevelScreen extends SmoothCameraScreen2D {
 	}
 
 	public final void launchBalls() {
-		SpaceOut.sound.play(Assets.LOCK_SOUND);
+		SpaceOut.soundPlayer.playSound(Assets.LOCK_SOUND);
 		for (int i = 0; i < 16; i++) {
 			if (this.balls[i].active) {
 				this.balls[i].velocity.normalize().scale(100.0F * this.zoom);

@@ -78,7 +78,7 @@ public final class Meteor extends SceneNode {
 		// The array is dropped after upload; addTriangle must not be called after this.
 		vertices = null;
 
-		setScaleUniform(3.5f);
+		setSize(3.5f);
 		setDrawMode(12);
 
 		particles = new ParticleManager(Assets.particleTexture, 250, 2.5f);
@@ -93,8 +93,8 @@ public final class Meteor extends SceneNode {
 
 	// writes position, texture coordinates and the face normal for each vertex
 	private void addTriangle(float ax, float ay, float az, float bx, float by, float bz, float cx, float cy, float cz) {
-		Vec3 vba = Vec3.of(bx - ax, by - ay, bz - az);
-		Vec3 vca = Vec3.of(cx - ax, cy - ay, cz - az);
+		Vec3 vba = Vec3.obtain(bx - ax, by - ay, bz - az);
+		Vec3 vca = Vec3.obtain(cx - ax, cy - ay, cz - az);
 		Vec3 vn = Vec3.obtain();
 		vn.setCross(vba, vca).normalize();
 
@@ -186,8 +186,8 @@ public final class Meteor extends SceneNode {
 				// The sounds, shield and HUD update run once per hit; flashTimer is refreshed on
 				// every touch.
 				if (!hit) {
-					SpaceOut.soundPlayer.play(Assets.impactSound);
-					SpaceOut.soundPlayer.play(Assets.shieldSound);
+					SpaceOut.soundPlayer.playSound(Assets.impactSound);
+					SpaceOut.soundPlayer.playSound(Assets.shieldSound);
 					hit = true;
 					shieldTimer = 5;
 					hud.setSelectedSlot(size);
@@ -215,7 +215,7 @@ public final class Meteor extends SceneNode {
 			if (shieldTimer > 2)
 				v = (5 - shieldTimer) / 3;
 
-			setScaleUniform(3.5f + 30 * v);
+			setSize(3.5f + 30 * v);
 			setAlpha(shieldTimer < 2 ? shieldTimer / 2 : 1);
 
 			this.rotateY(60 * dt);
@@ -268,7 +268,7 @@ public final class Meteor extends SceneNode {
 		particles.reset();
 		shieldTimer = 0;
 		setAlpha(0);
-		setScaleUniform(3.5f);
+		setSize(3.5f);
 	}
 
 	public final void setHit(boolean h) {
@@ -299,11 +299,11 @@ public final class Meteor extends SceneNode {
 	public final void setSize(int width) {
 		size = width;
 		if (size == 100)
-			setColor(0.6f, 0.6f, 0.6f, 0);
+			setTint(0.6f, 0.6f, 0.6f, 0);
 		else if (size == 50)
-			setColor(0.75f, 0.25f, 0.25f, 0);
+			setTint(0.75f, 0.25f, 0.25f, 0);
 		else if (size == 20)
-			setColor(0.35f, 0.75f, 0.35f, 0);
+			setTint(0.35f, 0.75f, 0.35f, 0);
 	}
 
 	public final void applyGravity() {

@@ -284,7 +284,7 @@ public final class MovingBlock extends SceneNode {
       // Passes the value before the flip below.
       this.level.setCommandEnabled(this.onIndex, this.toggled);
       this.toggled = !this.toggled;
-      SpaceOut.soundPlayer.play(Assets.toggleSound);
+      SpaceOut.soundPlayer.playSound(Assets.toggleSound);
     }
   }
 
@@ -294,7 +294,7 @@ public final class MovingBlock extends SceneNode {
       this.cooldown = 0.5f;
       this.toggled = !this.toggled;
       this.level.triggerCommand(this.onIndex);
-      SpaceOut.soundPlayer.play(Assets.toggleSound);
+      SpaceOut.soundPlayer.playSound(Assets.toggleSound);
       this.level.setGroupsMode(this.lockIndex);
     }
   }
@@ -309,7 +309,7 @@ public final class MovingBlock extends SceneNode {
         this.level.triggerCommand(this.offIndex);
       }
 
-      SpaceOut.soundPlayer.play(Assets.toggleSound);
+      SpaceOut.soundPlayer.playSound(Assets.toggleSound);
     }
   }
 
@@ -323,7 +323,7 @@ public final class MovingBlock extends SceneNode {
         this.level.triggerCommand(this.offIndex);
       }
 
-      SpaceOut.soundPlayer.play(Assets.toggleSound);
+      SpaceOut.soundPlayer.playSound(Assets.toggleSound);
       this.level.setGroupsState(this.lockIndex);
     }
   }

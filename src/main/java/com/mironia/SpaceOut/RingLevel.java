@@ -37,19 +37,19 @@ final class RingLevel extends BaseStage {
 		wall.setModels(lm, rm, block_grid);
 		// The wall pivots 10 units above its position and the two paddle groups at +20 and -20, so
 		// they sweep around the centre.
-		wall.setPivot(0, 10);
+		wall.setOffset(0, 10);
 		wall.setPosition(0, 0);
 		s.addBlockGroup(wall);
 
 		BlockGroup paddles = new BlockGroup(s, 6, 8, 765765, 0.4f, 2, LevelCatalog.levelIds, 768, 17);
 		paddles.setModels(lm, new BlockModel(game.activity, true), block_grid);
-		paddles.setPivot(20, 0);
+		paddles.setOffset(20, 0);
 		paddles.setPosition(0, 0);
 		s.addBlockGroup(paddles);
 
 		paddles = new BlockGroup(s, 6, 8, 765765, 0.4f, 2, LevelCatalog.levelIds, 768, 17);
 		paddles.setModels(lm, new BlockModel(game.activity, true), block_grid);
-		paddles.setPivot(-20, 0);
+		paddles.setOffset(-20, 0);
 		paddles.setPosition(0, 0);
 		s.addBlockGroup(paddles);
 

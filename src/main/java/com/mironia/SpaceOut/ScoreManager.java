@@ -39,8 +39,8 @@ public final class ScoreManager implements Runnable {
         this.config = renderContext;
         this.appId = gameId;
         this.sourceId = deviceId;
-        this.userId = this.config.b("OnlineUserID", null);
-        this.userName = this.config.b("OnlineUserName", "User");
+        this.userId = this.config.getString("OnlineUserID", null);
+        this.userName = this.config.getString("OnlineUserName", "User");
         this.thread = new Thread(this);
         this.thread.setPriority(1);
         this.thread.setName("ScoreManager");
@@ -49,7 +49,7 @@ public final class ScoreManager implements Runnable {
 
     private synchronized void setUserName(String userName) {
         this.userName = userName;
-        this.config.a("OnlineUserName", this.userName);
+        this.config.setString("OnlineUserName", this.userName);
     }
 
     private synchronized void enqueue(String profile, String level, long seed, int laps, String timings, String checksum) {
@@ -77,9 +77,9 @@ public final class ScoreManager implements Runnable {
     public final void submitScore(String level, long seed, int lap, String timings, String checksum) {
         long currentBest;
         if (lap == 0) {
-            currentBest = this.config.b("LevelScore:" + level, 0L);
+            currentBest = this.config.getLong("LevelScore:" + level, 0L);
         } else {
-            currentBest = this.config.b("LevelScore" + lap + ":" + level, 0L);
+            currentBest = this.config.getLong("LevelScore" + lap + ":" + level, 0L);
         }
         if (seed >= currentBest) {
             enqueue("DATA", level, seed, lap, timings, checksum);
@@ -94,14 +94,14 @@ public final class ScoreManager implements Runnable {
         int rank;
         long lastTime;
         if (theMode == 0) {
-            rank = this.config.b("LevelRank:" + theLevel, -1);
-            lastTime = this.config.b("LevelLastTime:" + theLevel, 0L);
+            rank = this.config.getInt("LevelRank:" + theLevel, -1);
+            lastTime = this.config.getLong("LevelLastTime:" + theLevel, 0L);
         } else {
-            rank = this.config.b("LevelRank" + theMode + ":" + theLevel, -1);
-            lastTime = this.config.b("LevelLastTime" + theMode + ":" + theLevel, 0L);
+            rank = this.config.getInt("LevelRank" + theMode + ":" + theLevel, -1);
+            lastTime = this.config.getLong("LevelLastTime" + theMode + ":" + theLevel, 0L);
         }
         // refresh from the server at most every 30 minutes
-        if (lastTime + 1800000L < this.config.i()) {
+        if (lastTime + 1800000L < this.config.getTime()) {
             enqueue("DATA", theLevel, theScore, theMode, theProfile, extra);
         }
         return rank;
@@ -111,13 +111,13 @@ public final class ScoreManager implements Runnable {
         long highScore;
         long lastTime;
         if (lap == 0) {
-            highScore = this.config.b("LevelHighScore:" + level, -1L);
-            lastTime = this.config.b("LevelLastTime:" + level, 0L);
+            highScore = this.config.getLong("LevelHighScore:" + level, -1L);
+            lastTime = this.config.getLong("LevelLastTime:" + level, 0L);
         } else {
-            highScore = this.config.b("LevelHighScore" + lap + ":" + level, -1L);
-            lastTime = this.config.b("LevelLastTime" + lap + ":" + level, 0L);
+            highScore = this.config.getLong("LevelHighScore" + lap + ":" + level, -1L);
+            lastTime = this.config.getLong("LevelLastTime" + lap + ":" + level, 0L);
         }
-        if (lastTime + 1800000L < this.config.i()) {
+        if (lastTime + 1800000L < this.config.getTime()) {
             enqueue("DATA", level, seed, lap, timings, checksum);
         }
         return highScore;
@@ -163,18 +163,18 @@ public final class ScoreManager implements Runnable {
                     String status = jsonResponse.getString("msg");
                     if (status != null && status.equalsIgnoreCase("OK")) {
                         this.userId = jsonResponse.getString("user");
-                        this.config.a("OnlineUserID", this.userId);
+                        this.config.setString("OnlineUserID", this.userId);
                         setUserName(jsonResponse.getString("name"));
                         if (entry.level == 0) {
-                            this.config.a("LevelHighName:" + entry.mode, jsonResponse.getString("tname"));
-                            this.config.a("LevelRank:" + entry.mode, jsonResponse.getInt("rank"));
-                            this.config.a("LevelHighScore:" + entry.mode, jsonResponse.getLong("tscore"));
-                            this.config.a("LevelLastTime:" + entry.mode, this.config.i());
+                            this.config.setString("LevelHighName:" + entry.mode, jsonResponse.getString("tname"));
+                            this.config.putInt("LevelRank:" + entry.mode, jsonResponse.getInt("rank"));
+                            this.config.putLong("LevelHighScore:" + entry.mode, jsonResponse.getLong("tscore"));
+                            this.config.putLong("LevelLastTime:" + entry.mode, this.config.getTime());
                         } else {
-                            this.config.a("LevelHighName" + entry.level + ":" + entry.mode, jsonResponse.getString("tname"));
-                            this.config.a("LevelRank" + entry.level + ":" + entry.mode, jsonResponse.getInt("rank"));
-                            this.config.a("LevelHighScore" + entry.level + ":" + entry.mode, jsonResponse.getLong("tscore"));
-                            this.config.a("LevelLastTime" + entry.level + ":" + entry.mode, this.config.i());
+                            this.config.setString("LevelHighName" + entry.level + ":" + entry.mode, jsonResponse.getString("tname"));
+                            this.config.putInt("LevelRank" + entry.level + ":" + entry.mode, jsonResponse.getInt("rank"));
+                            this.config.putLong("LevelHighScore" + entry.level + ":" + entry.mode, jsonResponse.getLong("tscore"));
+                            this.config.putLong("LevelLastTime" + entry.level + ":" + entry.mode, this.config.getTime());
                         }
 						try {
 							if (jsonResponse.getInt("v1") > 0)

@@ -26,84 +26,84 @@ public final class ScoreScreen extends AllLevelsStats {
     GlyphAtlas glyphAtlas = new GlyphAtlas(typeface, 64.0f, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789. -'\":;,?!&*()=%/");
     SpaceOut.configureFont(glyphAtlas);
     this.titleText = new TextLabel(glyphAtlas);
-    this.titleText.setScale(0.27f);
+    this.titleText.setTextSize(0.27f);
     this.titleText.setText("Demo Completed!");
     // Alignment 1,1 is used for centred labels; placeText uses 2 and limitText 0 so they sit
     // either side of the "/".
     this.titleText.setAlignment(1, 1);
-    this.titleText.setScreenPosition(-0.5f, 0.2f);
+    this.titleText.setPosition(-0.5f, 0.2f);
     this.addElement(this.titleText);
     TextLabel textLabel2 = new TextLabel(glyphAtlas);
-    textLabel2.setScale(0.15f);
+    textLabel2.setTextSize(0.15f);
     textLabel2.setText("Total score:");
     textLabel2.setAlignment(1, 1);
-    textLabel2.setScreenPosition(0.0f, -0.1f);
+    textLabel2.setPosition(0.0f, -0.1f);
     this.addElement(textLabel2);
     TextLabel textLabel3 = new TextLabel(glyphAtlas);
-    textLabel3.setScale(0.15f);
+    textLabel3.setTextSize(0.15f);
     textLabel3.setText("World ranking:");
     textLabel3.setAlignment(1, 1);
-    textLabel3.setScreenPosition(-0.9f, -0.1f);
+    textLabel3.setPosition(-0.9f, -0.1f);
     this.addElement(textLabel3);
     TextLabel textLabel4 = new TextLabel(glyphAtlas);
-    textLabel4.setScale(0.15f);
+    textLabel4.setTextSize(0.15f);
     textLabel4.setText("World high score:");
     textLabel4.setAlignment(1, 1);
-    textLabel4.setScreenPosition(0.9f, -0.1f);
+    textLabel4.setPosition(0.9f, -0.1f);
     this.addElement(textLabel4);
     this.scoreText = new TextLabel(glyphAtlas);
-    this.scoreText.setScale(0.3f);
+    this.scoreText.setTextSize(0.3f);
     // These are placeholders until showSummary and showResult fill them in.
     this.scoreText.setText("0,000,000");
     this.scoreText.setAlignment(1, 1);
-    this.scoreText.setScreenPosition(0.0f, -0.3f);
+    this.scoreText.setPosition(0.0f, -0.3f);
     this.addElement(this.scoreText);
     this.rankText = new TextLabel(glyphAtlas);
-    this.rankText.setScale(0.2f);
+    this.rankText.setTextSize(0.2f);
     this.rankText.setText("-");
     this.rankText.setAlignment(1, 1);
-    this.rankText.setScreenPosition(-0.9f, -0.275f);
+    this.rankText.setPosition(-0.9f, -0.275f);
     this.rankText.setColor(1.0f, 0.8f, 0.0f);
     this.addElement(this.rankText);
     this.bestText = new TextLabel(glyphAtlas);
-    this.bestText.setScale(0.2f);
+    this.bestText.setTextSize(0.2f);
     this.bestText.setText("-");
     this.bestText.setAlignment(1, 1);
-    this.bestText.setScreenPosition(0.9f, -0.275f);
+    this.bestText.setPosition(0.9f, -0.275f);
     this.addElement(this.bestText);
     this.spinner = new ImageSprite(context, BlockIds.scoreIcon);
     this.spinner.setSize(0.4f);
-    this.spinner.setScreenPosition(0.65f, 0.2f);
+    this.spinner.setPosition(0.65f, 0.2f);
     this.addElement(this.spinner);
     this.placeText = new TextLabel(glyphAtlas);
-    this.placeText.setScale(0.3f);
+    this.placeText.setTextSize(0.3f);
     this.placeText.setText("180");
     this.placeText.setAlignment(2, 1);
-    this.placeText.setScreenPosition(1.05f, 0.25f);
+    this.placeText.setPosition(1.05f, 0.25f);
     this.addElement(this.placeText);
     TextLabel textLabel5 = new TextLabel(glyphAtlas);
-    textLabel5.setScale(0.3f);
+    textLabel5.setTextSize(0.3f);
     textLabel5.setText("/");
     textLabel5.setAlignment(1, 1);
-    textLabel5.setScreenPosition(1.1f, 0.2f);
+    textLabel5.setPosition(1.1f, 0.2f);
     this.addElement(textLabel5);
     this.limitText = new TextLabel(glyphAtlas);
-    this.limitText.setScale(0.3f);
+    this.limitText.setTextSize(0.3f);
     this.limitText.setText("300");
     this.limitText.setAlignment(0, 1);
-    this.limitText.setScreenPosition(1.15f, 0.15f);
+    this.limitText.setPosition(1.15f, 0.15f);
     this.addElement(this.limitText);
     TextLabel textLabel6 = new TextLabel(glyphAtlas);
-    textLabel6.setScale(0.2f);
+    textLabel6.setTextSize(0.2f);
     textLabel6.setText("Buy the full game to");
     textLabel6.setAlignment(1, 1);
-    textLabel6.setScreenPosition(0.0f, -0.6f);
+    textLabel6.setPosition(0.0f, -0.6f);
     this.addElement(textLabel6);
     TextLabel textLabel7 = new TextLabel(glyphAtlas);
-    textLabel7.setScale(0.2f);
+    textLabel7.setTextSize(0.2f);
     textLabel7.setText("access all 70 fiendish levels!");
     textLabel7.setAlignment(1, 1);
-    textLabel7.setScreenPosition(0.0f, -0.775f);
+    textLabel7.setPosition(0.0f, -0.775f);
     this.addElement(textLabel7);
   }
 
@@ -158,7 +158,7 @@ public final class ScoreScreen extends AllLevelsStats {
 
   @Override
   public final void update(RenderContext context) {
-    float seconds = context.getFrameTimeMs() / 1000f;
+    float seconds = context.getFrameDelta() / 1000f;
     this.spin += seconds;
     // Keeps spin in (0, 2], so the sine pulse below spans one full 360° cycle every 2 seconds.
     while (this.spin > 2.0f) {

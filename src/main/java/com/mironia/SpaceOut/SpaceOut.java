@@ -10,19 +10,19 @@ import android.view.KeyEvent;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.mironia.SpaceOutLite.R;
 import com.mironia.Z3DLib.AppActivity;
-import com.mironia.Z3DLib.InputEvent;
+import com.mironia.Z3DLib.PooledRenderState;
 import com.mironia.Z3DLib.Logger;
 import com.mironia.Z3DLib.RenderContext;
 import com.mironia.Z3DLib.SoundManager;
-import com.mironia.Z3DLib.Vec4;
-import com.mironia.Z3DLib.gl.GlRenderer;
-import com.mironia.Z3DLib.ui.FontAtlas;
-import com.mironia.Z3DLib.ui.GlyphAtlas;
-import com.mironia.Z3DLib.ui.ImageSprite;
-import com.mironia.Z3DLib.ui.SceneNode;
-import com.mironia.Z3DLib.ui.SegmentCollider;
-import com.mironia.Z3DLib.ui.SphereMesh;
-import com.mironia.Z3DLib.ui.TextLabel;
+import com.mironia.Z3DLib.Vec3;
+import com.mironia.Z3DLib.render.GlRenderer;
+import com.mironia.Z3DLib.scene.FontAtlas;
+import com.mironia.Z3DLib.scene.GlyphAtlas;
+import com.mironia.Z3DLib.scene.ImageSprite;
+import com.mironia.Z3DLib.scene.SceneNode;
+import com.mironia.Z3DLib.scene.SegmentCollider;
+import com.mironia.Z3DLib.scene.SphereMesh;
+import com.mironia.Z3DLib.scene.TextLabel;
 
 public abstract class SpaceOut extends AppActivity {
   /**
@@ -82,7 +82,7 @@ public abstract class SpaceOut extends AppActivity {
   private SegmentCollider soundButton;
   private SegmentCollider musicButton;
   private SegmentCollider vibrateButton;
-  private Vec4 camera = new Vec4();
+  private Vec3 camera = new Vec3();
   private boolean soundOn = true;
   private boolean musicOn = true;
   public boolean vibrateOn = true;
@@ -160,28 +160,28 @@ public abstract class SpaceOut extends AppActivity {
       // node and builds no LevelScreen, so adjacentLevel stays null.
       if (newLevel > levelCount) {
         adjacentSprite = allLevels;
-        levelView.add(adjacentSprite);
+        levelView.addChild(adjacentSprite);
       } else {
         adjacentLevel = levelSet.build(ctx.getRenderer(), newLevel);
         adjacentLevel.startLevel(ctx, gameMode, false, false, showHints);
         adjacentLevel.setScore(levels[newLevel].score);
         adjacentLevel.emitQuad(levels[newLevel].gem);
         adjacentSprite = adjacentLevel.getHud();
-        levelView.add(adjacentSprite);
+        levelView.addChild(adjacentSprite);
       }
     }
 
     if (isScrolling) {
       if (currentSprite != null) {
-        currentSprite.moveTo(-offset, 0);
+        currentSprite.setPosition(-offset, 0);
       }
       // The comparison with allLevels must come first. It keeps adjacentLevel, which is null for
       // the stats page, from being read. The previous level sits 3 units to the left and anything
       // else 3 units to the right, so one page is 3 units wide.
       if (adjacentSprite != allLevels && adjacentLevel.getLevelNumber() < level) {
-        adjacentSprite.moveTo(-offset + 3, 0);
+        adjacentSprite.setPosition(-offset + 3, 0);
       } else {
-        adjacentSprite.moveTo(-offset - 3, 0);
+        adjacentSprite.setPosition(-offset - 3, 0);
       }
     }
   }
@@ -236,7 +236,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
     
     boolean grab = false;
     while (ctx.hasEvents()) {
-      final InputEvent event = ctx.nextEvent();
+      final PooledRenderState event = ctx.nextEvent();
       if (event.getId() == 31) {
         final float x = event.getParamX();
         final float y = event.getParamY();
@@ -375,7 +375,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
     hud.setPanelsVisible(state == 5);
 
     if (replayMode && playback.getIndex() == 0) {
-      // The first replay frame uses a fixed 40 ms step, the same step onFrame uses for replays.
+      // The first replay frame uses a fixed 40 ms step, the same step onItemRemoved uses for replays.
       dt = 40;
     }
 
@@ -538,7 +538,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
    */
   private void updatePlayback(final RenderContext ctx) {
     while (ctx.hasEvents()) {
-      final InputEvent event = ctx.nextEvent();
+      final PooledRenderState event = ctx.nextEvent();
       if (event.getId() == 21) {
         if (event.getKind() == KeyEvent.KEYCODE_BACK) {
           soundPlayer.beginMusicFade(quitSound);
@@ -583,7 +583,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
 
     if (recordingDemo) {
       final String frameString = String.format("%08d", demoFrame++);
-      ctx.getRenderer().saveScreenshot((int) ctx.getWidth(),
+      ctx.getRenderer().setNamedParam((int) ctx.getWidth(),
           (int) ctx.getHeight(), "demo" + frameString + ".png");
     }
     
@@ -604,11 +604,11 @@ private void setGameMode(RenderContext ctx, int newMode) {
     }
     
     if (pirated) {
-      Rating.setPirated(true);
-      PiracyCheck.setPirated(true);
+      ComboIndicator.setLevelLocked(true);
+      Meteor.setDisabled(true);
     } else {
-      Rating.setPirated(false);
-      PiracyCheck.setPirated(false);
+      ComboIndicator.setLevelLocked(false);
+      Meteor.setDisabled(false);
     }
     if (pirated != lastPirated) {
       if (pirated) {
@@ -623,7 +623,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
   
   private void handleMenuInput(final RenderContext ctx) {
     while (ctx.hasEvents()) {
-      final InputEvent event = ctx.nextEvent();
+      final PooledRenderState event = ctx.nextEvent();
 
       if (event.getId() == 1) {
         if (event.getFrame() == 0) {
@@ -660,7 +660,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
             advanceLevel(ctx);
           }
           if (currentSprite != null) {
-            currentSprite.moveTo(0, 0);
+            currentSprite.setPosition(0, 0);
           }
         } else if (event.getFrame() == 1001) {
           // A right-arrow press is ignored while the next level is locked, unless the player is on
@@ -676,13 +676,13 @@ private void setGameMode(RenderContext ctx, int newMode) {
             advanceLevel(ctx);
           }
           if (currentSprite != null) {
-            currentSprite.moveTo(0, 0);
+            currentSprite.setPosition(0, 0);
           }
         } else if (event.getFrame() == 1002 && currentLevel != null) {
           soundPlayer.playSound(Assets.click);
           soundPlayer.setMusicTargets(0, 0, 0.5f);
           scrollVelocity = 0;
-          currentSprite.moveTo(0, 0);
+          currentSprite.setPosition(0, 0);
           discardAdjacent(ctx);
           currentLevel.startLevel(ctx, gameMode, true, true, showHints);
           hud.reset(currentLevel);
@@ -722,7 +722,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
     }
 
     if (!dragging && scrollVelocity != 0) {
-      final float t = (float) (ctx.getFrameTime() / 1000.0f);
+      final float t = (float) (ctx.getFrameDelta() / 1000.0f);
 
       final float newX = touchX + t * scrollVelocity * 40;
       updateScroll(ctx, newX);
@@ -741,7 +741,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
         }
 
         if (currentSprite != null) {
-          currentSprite.moveTo(0, 0);
+          currentSprite.setPosition(0, 0);
         }
       }
     }
@@ -860,7 +860,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
       // Each level is worth at most 4 stars, so max is 4 × levelCount. For example, 10 levels give
       // 40.
       max += 4;
-      totals += Rating.toStars(levels[i].rating);
+      totals += ComboIndicator.levelFor(levels[i].rating);
       // Gem types 20, 50 and 100 are counted as emerald, ruby and diamond. Any other gemType,
       // including the -1 set at load, is not counted.
       if (levels[i].gemType == 20) {
@@ -998,7 +998,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
 
     currentSprite = adjacentSprite;
     if (currentLevel != null) {
-      ctx.getWorld().add(currentLevel);
+      ctx.getWorld().addChild(currentLevel);
       currentLevel.startLevel(ctx, gameMode, true, true, showHints);
       level = currentLevel.getLevelNumber();
     } else if (currentSprite == allLevels) {
@@ -1144,28 +1144,28 @@ private void setGameMode(RenderContext ctx, int newMode) {
     upgradeButton = new UpgradeAction(this, code);
     upgradeButton.setSize(0.5f);
     upgradeButton.setLength(0.5f);
-    upgradeButton.setId(1008);
-    upgradeButton.setType(3);
+    upgradeButton.setLayer(1008);
+    upgradeButton.setDrawMode(3);
 
     final ImageSprite arrow = new ImageSprite(
         this, R.drawable.powerback);
-    arrow.setWidth(0.75f);
+    arrow.setAlpha(0.75f);
     arrow.setSize(0.5f);
-    upgradeButton.add(arrow);
+    upgradeButton.addChild(arrow);
 
     final TextLabel upgradeText = new TextLabel(font);
-    upgradeText.setScale(0.2f);
+    upgradeText.setTextSize(0.2f);
     upgradeText.setText("Upgrade");
     upgradeText.setLayer(50);
     upgradeText.setColor(1, 1, 0);
     upgradeText.setAlignment(1, 1);
-    upgradeButton.add(upgradeText);
+    upgradeButton.addChild(upgradeText);
     prefs.addOverlay(upgradeButton, 2, 0.3f, 0.3f);
   }
 
   /**
    * Blocks the calling thread for about 400 ms while forcing collection. Fonts and splash labels
-   * are built here so they can be drawn before the real load in onFrame.
+   * are built here so they can be drawn before the real load in onItemRemoved.
    */
   public final void initialize(final RenderContext ctx, final LevelSet levels, final AllLevelsStats stats,
       String appType, String source) {
@@ -1198,7 +1198,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
     font.setSpacing(-8);
 
     final TextLabel titleLabel = new TextLabel(font);
-    titleLabel.setScale(0.7f);
+    titleLabel.setTextSize(0.7f);
     titleLabel.setAlignment(1, 1);
     titleLabel.setText("Space Out");
     ctx.addOverlay(titleLabel, 7, -0.1f, 0.0f);
@@ -1210,19 +1210,19 @@ private void setGameMode(RenderContext ctx, int newMode) {
         "Loading.ZyGmesMucbSpxwhtl\u00a9201- ");
     
     copyrightText = new TextLabel(textFont);
-    copyrightText.setScale(0.1f);
+    copyrightText.setTextSize(0.1f);
     copyrightText.setAlignment(1, 1);
     copyrightText.setText("\u00a9 2011-2012 Miso Labs");
     ctx.addOverlay(copyrightText, 7, 0.0f, -0.3f);
     
     loadingText = new TextLabel(textFont);
-    loadingText.setScale(0.1f);
+    loadingText.setTextSize(0.1f);
     loadingText.setAlignment(2, 0);
     loadingText.setText("Loading...");
     ctx.addOverlay(loadingText, 4, 0.1f, 0.1f);
 
     creditText = new TextLabel(textFont);
-    creditText.setScale(0.1f);
+    creditText.setTextSize(0.1f);
     creditText.setAlignment(0, 0);
     creditText.setText("Music by Subtle Mango\nwww.subtlemango.example");
     ctx.addOverlay(creditText, 5, 0.1f, 0.1f);
@@ -1233,13 +1233,13 @@ private void setGameMode(RenderContext ctx, int newMode) {
   }
 
   @Override
-  public final void onQuit() {
+  public final void onCleared() {
     // Quitting ends the whole process.
     System.exit(0);
   }
 
   @Override
-  public final void onFrame(final RenderContext ctx) {
+  public final void onItemRemoved(final RenderContext ctx) {
     prefs = ctx;
     long t = ctx.getTime();
     // Replays advance in fixed 40 ms steps
@@ -1266,12 +1266,12 @@ private void setGameMode(RenderContext ctx, int newMode) {
         } catch (InterruptedException e) {
         }
 
-        ctx.resetScreen();
+        ctx.clearDrawables();
         
         // The splash labels are detached and dropped; only the title is kept and moved.
-        copyrightText.detach(ctx, true);
-        loadingText.detach(ctx, true);
-        creditText.detach(ctx, true);
+        copyrightText.updateTree(ctx, true);
+        loadingText.updateTree(ctx, true);
+        creditText.updateTree(ctx, true);
         creditText = null;
         loadingText = null;
         copyrightText = null;
@@ -1383,8 +1383,8 @@ private void setGameMode(RenderContext ctx, int newMode) {
           gl.loadTexture(BlockIds.endStar, 0, Assets.endStarData);
           gl.loadTexture(Assets.icon12, 0, Assets.icon12Data);
 
-          gl.preloadTexture(BlockIds.glass);
-          gl.preloadTexture(Assets.arrowTexture);
+          gl.setDepthFunc(BlockIds.glass);
+          gl.setDepthFunc(Assets.arrowTexture);
 
           gameMode = ctx.getInt("CurrentGameMode", 1);
           // Classic is never restored at startup; a saved mode 0 becomes Normal.
@@ -1437,7 +1437,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
           currentLevel.startLevel(ctx, gameMode, true, true, showHints);
           currentLevel.setScore(levels[level].score);
           currentLevel.emitQuad(levels[level].gem);
-          ctx.getWorld().add(currentLevel);
+          ctx.getWorld().addChild(currentLevel);
 
           currentSprite = currentLevel.getHud();
 
@@ -1449,7 +1449,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
               0, 3, 3, 3, 3, 0f, 0f, 0f
           });
           modeIcon.setSize(5.0f);
-          ctx.addMesh(modeIcon);
+          ctx.setOverlay(modeIcon);
 
           soundOn = ctx.getBoolean("Sound", true);
           musicOn = ctx.getBoolean("Music", true);
@@ -1480,7 +1480,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
         basicLeftArrow.flip();
         leftArrow = new SegmentCollider(basicLeftArrow);
         leftArrow.setSize(0.25f);
-        leftArrow.setId(1000);
+        leftArrow.setLayer(1000);
         leftArrow.setLength(1);
         ctx.addOverlay(leftArrow, 8, 0.2f, 0.0f);
 
@@ -1489,7 +1489,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
         basicRightArrow.setSize(1f);
         rightArrow = new SegmentCollider(basicRightArrow);
         rightArrow.setSize(0.25f);
-        rightArrow.setId(1001);
+        rightArrow.setLayer(1001);
         // Right arrow children: 0 is the arrow, 1 the lock, 2 the end star. updateButtons and the
         // pulses rely on these indexes.
         rightArrow.setLength(1);
@@ -1499,14 +1499,14 @@ private void setGameMode(RenderContext ctx, int newMode) {
         endSprite.setSize(0.85f);
         endSprite.setOffset(-0.1f, 0);
         endSprite.setLayer(1);
-        rightArrow.add(endSprite);
+        rightArrow.addChild(endSprite);
 
         final ImageSprite progressSprite = new ImageSprite(
             this, BlockIds.endStar);
         progressSprite.setSize(1.3f);
         progressSprite.setOffset(-0.15f, 0);
         progressSprite.setVisible(false);
-        rightArrow.add(progressSprite);
+        rightArrow.addChild(progressSprite);
 
         ctx.addOverlay(rightArrow, 9, 0.2f, 0.0f);
 
@@ -1515,9 +1515,9 @@ private void setGameMode(RenderContext ctx, int newMode) {
         final ImageSprite playSprite = new ImageSprite(
             this, BlockIds.play);
         playSprite.setSize(1.0f);
-        playButton.add(playSprite);
+        playButton.addChild(playSprite);
         playButton.setLength(1.2f);
-        playButton.setId(1002);
+        playButton.setLayer(1002);
         playButton.setSize(0.35f);
         ctx.addOverlay(playButton, 6,
             0.6f, 0.3f);
@@ -1526,9 +1526,9 @@ private void setGameMode(RenderContext ctx, int newMode) {
             this, BlockIds.quit);
         pauseSprite.setSize(1.0f);
         pauseButton = new SegmentCollider();
-        pauseButton.add(pauseSprite);
+        pauseButton.addChild(pauseSprite);
         pauseButton.setLength(1.2f);
-        pauseButton.setId(1007);
+        pauseButton.setLayer(1007);
         pauseButton.setSize(0.35f);
         pauseButton.setVisible(false);
         ctx.addOverlay(pauseButton, 4, 0.3f, 0.3f);
@@ -1537,16 +1537,16 @@ private void setGameMode(RenderContext ctx, int newMode) {
             this, BlockIds.sound);
         soundSprite.setSize(1.0f);
         soundButton = new SegmentCollider();
-        soundButton.add(soundSprite);
+        soundButton.addChild(soundSprite);
 
         final ImageSprite soundSprite2 = new ImageSprite(
             this, BlockIds.off);
         soundSprite2.setSize(1.0f);
         soundSprite2.setVisible(!soundOn);
         soundSprite2.setLayer(1);
-        soundButton.add(soundSprite2);
+        soundButton.addChild(soundSprite2);
         soundButton.setLength(1.2f);
-        soundButton.setId(1004);
+        soundButton.setLayer(1004);
         soundButton.setSize(0.3f);
         ctx.addOverlay(soundButton, 5, 0.2f, 0.2f);
 
@@ -1554,16 +1554,16 @@ private void setGameMode(RenderContext ctx, int newMode) {
             this, BlockIds.music);
         musicSprite.setSize(1.0f);
         musicButton = new SegmentCollider();
-        musicButton.add(musicSprite);
+        musicButton.addChild(musicSprite);
 
         final ImageSprite musicSprite2 = new ImageSprite(
             this, BlockIds.off);
         musicSprite2.setSize(1.0f);
         musicSprite2.setVisible(!musicOn);
         musicSprite2.setLayer(1);
-        musicButton.add(musicSprite2);
+        musicButton.addChild(musicSprite2);
         musicButton.setLength(1.2f);
-        musicButton.setId(1005);
+        musicButton.setLayer(1005);
         musicButton.setSize(0.3f);
         
         ctx.addOverlay(musicButton, 5, 0.5f, 0.2f);
@@ -1572,16 +1572,16 @@ private void setGameMode(RenderContext ctx, int newMode) {
             this, BlockIds.vibrate);
         vibrateSprite.setSize(1.0f);
         vibrateButton = new SegmentCollider();
-        vibrateButton.add(vibrateSprite);
+        vibrateButton.addChild(vibrateSprite);
 
         final ImageSprite vibrateSprite2 = new ImageSprite(
             this, BlockIds.off);
         vibrateSprite2.setSize(1.0f);
         vibrateSprite2.setVisible(!vibrateOn);
         vibrateSprite2.setLayer(1);
-        vibrateButton.add(vibrateSprite2);
+        vibrateButton.addChild(vibrateSprite2);
         vibrateButton.setLength(1.2f);
-        vibrateButton.setId(1006);
+        vibrateButton.setLayer(1006);
         vibrateButton.setSize(0.3f);
         ctx.addOverlay(vibrateButton, 5, 0.8f, 0.2f);
       
@@ -1589,10 +1589,10 @@ private void setGameMode(RenderContext ctx, int newMode) {
         
         TextLabel modeText = new TextLabel(font);
         modeText.setText("Mode:");
-        modeText.setScale(0.15f);
+        modeText.setTextSize(0.15f);
         modeText.setAlignment(0, 1);
         modeText.setOffset(-0.25f, 0.125f);
-        modeButton.add(modeText);
+        modeButton.addChild(modeText);
               
         modeLabel = new TextLabel(font);
         if (gameMode == 2) {
@@ -1608,14 +1608,14 @@ private void setGameMode(RenderContext ctx, int newMode) {
           modeIcon.setTextures(normalModeIcon, normalModeIcon);
           modeColor = normalModeColor;
         }
-        modeLabel.setScale(0.25f);
+        modeLabel.setTextSize(0.25f);
         modeLabel.setAlignment(0, 1);
         modeLabel.setOffset(-0.25f, 0.0f);
-        modeButton.add(modeLabel);
+        modeButton.addChild(modeLabel);
         
         // Button ids 1000 to 1009 are the frame values matched in the input handlers.
         modeButton.init();
-        modeButton.setId(1009);
+        modeButton.setLayer(1009);
         modeButton.setSize(0.8f);
         ctx.addOverlay(modeButton, 5, 1.2f, 0.2f);
         
@@ -1655,7 +1655,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
         soundPlayer.load(Assets.effect25);
 
         // Music starts only after loading, collection and the pauses, as the final startup step.
-        ctx.finishLoading();
+        ctx.start();
         onGameStarted();
 
         System.gc();
@@ -1670,7 +1670,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
         }
         
         soundPlayer.playMusic(quitSound);
-        soundPlayer.startMusic();
+        soundPlayer.startMusicPlayer();
         soundPlayer.setMusicTargets(0.8f, 0.8f, 0.25f);
         started = true;
         if (musicOn && messageCount++ < 4) {

@@ -215,7 +215,7 @@ public final class SpinningBlock extends com.mironia.Z3DLib.scene.SceneNode
 		updateAim();
 	}
 	
-	public final void setPosition(float x, float y)
+	public final void setHiddenPosition(float x, float y)
 	{
 		this.targetX = x;
 		this.targetY = y;
@@ -242,7 +242,7 @@ public final class SpinningBlock extends com.mironia.Z3DLib.scene.SceneNode
 			if (this.dirty)
 			{
 				buildShape();
-				Native.a(this.vertexBuffer, this.vertices, this.vertices.length);
+				Native.putFloatBuffer(this.vertexBuffer, this.vertices, this.vertices.length);
 				this.vertexDirty = true;
 			}
 			renderer.pushMode(7);

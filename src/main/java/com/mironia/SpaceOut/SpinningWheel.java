@@ -19,14 +19,14 @@ public final class SpinningWheel extends SceneNode {
     this.setTranslation(0.0f, 0.0f, -4.0f);
     SphereMesh2 mesh = new SphereMesh2(texture);
     mesh.setSize(3.0f);
-    mesh.setMode(0);
+    mesh.setLayer(0);
     this.addChild(mesh);
     this.spinSpeed = 0.45f;
     this.spinLimit = 3600.0f;
     this.angle = 0.0f;
     this.drawMode = 1;
     // Zero scale hides the wheel until something scales it up.
-    this.setScale(0.0f, 0.0f, 0.0f);
+    this.setSize(0.0f);
     // 304 floats = 38 vertices x 8 floats: the centre vertex plus 37 ring vertices.
     this.vertices = new float[304];
     this.vertices[0] = 0.0f;

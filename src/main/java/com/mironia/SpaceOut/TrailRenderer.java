@@ -37,7 +37,7 @@ public final class TrailRenderer extends ImageSprite {
         this.scale = scale;
     }
     
-    public final void update(long gameTime, LevelState[] levelState) {
+    public final void update(long gameTime, Ball[] levelState) {
         this.time = gameTime;
         // the stored trail positions are shifted back once every 25 ms
         long trailStep = this.time / 25;
@@ -80,7 +80,7 @@ public final class TrailRenderer extends ImageSprite {
 					float scale = 1.0f - ((float) step * 0.2f);
 					float scaledSize = baseSize;
 					theRenderer.getCurrentMatrix()
-							.translate(this.xs[i], this.ys[i], 0.0f)
+							.translateBy(this.xs[i], this.ys[i], 0.0f)
 							.scale(scaledSize, scaledSize, scaledSize)
 							.rotate((180.0f * scale) + (360.0f * desiredAngle),
 									0.0f, 0.0f, 1.0f);

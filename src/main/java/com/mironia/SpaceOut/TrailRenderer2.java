@@ -1301,7 +1301,7 @@ public class TrailRenderer2 extends SceneNode {
 					// vertexBase is advanced before the next segment, since each segment's indices
 					// are local numbers offset by the vertices already uploaded.
 					this.vertexBase += TrailRenderer2.vertexCursor / 8;
-					Native.a(this.vertexBuffer, TrailRenderer2.vertexData, TrailRenderer2.vertexCursor);
+					Native.putFloatBuffer(this.vertexBuffer, TrailRenderer2.vertexData, TrailRenderer2.vertexCursor);
 					this.indexBuffer.put(TrailRenderer2.indexData, 0, TrailRenderer2.indexCursor);
 					// These maxima are only running statistics. Nothing in this class reads them.
 					if (TrailRenderer2.vertexCursor > TrailRenderer2.maxVertexDataLength) {

@@ -91,6 +91,6 @@ public final class AnchorLayout
             // At the bottom edge, a positive offsetY moves the target up, away from the edge.
             targetY = (this.flags.orthoBounds[1] + offsetY);
         }
-        target.translateXY(targetX, targetY);
+        target.setPosition(targetX, targetY);
     }
 }

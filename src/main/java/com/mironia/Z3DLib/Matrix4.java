@@ -143,7 +143,7 @@ public final class Matrix4
         poolCapacity = newCapacity;
     }
 
-    public final Matrix4 rotateZ(float angleDegrees)
+    public final Matrix4 rotate(float angleDegrees)
     {
         this.values[this.offset + 3] = 0.0F;
         this.values[this.offset + 7] = 0.0F;

@@ -10,23 +10,23 @@ import com.mironia.Z3DLib.scene.SceneNode;
 public interface RenderContext {
   
   public float getFloat(String key);
-  public SceneNode getRootNode();
+  public SceneNode getWorld();
   
   public void vibrate(int duration);
   public void setOverlay(SceneNode node);
-  public void addDrawable(SceneNode node, int zorder, float xOffset, float yOffset);
+  public void addOverlay(SceneNode node, int zorder, float xOffset, float yOffset);
 
   /**
    * Also rebuilds the culling planes used by isInFrustum.
    */
   public void setLookAt(Vec3 eye, Vec3 target, Vec3 up);
 
-  public void setFloat(String key, float val);
-  public void setInt(String key, int val);
-  public void setLong(String key, long val);
+  public void putFloat(String key, float val);
+  public void putInt(String key, int val);
+  public void putLong(String key, long val);
   public void setString(String key, String val);
-  public void setBoolean(String key, boolean val);
-  public void setEnabled(boolean enabled);
+  public void putBoolean(String key, boolean val);
+  public void setTiltEnabled(boolean enabled);
 
   /**
    * Returns true for everything until setLookAt has run once.
@@ -40,7 +40,7 @@ public interface RenderContext {
   public String getString(String key, String defaultValue);
   
   public void clearDrawables();
-  public void setDisabled(boolean disabled);
+  public void setKeepAwake(boolean keepAwake);
   public boolean getBoolean(String key, boolean defaultValue);
 
   public float getHeight();
@@ -50,18 +50,18 @@ public interface RenderContext {
    * Returns a pooled event that the caller must handle; events with ids 1 to 5 have their
    * positions filled in.
    */
-  public PooledRenderState update();
-  public boolean isReady();
+  public PooledRenderState nextEvent();
+  public boolean hasEvents();
   
   public int getFrameCount();
-  public int getStartFrame();
+  public int getGeneration();
   public long getTime();
   /**
    * Milliseconds between the last two frames; zero right after surface creation.
    */
-  public int getDeltaTime();
+  public int getFrameDelta();
   
   public void start();
   
-  public GlRenderer getGLRenderer();
+  public GlRenderer getRenderer();
 }

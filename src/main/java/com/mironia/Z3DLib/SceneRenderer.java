@@ -238,7 +238,7 @@ public final class SceneRenderer implements GLSurfaceView.EGLConfigChooser,
   }
 
   /** Returns the scene's root node for adding/removing top-level children. */
-  public final SceneNode getRootNode() {
+  public final SceneNode getWorld() {
     return rootNode;
   }
 
@@ -255,7 +255,7 @@ public final class SceneRenderer implements GLSurfaceView.EGLConfigChooser,
   }
 
   /** Adds a node anchored at the given anchor point with the given offset. */
-  public final void addDrawable(SceneNode node, int anchorPoint, float x, float y) {
+  public final void addOverlay(SceneNode node, int anchorPoint, float x, float y) {
     AnchorLayout anchor = new AnchorLayout(this, node, anchorPoint, x, y);
     anchor.placeTarget();
     drawables.add(anchor);
@@ -403,28 +403,28 @@ public final class SceneRenderer implements GLSurfaceView.EGLConfigChooser,
   }
 
   /** Passes a float value to the activity. */
-  public final void setFloat(String name, float value) {
+  public final void putFloat(String name, float value) {
     activity.setFloat(name, value);
   }
 
   /** Passes an integer value to the activity. */
-  public final void setInt(String name, int value) {
+  public final void putInt(String name, int value) {
     activity.setInt(name, value);
   }
 
   /** Passes a long value to the activity. */
-  public final void setLong(String name, long value) {
+  public final void putLong(String name, long value) {
     activity.setLong(name, value);
   }
 
   /** Passes a boolean value to the activity. */
-  public final void setBoolean(String name, boolean value) {
+  public final void putBoolean(String name, boolean value) {
     activity.setBoolean(name, value);
   }
 
-  /** Passes the enabled flag to the activity. */
-  public final void setEnabled(boolean value) {
-    activity.setEnabled(value);
+  /** Lets the activity hand Back to the game (tilt play) or to the system. */
+  public final void setTiltEnabled(boolean value) {
+    activity.setBackKeyAllowed(value);
   }
 
   /** Returns false if the point lies further than radius outside any frustum plane. */
@@ -462,9 +462,9 @@ public final class SceneRenderer implements GLSurfaceView.EGLConfigChooser,
     drawables.clear();
   }
 
-  /** Passes the disabled flag to the activity. */
-  public final void setDisabled(boolean value) {
-    activity.setDisabled(value);
+  /** Passes the keep-awake flag to the activity. */
+  public final void setKeepAwake(boolean value) {
+    activity.setKeepAwake(value);
   }
 
   /** Returns a boolean configuration value from the activity. */
@@ -479,7 +479,7 @@ public final class SceneRenderer implements GLSurfaceView.EGLConfigChooser,
   public final float getWidth() { return viewWidth; }
 
   /** Takes a pooled input state, unprojects its screen position and passes it to the anchored widgets. */
-  public final PooledRenderState update() {
+  public final PooledRenderState nextEvent() {
     // Each call takes one pooled event; the caller receives it and owns it.
     PooledRenderState item = PooledRenderState.obtain();
     int id = item.getId();
@@ -528,19 +528,19 @@ public final class SceneRenderer implements GLSurfaceView.EGLConfigChooser,
   }
 
   /** Delegates to the render state pool. */
-  public final boolean isReady() {
+  public final boolean hasEvents() {
     return PooledRenderState.hasPooled();
   }
 
   public final int getFrameCount() { return frameCount; }
 
-  public final int getStartFrame() { return startFrame; }
+  public final int getGeneration() { return startFrame; }
 
   public final long getTime() {
     return System.currentTimeMillis();
   }
 
-  public final int getDeltaTime() {
+  public final int getFrameDelta() {
     return deltaTime;
   }
 
@@ -572,7 +572,7 @@ public final class SceneRenderer implements GLSurfaceView.EGLConfigChooser,
     PooledRenderState.acquire(42);
   }
 
-  public final GlRenderer getGLRenderer() {
+  public final GlRenderer getRenderer() {
     return glRenderer;
   }
 

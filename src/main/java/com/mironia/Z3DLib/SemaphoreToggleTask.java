@@ -12,10 +12,10 @@ final class SemaphoreToggleTask implements Runnable {
       try {
          // Acquires the lock when holdLock is set and releases it otherwise. RuntimeExceptions
          // from the lock are swallowed.
-         if(((AppActivity)this.activity).holdLock) {
-            ((AppActivity)this.activity).lock.acquire();
+         if(((AppActivity)this.activity).keepAwake) {
+            ((AppActivity)this.activity).wakeLock.acquire();
          } else {
-            ((AppActivity)this.activity).lock.release();
+            ((AppActivity)this.activity).wakeLock.release();
          }
       } catch (RuntimeException ignored) {
          ;

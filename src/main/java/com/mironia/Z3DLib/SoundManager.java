@@ -171,19 +171,19 @@ public final class SoundManager implements Runnable {
       this.fadeSpeed = Math.abs(speed);
    }
 
-   public final void loadSound(int res) {
+   public final void load(int res) {
       int soundId = this.soundPool.load(this.context, res, 1);
       this.soundCache.put(res, soundId);
    }
 
-   public final void resetPlayingCount() {
+   public final void update() {
       this.playingCount = -1;
    }
 
    public final void playSound(int res) {
       if(!this.soundsPaused) {
          if(!this.soundCache.containsKey(res)) {
-            this.loadSound(res);
+            this.load(res);
          }
 
          int soundId = this.soundCache.get(res);

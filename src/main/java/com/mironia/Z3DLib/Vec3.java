@@ -241,7 +241,7 @@ public final class Vec3 {
 
     /** adds the given 2D vector to this one*/
     public final
-    Vec3 add(Vector2 v) {
+    Vec3 addXY(Vector2 v) {
         values[offset] += v.values[v.offset];
         values[offset + 1] += v.values[v.offset + 1];
         return this;
@@ -249,7 +249,7 @@ public final class Vec3 {
 
     /** multiply the xy components  of the given vector by a scalar and set this vector to it */
     public final
-    Vec3 setScaledXY(Vector2 v, float scale) {
+    Vec3 setAxis(Vector2 v, float scale) {
         values[offset] = v.values[v.offset   ] * scale;
         values[offset + 1] = v.values[v.offset + 1] * scale;
         // z is cleared, so the result lies in the XY plane.
@@ -302,7 +302,7 @@ public final class Vec3 {
     
     /** subtracts the given 2D vector from this one*/
     public final
-    Vec3 subtract(Vector2 v) {
+    Vec3 subtractXY(Vector2 v) {
         values[offset] -= v.values[v.offset];
         values[offset + 1] -= v.values[v.offset + 1];
         return this;
@@ -338,7 +338,7 @@ public final class Vec3 {
     /**
      * Linearly interpolates x, y, and z between this Vec3 and the given vector.*/
     public final
-    Vec3 lerp(Vec3 other, float lerp) {
+    Vec3 moveToward(Vec3 other, float lerp) {
         float complement = 1.0f - lerp;
         values[offset] = (values[offset] * complement) + (other.values[other.offset] * lerp);
         values[offset + 1] = (values[offset + 1] * complement) + (other.values[other.offset + 1] * lerp);
@@ -380,7 +380,7 @@ public final class Vec3 {
     }
 
     public final
-    float dotDifference(Vec3 a, Vec3 b) {
+    float distanceToPlane(Vec3 a, Vec3 b) {
         // Equals b·(this - a): the signed distance of this from a along b when b is unit length.
         return b.dot(this) - b.dot(a);
     }

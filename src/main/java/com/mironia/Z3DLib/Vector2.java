@@ -230,7 +230,7 @@ public final class Vector2
         return this;
     }
 
-    public final Vector2 lerp(Vector2 other, float t)
+    public final Vector2 moveToward(Vector2 other, float t)
     {
         float oneMinusT = 1.0F - t;
         this.values[this.offset] = (this.values[this.offset] * oneMinusT + other.values[other.offset] * t);

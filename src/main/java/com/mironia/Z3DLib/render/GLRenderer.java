@@ -251,7 +251,7 @@ public final class GLRenderer extends GlRenderer {
 		item.pointSizeOffset = scissorWidth;
 		item.indexBuffer = 0;
 		// transform
-		item.matrix.set(matrixStack[matrixDepth]);
+		item.matrix.setFrom(matrixStack[matrixDepth]);
 		// color
 		item.red = scaleR;
 		item.green = scaleG;
@@ -284,7 +284,7 @@ public final class GLRenderer extends GlRenderer {
 		// offset the byte offset.
 		item.indexBuffer = maskValue;
 		// transform
-		item.matrix.set(matrixStack[matrixDepth]);
+		item.matrix.setFrom(matrixStack[matrixDepth]);
 		// color
 		item.red = scaleR;
 		item.green = scaleG;
@@ -895,7 +895,7 @@ public final class GLRenderer extends GlRenderer {
 		// Index buffer 0 unbinds any element buffer for this non-indexed draw.
 		item.indexBuffer = 0;
 		// transform
-		item.matrix.set(matrixStack[matrixDepth]);
+		item.matrix.setFrom(matrixStack[matrixDepth]);
 		// color
 		item.red = scaleR;
 		item.green = scaleG;
@@ -932,7 +932,7 @@ public final class GLRenderer extends GlRenderer {
 		secondTexture = loadTexture(resId);
 	}
 	@Override
-	public final void setPolygonOffset(int id, int etc1, int atc) {
+	public final void loadTexture(int id, int etc1, int atc) {
 		// first, check for and cache compression format support
 		if (!compressionChecked) {
 			// atc support

@@ -186,12 +186,12 @@ public class FontAtlas extends SceneNode {
 	 * upload.
 	 */
 	private void uploadTexture(GlRenderer renderer) {
-		if ((this.textureId == 0) || (this.cacheStamp < frameClock.getInvalidationStamp())) {
+		if ((this.textureId == 0) || (this.cacheStamp < frameClock.getGeneration())) {
 			this.textureId = renderer.createTexture(this.bitmap);
-			this.cacheStamp = frameClock.getCurrentStamp();
+			this.cacheStamp = frameClock.getFrameCount();
 		}
 
-		renderer.bindTexture(this.textureId);
+		renderer.setState(this.textureId);
 	}
 
 	private float glyphAdvance(int codePoint) {
@@ -255,11 +255,11 @@ public class FontAtlas extends SceneNode {
 		return maxwidth;
 	}
 
-	public final float measureWidthOf(TextBuilder textbuilder, float characterSpacing) {
+	public final float measure(TextBuilder textbuilder, float characterSpacing) {
 		return measureWidth(textbuilder.getBuffer(), characterSpacing);
 	}
 
-	public final void setXOffset(float offset) {
+	public final void setSpacing(float offset) {
 		this.xOffset = offset;
 	}
 
@@ -301,7 +301,7 @@ public class FontAtlas extends SceneNode {
 		renderer.popMatrix();
 	}
 
-	public final void setLineHeight(float height) {
+	public final void setLineSpacing(float height) {
 		this.lineHeight = height;
 	}
 

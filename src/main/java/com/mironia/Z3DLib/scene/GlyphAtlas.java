@@ -91,7 +91,7 @@ public final class GlyphAtlas extends FontAtlas {
         this.glowEnabled = true;
     }
 
-    public final void loadFillImage(Context context, int resId) {
+    public final void setTexture(Context context, int resId) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         Bitmap source = BitmapFactory.decodeResource(context.getResources(), resId, options);
@@ -333,8 +333,7 @@ public final class GlyphAtlas extends FontAtlas {
 
         for(int index = 0; index < this.text.length(); ++index) {
             int codePoint = this.text.codePointAt(index);
-            // The return value is discarded.
-            this.glyphMap.find(codePoint, index + 1);
+            this.glyphMap.put(codePoint, index + 1);
 
             float u0 = penX / (float)this.bitmapWidth;
             float u1 = (charWidths[index] + penX + padWidth) / (float)this.bitmapWidth;

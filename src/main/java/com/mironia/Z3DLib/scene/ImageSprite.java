@@ -68,7 +68,7 @@ public class ImageSprite extends SceneNode {
 	public void draw(GlRenderer renderer) {
 		prepareDraw(renderer);
 		drawTextured(renderer);
-		renderer.bindResourceTexture(this.resourceId);
+		renderer.bindTexture(this.resourceId);
 		renderer.drawPrimitive(5, 0, 4);
 		drawChildren(renderer);
 		endDraw(renderer);
@@ -76,7 +76,7 @@ public class ImageSprite extends SceneNode {
 
 	// Rewrites the texture coordinates of the four vertices so the image is
 	// mirrored horizontally.
-	public final void flipHorizontally() {
+	public final void flip() {
 		vertexBuffer.put(3, 0.0F);
 		vertexBuffer.put(4, 0.0F);
 		vertexBuffer.put(11, 1.0F);
@@ -87,7 +87,7 @@ public class ImageSprite extends SceneNode {
 		vertexBuffer.put(28, 1.0F);
 		((Buffer) vertexBuffer).position(0);
 		// Marks the buffer so the edited coordinates are uploaded again.
-		vertexBufferDirty = true;
+		vertexDirty = true;
 	}
 
 	protected int resourceId;

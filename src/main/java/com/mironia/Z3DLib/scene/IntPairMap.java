@@ -4,14 +4,14 @@ package com.mironia.Z3DLib.scene;
  *  以两个整数（与顺序无关）组合为键的整型哈希表，每个桶的容量固定。
  */
 public final class IntPairMap {
-    private Geometry source;
+    private SphereMesh source;
     private int[] keys;
     private int[] values;
     private int[] bucketSizes;
     private int mask;
     private int bucketCapacity;
 
-    protected IntPairMap(Geometry owner) {
+    protected IntPairMap(SphereMesh owner) {
         this.source = owner;
         this.keys = new int[796];
         this.values = new int[796];

@@ -21,7 +21,7 @@ import java.util.LinkedList;
  */
 public class SceneNode {
    protected static final ByteOrder byteOrder;
-   public static RenderContext renderContext;
+   public static RenderContext frameClock;
    protected Vec3 translation;
    protected float[] rotation;
    protected float[] scale;
@@ -126,7 +126,7 @@ public class SceneNode {
       // A buffer is valid only if it was created in the current or a later generation. When the
       // generation moves past it, the buffer is created again from vertexBuffer, so that data must
       // stay in memory.
-      int generation = renderContext.getGeneration();
+      int generation = frameClock.getGeneration();
       if(this.vertexBufferGeneration >= generation && !this.vertexDirty) {
          renderer.setViewport(this.vertexBufferIds[this.vertexSlot], stride, normalOffset, texOffset, texOffset2, colorOffset, colorTexOffset);
       } else if(this.vertexBufferGeneration >= generation) {
@@ -144,7 +144,7 @@ public class SceneNode {
             this.vertexBufferIds[0] = renderer.createFloatBuffer(this.vertexBuffer);
          }
 
-         this.vertexBufferGeneration = renderContext.getGeneration();
+         this.vertexBufferGeneration = frameClock.getGeneration();
          this.vertexDirty = false;
          renderer.setViewport(this.vertexBufferIds[0], stride, normalOffset, texOffset, texOffset2, colorOffset, colorTexOffset);
       }
@@ -179,7 +179,7 @@ public class SceneNode {
    }
 
    protected final void drawElements(GlRenderer renderer, int mode, int count, int firstIndex) {
-      int generation = renderContext.getGeneration();
+      int generation = frameClock.getGeneration();
       if(this.indexBufferGeneration >= generation && !this.indexDirty) {
          renderer.setMaskValue(this.indexBufferIds[this.indexSlot]);
          // firstIndex counts indices. It is doubled because each short index takes 2 bytes, so a
@@ -199,7 +199,7 @@ public class SceneNode {
             this.indexBufferIds[0] = renderer.createShortBuffer(this.indexBuffer);
          }
 
-         this.indexBufferGeneration = renderContext.getGeneration();
+         this.indexBufferGeneration = frameClock.getGeneration();
          this.indexDirty = false;
          renderer.setMaskValue(this.indexBufferIds[0]);
          renderer.setTexEnv(mode, count, firstIndex * 2);
@@ -342,7 +342,7 @@ public class SceneNode {
    public void onUpdate() {
    }
 
-   public final void translateXY(float x, float y) {
+   public void setPosition(float x, float y) {
       this.translation.setXY(x, y);
    }
 
@@ -352,7 +352,7 @@ public class SceneNode {
       this.rotation[2] = z;
    }
 
-   public final void setColorWithAlpha(float red, float green, float blue, float alpha) {
+   public final void setTint(float red, float green, float blue, float alpha) {
       this.color[0] = red;
       this.color[1] = green;
       this.color[2] = blue;
@@ -365,11 +365,11 @@ public class SceneNode {
       this.indexBuffer = this.indexBytes.asShortBuffer();
    }
 
-   public final void setTranslationFrom(Vector2 vector) {
-      this.translation.setFrom(vector);
+   public final void placeAt(Vector2 vector) {
+      this.translation.setXY(vector);
    }
 
-   public final void copyTranslation(Vec3 source) {
+   public final void addTranslation(Vec3 source) {
       this.translation.copyFrom(source);
    }
 
@@ -393,9 +393,9 @@ public class SceneNode {
       // when this context still owns them.
       if(this.vertexBufferGeneration >= context.getGeneration()) {
          if(this.useArrayStorage) {
-            context.getRenderer().deleteVertexBuffers(this.vertexBufferIds);
+            context.getRenderer().deleteTextures(this.vertexBufferIds);
          } else {
-            context.getRenderer().deleteVertexBuffer(this.vertexBufferIds[0]);
+            context.getRenderer().setMatrixMode(this.vertexBufferIds[0]);
          }
 
          this.vertexBufferGeneration = -1;
@@ -446,9 +446,9 @@ public class SceneNode {
    protected final void releaseIndexBuffer(RenderContext context) {
       if(this.indexBufferGeneration >= context.getGeneration()) {
          if(this.indexArrayMode) {
-            context.getRenderer().deleteIndexBuffers(this.indexBufferIds);
+            context.getRenderer().genTextures(this.indexBufferIds);
          } else {
-            context.getRenderer().deleteIndexBuffer(this.indexBufferIds[0]);
+            context.getRenderer().setShadeModel(this.indexBufferIds[0]);
          }
 
          this.indexBufferGeneration = -1;
@@ -456,15 +456,15 @@ public class SceneNode {
 
    }
 
-   public final boolean removeChild(SceneNode node) {
+   public final boolean remove(SceneNode node) {
       return this.children == null?false:this.children.remove(node);
    }
 
-   public final void rotateZ(float angle) {
+   public final void rotateBy(float angle) {
       this.rotation[2] += angle;
    }
 
-   public final void translateOrigin(float x, float y) {
+   public final void setOffset(float x, float y) {
       this.origin.translate(x, y, 0.0F);
    }
 
@@ -493,7 +493,7 @@ public class SceneNode {
       this.rotation[1] = angle;
    }
 
-   public final void setScaleXY(float x, float y) {
+   public final void setSize(float x, float y) {
       this.scale[0] = x;
       this.scale[1] = y;
       this.scale[2] = 1.0F;
@@ -522,7 +522,7 @@ public class SceneNode {
       this.bindVertexBuffer(renderer, 28, -1, -1, -1, 12, -1);
    }
 
-   public final void setScaleUniform(float value) {
+   public final void setSize(float value) {
       this.scale[0] = value;
       this.scale[1] = value;
       this.scale[2] = value;
@@ -575,7 +575,7 @@ public class SceneNode {
       this.translation.translate(0.0F, 0.0F, 2.0F);
    }
 
-   public final Vec3 getTranslation() {
+   public final Vec3 getPosition() {
       return this.translation;
    }
 

@@ -126,7 +126,7 @@ public class SegmentCollider extends SceneNode {
         super.renderTree(context, state, projection, viewport);
     }
 
-    public final void setEnabled(boolean enabled) {
+    public final void setFlying(boolean enabled) {
         this.enabled = enabled;
     }
 

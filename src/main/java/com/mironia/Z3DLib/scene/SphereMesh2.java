@@ -93,7 +93,7 @@ public final class SphereMesh2 extends SceneNode {
 	public final void draw(GlRenderer renderer) {
 		prepareDraw(renderer);
 		drawTextured(renderer);
-		renderer.bindResourceTexture(this.textureId);
+		renderer.bindTexture(this.textureId);
 		drawElements(renderer, 5, indexCount, 0);
 		drawChildren(renderer);
 		endDraw(renderer);

@@ -37,7 +37,7 @@ public final class TextLabel extends SceneNode {
 		return this.maxWidth;
 	}
 
-	public final void setScale(float scale) {
+	public final void setTextSize(float scale) {
 		this.scale5 = scale;
 	}
 

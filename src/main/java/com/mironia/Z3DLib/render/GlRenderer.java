@@ -72,6 +72,9 @@ public abstract class GlRenderer {
 	protected int scissorY;
 	protected int scissorWidth;
 	
+	protected int texture;
+	protected int secondTexture;
+	
 	protected int maskValue;
 	protected int paramC;
 	protected int paramD;
@@ -114,19 +117,19 @@ public abstract class GlRenderer {
 		modelMatrix.setIdentity();
 	}
 	
-	public abstract int loadTexture(Bitmap bitmap);
+	public abstract int createTexture(Bitmap bitmap);
 	
-	public abstract int createVertexBuffer(FloatBuffer buffer);
+	public abstract int createFloatBuffer(FloatBuffer buffer);
 	
-	public abstract int createIndexBuffer(ShortBuffer buffer);
+	public abstract int createShortBuffer(ShortBuffer buffer);
 	
-	public abstract void beginFrame();
+	public abstract void reset();
 	
 	/**
-	 * Set the first component of the diffuse light color.
+	 * Set the light intensity as the first component of the diffuse light color.
 	 * @param arg First component. The second and third components are set to 1.0.
 	 */
-	public final void setColorR(float arg)
+	public final void setIntensity(float arg)
 	{
 		// Resets green and blue to 1.0 and leaves the alpha component untouched.
 		diffuse[0]=arg;
@@ -252,7 +255,7 @@ public abstract class GlRenderer {
 
 	public abstract void setCullFace(int culling);
 
-	public abstract void setPolygonOffset(int max, int viewZ, int x);
+	public abstract void loadTexture(int id, int etc1, int atc);
 
 	public abstract String getRendererName();
 

@@ -7,7 +7,7 @@ import com.mironia.Z3DLib.scene.SceneNode;
  * Per-ball state for a LevelScreen; tint, flashEffect and glowEffect must be set before reset is
  * called.
  */
-public final class LevelState {
+public final class Ball {
 	protected SceneNode tint;
 	protected float speed, fade;
 	protected SceneNode flashEffect;
@@ -23,7 +23,7 @@ public final class LevelState {
 	protected boolean hit;
 	protected SceneNode glowEffect;
 
-	protected LevelState(LevelScreen l) {
+	protected Ball(LevelScreen l) {
 		level = l;
 		position = new Vector2();
 		velocity = new Vector2();
@@ -36,7 +36,7 @@ public final class LevelState {
 	}
 
 	protected final void reset() {
-		tint.setScale(1, 1, 1);
+		tint.setSize(1);
 		tint.setVisible(active);
 		hit = false;
 		flashEffect.setVisible(false);
