@@ -12,21 +12,21 @@ final class ArcStage extends BaseStage {
 
   @Override
   public final LevelScreen build(GlRenderer renderer, int levelNumber) {
-    LevelScreen world = new LevelScreen(this.owner10.activity, renderer, BlockIds.ringTheme, levelNumber, this.owner10.getGameMode(), this.primaryName, this.secondaryName, 130.0F);
+    LevelScreen world = new LevelScreen(this.owner10.activity, renderer, BlockIds.ringTheme, levelNumber, this.owner10.size(), this.primaryName, this.secondaryName, 130.0F);
     // Half circle from -90° to 90° inclusive, 19 points of radius 40 running through (0, 40); the
     // four corner points below close it into a 140x70 box above y = 0.
     for (int angle = -90; angle <= 90; angle += 10) {
-      world.addOutlinePoint((float) Math.sin(angle * 0.017453292f) * 40.0F, (float) Math.cos(angle * 0.017453292f) * 40.0F);
+      world.addPoint((float) Math.sin(angle * 0.017453292f) * 40.0F, (float) Math.cos(angle * 0.017453292f) * 40.0F);
     }
 
-    world.addOutlinePoint(70.0F, 0.0F);
-    world.addOutlinePoint(70.0F, 70.0F);
-    world.addOutlinePoint(-70.0F, 70.0F);
-    world.addOutlinePoint(-70.0F, 0.0F);
-    world.addPhase(100.0F, true);
-    world.addPhase(120.0F, false);
-    world.closeOutline();
-    world.setCenter(0.0F, 0.0F);
+    world.addPoint(70.0F, 0.0F);
+    world.addPoint(70.0F, 70.0F);
+    world.addPoint(-70.0F, 70.0F);
+    world.addPoint(-70.0F, 0.0F);
+    world.addSegment(100.0F, true);
+    world.addSegment(120.0F, false);
+    world.rebuild();
+    world.setCursor(0.0F, 0.0F);
     BlockModel model1 = new BlockModel(this.owner10.activity, false);
     BlockModel model2 = new BlockModel(this.owner10.activity, true);
     QuadGrid grid = new QuadGrid(renderer, this.owner10.startLevel, 4, 4, false);

@@ -15,7 +15,7 @@ final class ArmLevel extends BaseStage {
     public final LevelScreen build(GlRenderer theRenderer, int id) {
         LevelScreen levelScreen = new LevelScreen(this.owner6.activity, theRenderer,
          		   BlockIds.BLOCK_ROW_THEME, id,
-                this.owner6.getSharedState(), this.primaryName, this.secondaryName,
+                this.owner6.size(), this.primaryName, this.secondaryName,
                 110.0f);
         Vector2 axis = Vector2.of(0.0f, 1.0f);
         levelScreen.addPoint(12.0f, -59.0f);
@@ -28,8 +28,8 @@ final class ArmLevel extends BaseStage {
         levelScreen.addPoint(25.0f, -13.0f);
         levelScreen.addSegment(100.0f, true);
         levelScreen.addSegment(10.0f, false);
-        levelScreen.close();
-        levelScreen.setPivot(66.0f, -25.0f);
+        levelScreen.rebuild();
+        levelScreen.setCursor(66.0f, -25.0f);
         BlockModel model = new BlockModel(this.owner6.activity, false);
         BlockModel flippedModel = new BlockModel(this.owner6.activity, true);
         QuadGrid background = new QuadGrid(theRenderer, this.owner6.startLevel, 4, 4, false);

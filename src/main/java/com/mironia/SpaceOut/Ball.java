@@ -4,44 +4,44 @@ import com.mironia.Z3DLib.Vector2;
 import com.mironia.Z3DLib.scene.SceneNode;
 
 /**
- * Per-ball state for a LevelScreen; tint, flashEffect and glowEffect must be set before reset is
+ * Per-ball state for a LevelScreen; node, respawnEffect and respawnMarker must be set before reset is
  * called.
  */
 public final class Ball {
-	protected SceneNode tint;
-	protected float speed, fade;
-	protected SceneNode flashEffect;
+	protected SceneNode node;
+	protected float boostTimer, respawnTimer;
+	protected SceneNode respawnEffect;
 	protected int stepCount;
-	protected float alpha;
+	protected float outTime;
 	protected boolean paused;
 	private LevelScreen level;
 	protected Vector2 position, velocity;
-	protected boolean active, visible;
+	protected boolean active, outside;
 	protected Vector2 direction;
-	protected int state;
-	protected Vector2 offset;
-	protected boolean hit;
-	protected SceneNode glowEffect;
+	protected int attachedGroup;
+	protected Vector2 respawnPoint;
+	protected boolean canRespawn;
+	protected SceneNode respawnMarker;
 
 	protected Ball(LevelScreen l) {
 		level = l;
 		position = new Vector2();
 		velocity = new Vector2();
 		active = false;
-		visible = false;
+		outside = false;
 		direction = new Vector2();
-		state = -1;
-		offset = new Vector2();
-		hit = false;
+		attachedGroup = -1;
+		respawnPoint = new Vector2();
+		canRespawn = false;
 	}
 
 	protected final void reset() {
-		tint.setSize(1);
-		tint.setVisible(active);
-		hit = false;
-		flashEffect.setVisible(false);
-		glowEffect.setVisible(false);
-		fade = 0;
+		node.setSize(1);
+		node.setVisible(active);
+		canRespawn = false;
+		respawnEffect.setVisible(false);
+		respawnMarker.setVisible(false);
+		respawnTimer = 0;
 		// stepCount is 5 while the level's pullTimer is above zero, otherwise 1.
 		stepCount = 1;
 		if (level.pullTimer > 0)

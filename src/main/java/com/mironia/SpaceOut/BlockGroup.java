@@ -645,7 +645,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 	/**
 	 * The origin vector is scaled by dt once and shared by every cell update.
 	 */
-	public void updateBlocks(float dt, float step, Vec3 origin)
+	public void update(float dt, float step, Vec3 origin)
 	{
 		Vec3 scaled = Vec3.obtain();
 		scaled.setScaled(origin, dt);
@@ -797,15 +797,14 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 			
 			if (cells[i].timer > 0.0f)
 			{				
-				cells[i].applyTransform(renderer);
+				cells[i].pushTransform(renderer);
 			}
 			else
 			{
 				renderer.pushMatrix();
 				
-				// Static cells keep their pose, and its inverse is loaded directly instead of an
-				// animated transform.
-				renderer.getCurrentMatrix().setInverseOf(cells[i].pose);
+				// Static cells are drawn at their pose instead of an animated transform.
+				renderer.getCurrentMatrix().translate(cells[i].pose);
 			}
 					
 			blockModel.drawBlock(renderer, cells[i].state, false);
@@ -830,7 +829,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 				}
 
 				renderer.pushMatrix();
-				renderer.getCurrentMatrix().setInverseOf(cells[i].pose);
+				renderer.getCurrentMatrix().translate(cells[i].pose);
 
 				// The edge model's material and buffers are bound once, on the first static cell,
 				// and shared by all the rest.
@@ -875,7 +874,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 	 * Destroys plain blocks within reach of an explosion-like circle at position and sends them
 	 * flying along direction. Bomb blocks (phase 3, state -1) flash out to twice the radius.
 	 */
-	protected void resolveCollision(Vector2 position, 
+	protected void explode(Vector2 position, 
 			Vec3 direction, float radius)
 	{
 		if (!enabled)
@@ -1483,7 +1482,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 					cells[index].extra = -1;
 				}
 					
-				cells[index].init2();
+				cells[index].reset();
 				cells[index].updateTransform();
 			}
 		}
@@ -1566,7 +1565,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		return groupId;
 	}
 	
-	public void toggleMovers(int id)
+	public void setMode(int id)
 	{
 		for (int i = 0; i < columns; i++)
 		{
@@ -1583,7 +1582,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		}		
 	}
 	
-	public void toggleSwitches(int id)
+	public void setState(int id)
 	{
 		for (int i = 0; i < columns; i++)
 		{

@@ -14,7 +14,7 @@ final class BlockRowLevel extends BaseStage {
     public final LevelScreen build(GlRenderer theRenderer, int id) {
         LevelScreen levelScreen = new LevelScreen(this.owner2.activity, theRenderer,
      		   BlockIds.BLOCK_ROW_THEME, id,
-                this.owner2.getSharedState(), this.primaryName, this.secondaryName,
+                this.owner2.size(), this.primaryName, this.secondaryName,
                 100.0f);
         levelScreen.addPoint(0.0f, 0.0f);
         levelScreen.addPoint(80.0f, 0.0f);
@@ -24,8 +24,8 @@ final class BlockRowLevel extends BaseStage {
         levelScreen.addSegment(10.0f, false);
         levelScreen.addSegment(100.0f, true);
         levelScreen.addSegment(10.0f, false);
-        levelScreen.close();
-        levelScreen.setPivot(40.0f, 30.0f);
+        levelScreen.rebuild();
+        levelScreen.setCursor(40.0f, 30.0f);
         BlockModel model = new BlockModel(this.owner2.activity, false);
         BlockModel flippedModel = new BlockModel(this.owner2.activity, true);
         QuadGrid background = new QuadGrid(theRenderer, this.owner2.startLevel, 4, 4, false);

@@ -18,7 +18,7 @@ final class FlipperLevel extends BaseStage {
 	@Override
 	public final LevelScreen build(GlRenderer r, int id) {
 		float sx, sy;
-		LevelScreen s = new LevelScreen(game.activity, r, BlockIds.flipper, id, game.getResources(), primaryName, secondaryName, 250);
+		LevelScreen s = new LevelScreen(game.activity, r, BlockIds.flipper, id, game.size(), primaryName, secondaryName, 250);
 		s.addPoint(0, 0);
 		s.addPoint(16, -8);
 		s.addPoint(16, -25);
@@ -45,11 +45,11 @@ final class FlipperLevel extends BaseStage {
 				s.addPoint(44 + sx, 64 + sy);
 		}
 
-		s.setBoundary(250, true);
-		s.setBoundary(56, false);
+		s.addSegment(250, true);
+		s.addSegment(56, false);
 
-		s.finishShape();
-		s.setStartPosition(40, 50);
+		s.rebuild();
+		s.setCursor(40, 50);
 
 		BlockModel lm = new BlockModel(game.activity, false);
 
@@ -112,13 +112,13 @@ final class FlipperLevel extends BaseStage {
 		pins.setPosition(20, 30);
 		s.addBlockGroup(pins);
 
-		s.finishGroups();
-		s.setCenter(84, 10);
+		s.armFirstCommand();
+		s.setCursor(84, 10);
 
-		s.setDrift(0.396875f);
+		s.setVerticalOffset(0.396875f);
 
 		// script commands: id, parameters, id of the next command (-1 ends)
-		s.addForkCommand(0, new int[] { 1, 4 });
+		s.queueChain(0, new int[] { 1, 4 });
 		s.addRotateCommand(1, 0, -30, 2);
 
 		// 240 at 0.25 and then -240 at 0.25 swings each flipper out and back.
@@ -132,7 +132,7 @@ final class FlipperLevel extends BaseStage {
 
 		// Only the message and the pin spins start here; the flipper script at 0 is left to be
 		// started elsewhere.
-		s.startCommand(7);
+		s.activateCommand(7);
 
 		int cmd;
 		for (int i = 0; i < 5; i++) {
@@ -141,7 +141,7 @@ final class FlipperLevel extends BaseStage {
 			cmd = 8 + i;
 			// Even pin groups turn at 180, odd ones at -180.
 			s.addSpinCommand(cmd, i + 3, (i % 2 == 0 ? 180 : -180), 10, cmd);
-			s.startCommand(cmd);
+			s.activateCommand(cmd);
 		}
 
 		s.setSpeed(60);
@@ -149,14 +149,14 @@ final class FlipperLevel extends BaseStage {
 		// The vector is released after the call, so setGravityDirection must not keep the
 		// reference.
 		Vector2 v = Vector2.of(0, -1);
-		s.setGravityDirection(v);
+		s.removeChild(v);
 		v.release();
 
-		s.enableOption(1);
-		s.enableOption(4);
-		s.enableOption(3);
-		s.enableOption(2);
-		s.enableOption(5);
+		s.queuePowerup(1);
+		s.queuePowerup(4);
+		s.queuePowerup(3);
+		s.queuePowerup(2);
+		s.queuePowerup(5);
 
 		return s;
 	}

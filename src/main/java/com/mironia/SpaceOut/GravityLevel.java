@@ -15,16 +15,16 @@ final class GravityLevel extends BaseStage {
 
 	@Override
 	public final LevelScreen build(GlRenderer r, int id) {
-		LevelScreen s = new LevelScreen(game.activity, r, BlockIds.gravity, id, game.getResources(), primaryName, secondaryName, 390);
+		LevelScreen s = new LevelScreen(game.activity, r, BlockIds.gravity, id, game.size(), primaryName, secondaryName, 390);
 		s.addPoint(0, 0);
 		s.addPoint(100, 0);
 		s.addPoint(100, 60);
 		s.addPoint(0, 60);
-		s.setBoundary(222, false);
-		s.setBoundary(98, true);
+		s.addSegment(222, false);
+		s.addSegment(98, true);
 
-		s.finishShape();
-		s.setStartPosition(0, 0);
+		s.rebuild();
+		s.setCursor(0, 0);
 
 		BlockModel lm = new BlockModel(game.activity, false);
 
@@ -65,8 +65,8 @@ final class GravityLevel extends BaseStage {
 		swings.addTimedBlock(4, 11, 29, 36);
 		s.addBlockGroup(swings);
 
-		s.setCenter(50, 30);
-		s.beginScript();
+		s.setCursor(50, 30);
+		s.armPendingCommand();
 
 		// script commands: id, parameters, id of the next command (-1 ends)
 		int cmd = 0;
@@ -76,7 +76,7 @@ final class GravityLevel extends BaseStage {
 
 		// warning
 		s.addMessageCommand(cmd, "Gravity unstable...", ++cmd);
-		s.addStepCommand(cmd, 3, ++cmd);
+		s.queueCheck(cmd, 3, ++cmd);
 
 		// Id 4 ends the first chain.
 		s.addLinkCommand(cmd++, -1);
@@ -88,12 +88,12 @@ final class GravityLevel extends BaseStage {
 
 		s.addMessageCommand(cmd, "Gravity unstable...", ++cmd);
 
-		s.addStepCommand(cmd, 3, ++cmd);
+		s.queueCheck(cmd, 3, ++cmd);
 
 		// rotating
 		s.addGravityRotateCommand(cmd, 360, 0.5f, ++cmd);
 
-		s.beginSecondScript();
+		s.queueToggleMirror();
 		// Ids 11 to 28 are laid out by hand after the first script's last id.
 		int fixCmd = 11;
 		s.addLinkCommand(fixCmd, ++fixCmd);
@@ -121,22 +121,22 @@ final class GravityLevel extends BaseStage {
 		s.addMessageCommand(cmd, "Gravity swing operational", ++cmd);
 		// swing sequence
 		s.addGravityRotateCommand(cmd, 5, 9, cmd + 1);
-		s.setCommandRange(cmd++, 3, 3);
+		s.queueMove(cmd++, 3, 3);
 		s.addGravityRotateCommand(cmd, -5, 18, cmd + 1);
-		s.setCommandRange(cmd++, 3, 3);
+		s.queueMove(cmd++, 3, 3);
 		s.addGravityRotateCommand(cmd, 5, 9, cmd + 1);
-		s.setCommandRange(cmd++, 3, 3);
+		s.queueMove(cmd++, 3, 3);
 		s.addMessageCommand(cmd, "Gravity swing shut down", ++cmd);
 		s.addLinkCommand(cmd, -1);
 
-		s.setDrift(0.496875f);
+		s.setVerticalOffset(0.496875f);
 
-		s.enableOption(1);
-		s.enableOption(2);
-		s.enableOption(5);
-		s.enableOption(3);
-		s.enableOption(4);
-		s.enableOption(7);
+		s.queuePowerup(1);
+		s.queuePowerup(2);
+		s.queuePowerup(5);
+		s.queuePowerup(3);
+		s.queuePowerup(4);
+		s.queuePowerup(7);
 		return s;
 	}
 }

@@ -594,8 +594,8 @@ public final class HudScreen {
                 messageBuffers[9] = temp;
                 queueSize--;
                 messageTime = time;
-                hintLabelBottom.setText(messageBuffers[0]);
-                hintLabelTop.setText(messageBuffers[0]);
+                hintLabelBottom.setTextBuilder(messageBuffers[0]);
+                hintLabelTop.setTextBuilder(messageBuffers[0]);
             }
         }
     }
@@ -681,9 +681,9 @@ public final class HudScreen {
         finished = false;
         menuPromptShown = false;
         alarmTimer = 0;
-        basePoints = levelScreen.getScore();
-        timeBonusUnits = levelScreen.getRemainingTime();
-        highScore = levelScreen.getHighScore();
+        basePoints = levelScreen.getTotalScore();
+        timeBonusUnits = levelScreen.getTimeLeft();
+        highScore = levelScreen.getLevelScore();
         // unlockType is read by updateLevelComplete. 1 means the first clear of a main level, 3
         // means the first clear when exactly one slot is unlocked, and 2 means neither. highScore
         // == 0 is taken as "never cleared".
@@ -738,7 +738,7 @@ public final class HudScreen {
             levelScreen.setScore(0);
             levelScreen.emitQuad(false);
         }
-        return ComboIndicator.levelFor(levelScreen.getStarRating(totalPoints));
+        return ComboIndicator.levelFor(levelScreen.scoreToPercent(totalPoints));
     }
 
     public final void setPointsLabel(long basePoints, int pendingPoints, int multiplier) {
@@ -967,7 +967,7 @@ public final class HudScreen {
                 }
                 textBuilder.clear().appendIntGrouped(totalPoints, true);
                 highScoreLabel.setTextFrom(textBuilder);
-                bonusCounter.setLevel(levelScreen_.getStarRating(totalPoints), true);
+                bonusCounter.setLevel(levelScreen_.scoreToPercent(totalPoints), true);
                 // Finishing needs both the countdown to reach 0 and at least 3 s since
                 // levelStartTime. This lets the fade-ins complete before the messages are queued.
                 if (remainingTime == 0 && !finished) {
@@ -1156,7 +1156,7 @@ public final class HudScreen {
                 // fixed grid. With 250 ms ticks, elapsed 1310 gives 1310 / 250 * 250 + 250 = 1500.
                 // While step is true the tick doubles to 500 ms, so 1310 gives 1500 as well.
                 nextTickTime = elapsedTime / ticks * ticks + ticks;
-                pendingPoints = levelScreen.getAvailablePowerup();
+                pendingPoints = levelScreen.nextPowerup();
                 updatePendingEffect();
             }
         }

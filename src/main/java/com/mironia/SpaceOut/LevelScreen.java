@@ -365,7 +365,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.addChild(this.snowEffect);
 		this.init();
 
-		this.setupBorder();
+		this.setTextureTileLength();
 		this.queuePowerup(6);
 		this.asteroids = new Asteroid[20];
 
@@ -519,9 +519,9 @@ public final class LevelScreen extends TrailRenderer2 {
 		if (speed < this.minSpeed) {
 			speed = this.minSpeed;
 		}
-		if (ball.superBounce) {
+		if (ball.paused) {
 			speed = 2.25f * this.maxSpeed;
-			ball.superBounce = false;
+			ball.paused = false;
 		}
 		// Velocity is flipped so it points away from the surface. After this step the reflection
 		// below always works on an outward-pointing direction.
@@ -533,7 +533,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		// response is the velocity's part along the wall, pointing the other way. Scaling it by 2
 		// - restitution and adding it back turns the tangential motion around. With restitution
 		// 0.8, the tangential part becomes -0.2 times its old value.
-		response.setDifference(reflection, ball.velocity);
+		response.setDifferenceOf(reflection, ball.velocity);
 		response.scale(2.0f - this.restitution);
 		reflection.setSum(ball.velocity, response);
 		reflection.normalize();
@@ -558,7 +558,7 @@ public final class LevelScreen extends TrailRenderer2 {
 	private void renderView(RenderContext context, boolean instant, float dt, float xMin, float yMin, float xMax, float yMax, Vec3 gravity) {
 		Matrix4 transform = Matrix4.obtain();
 		transform.setIdentity();
-		this.getTransform(transform);
+		this.applyTransform(transform);
 		Vec3 lower = Vec3.obtain(xMin, yMin, 2.0F);
 		Vec3 upper = Vec3.obtain(xMax, yMax, 2.0F);
 		lower.transform(transform);
@@ -619,7 +619,7 @@ public final class LevelScreen extends TrailRenderer2 {
 			zoomFactor = this.cameraZoom * dt;
 		}
 		this.scratchVector.moveToward(zoomDir, zoomFactor);
-		context.lookAt(this.scratchVector, center, Vec3.UNIT_Y);
+		context.setLookAt(this.scratchVector, center, Vec3.UNIT_Y);
 		zoomDir.release();
 		center.release();
 	}
@@ -708,17 +708,17 @@ public final class LevelScreen extends TrailRenderer2 {
 			command.progress += dv;
 			switch (command.type) {
 			case 1:
-				this.setRotation(dv + this.rotation);
+				this.setRotation(dv + this.phase);
 				break;
 			case 2: {
 				Vec3 v = Vec3.obtain();
-				v.setScaled(command.axis, dv);
-				this.blockGroups[command.group].rotate(v);
+				v.setAxis(command.axis, dv);
+				this.blockGroups[command.group].addTranslationVector(v);
 				v.release();
 				break;
 			}
 			case 3:
-				this.blockGroups[command.group].offset(dv);
+				this.blockGroups[command.group].rotateBy(dv);
 				break;
 			case 5:
 				this.spinAngle = dv + this.spinAngle;
@@ -730,7 +730,7 @@ public final class LevelScreen extends TrailRenderer2 {
 				command.time = command.duration;
 				break;
 			case 7:
-				this.game.statusDisplay.showMessage(this.currentTime, command.message);
+				this.game.hud.pushMessage(this.currentTime, command.message);
 				command.time = command.duration;
 				break;
 			case 8:
@@ -750,7 +750,7 @@ public final class LevelScreen extends TrailRenderer2 {
 						if (value > command.max) {
 							value = command.max;
 						}
-						this.blockGroups[command.group].getOffset().set(0, value);
+						this.blockGroups[command.group].getPosition().setComponent(0, value);
 						break;
 					}
 				}
@@ -765,17 +765,17 @@ public final class LevelScreen extends TrailRenderer2 {
 						if (value > command.max) {
 							value = command.max;
 						}
-						this.blockGroups[command.group].getOffset().set(1, value);
+						this.blockGroups[command.group].getPosition().setComponent(1, value);
 						break;
 					}
 				}
 				break;
 			case 11:
-				this.blockGroups[command.group].raise(dv);
+				this.blockGroups[command.group].shiftOffsets(dv);
 				break;
 			case 12:
-				if (this.game.vibrationEnabled && !atAnim) {
-					vibrator.vibrate(25);
+				if (this.game.vibrateOn && !atAnim) {
+					frameClock.vibrate(25);
 				}
 				command.time = command.duration;
 				break;
@@ -788,20 +788,20 @@ public final class LevelScreen extends TrailRenderer2 {
 			case 14:
 				// vibrate once per elapsed second while more than half a second remains
 				if ((FloatMath.floor(oldtime) != FloatMath.floor(command.time) || oldtime == 0.0F)
-						&& this.game.vibrationEnabled && !atAnim
+						&& this.game.vibrateOn && !atAnim
 						&& Math.abs(command.duration - command.time) > 0.5F) {
-					vibrator.vibrate(25);
+					frameClock.vibrate(25);
 				}
 				break;
 			case 15:
-				this.blockGroups[command.group].setValue(dv);
+				this.blockGroups[command.group].spin(dv);
 				break;
 			case 16:
-				this.blockGroups[command.group].reload();
+				this.blockGroups[command.group].toggleEnabled();
 				command.time = command.duration;
 				break;
 			case 17:
-				this.blockGroups[command.group].setAutoReload(command.rate);
+				this.blockGroups[command.group].setRotation(command.rate);
 				command.time = command.duration;
 				break;
 			case 18:
@@ -837,8 +837,8 @@ public final class LevelScreen extends TrailRenderer2 {
 	 */
 	private boolean isPointInside(float x, float y) {
 		boolean inside = false;
-		int prev = this.vertexCount - 1;
-		for (int i = 0; i < this.vertexCount; prev = i++) {
+		int prev = this.pointCount - 1;
+		for (int i = 0; i < this.pointCount; prev = i++) {
 			if ((this.polygonY[i] <= y && y < this.polygonY[prev]) || (this.polygonY[prev] <= y && y < this.polygonY[i])) {
 				if (x < (this.polygonX[prev] - this.polygonX[i]) * (y - this.polygonY[i]) / (this.polygonY[prev] - this.polygonY[i]) + this.polygonX[i]) {
 					inside = !inside;
@@ -866,13 +866,13 @@ public final class LevelScreen extends TrailRenderer2 {
 	 */
 	private void updateScale(float scale) {
 		this.screenScale = scale;
-		this.balls[0].node.getChild(0).setScale(1.0F / this.screenScale);
-		this.balls[0].respawnEffect.getChild(0).setScale(5.0F / this.screenScale);
-		this.balls[0].respawnMarker.getChild(0).setScale(5.0F / this.screenScale);
+		this.balls[0].node.getChild(0).setSize(1.0F / this.screenScale);
+		this.balls[0].respawnEffect.getChild(0).setSize(5.0F / this.screenScale);
+		this.balls[0].respawnMarker.getChild(0).setSize(5.0F / this.screenScale);
 		this.magnetEffect.setScale(this.screenScale);
 		this.screenShake.setSize(this.screenScale);
 		this.zoom = 1.0F / this.screenScale;
-		this.setScale(this.screenScale);
+		this.setSize(this.screenScale);
 		this.viewDistance = 110.0F / this.screenScale;
 		this.maxSpeed = 60.0F / this.screenScale;
 		this.minSpeed = 20.0F / this.screenScale;
@@ -928,7 +928,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		return index;
 	}
 
-	public final void setPosition(int index, float x, float y) {
+	public final void queueMove(int index, float x, float y) {
 		// A command with no end time gets an eased ramp-up of length x. Otherwise the cruise rate
 		// is solved so the eased command covers the same distance as rate*duration, with ramps of
 		// x and y.
@@ -947,7 +947,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.commands[index].next = next;
 	}
 
-	public final void queueTimer(int index, float duration, int next) {
+	public final void addWaitCommand(int index, float duration, int next) {
 		this.commands[index].type = 4;
 		this.commands[index].duration = duration;
 		this.commands[index].next = next;
@@ -964,13 +964,13 @@ public final class LevelScreen extends TrailRenderer2 {
 		}
 	}
 
-	public final void queueDoubleBonus(int index, int next) {
+	public final void addLinkCommand(int index, int next) {
 		this.commands[index].type = 6;
 		this.commands[index].duration = 1.0F;
 		this.commands[index].next = next;
 	}
 
-	public final void queueGroupMove(int index, int groupIndex, float velocity, float duration, int next) {
+	public final void addSpinCommand(int index, int groupIndex, float velocity, float duration, int next) {
 		this.commands[index].type = 3;
 		this.commands[index].group = groupIndex;
 		this.commands[index].rate = velocity;
@@ -978,7 +978,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.commands[index].next = next;
 	}
 
-	public final void queueGroupReset(int index, int groupIndex, float velocity, int next) {
+	public final void addRotateCommand(int index, int groupIndex, float velocity, int next) {
 		this.commands[index].type = 17;
 		this.commands[index].group = groupIndex;
 		this.commands[index].rate = velocity;
@@ -996,7 +996,7 @@ public final class LevelScreen extends TrailRenderer2 {
 	public final void queueGroupRotate(int index, int groupIndex, Vector2 axis, int next) {
 		this.commands[index].type = 2;
 		this.commands[index].group = groupIndex;
-		this.commands[index].axis.assign(axis);
+		this.commands[index].axis.copyFrom(axis);
 		this.commands[index].rate = 1.0F;
 		this.commands[index].duration = 1.0F;
 		this.commands[index].next = next;
@@ -1022,7 +1022,7 @@ public final class LevelScreen extends TrailRenderer2 {
 				TextBuilder.sharedInstance.appendString("th");
 			}
 		}
-		this.worldRankValue.setText(TextBuilder.sharedInstance);
+		this.worldRankValue.setTextFrom(TextBuilder.sharedInstance);
 
 		// A rank of -1, or a score of zero or less, is shown as "-".
 		if (score <= 0L) {
@@ -1030,10 +1030,10 @@ public final class LevelScreen extends TrailRenderer2 {
 		} else {
 			TextBuilder.sharedInstance.clear().appendLong(score);
 		}
-		this.worldHighScoreValue.setText(TextBuilder.sharedInstance);
+		this.worldHighScoreValue.setTextFrom(TextBuilder.sharedInstance);
 	}
 
-	public final void queueMessage(int index, String text, int next) {
+	public final void addMessageCommand(int index, String text, int next) {
 		this.commands[index].type = 7;
 		this.commands[index].message = text;
 		this.commands[index].duration = 1.0F;
@@ -1071,7 +1071,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		} else {
 			TextBuilder.sharedInstance.clear().appendString("-");
 		}
-		scoreLabel.setText(TextBuilder.sharedInstance);
+		scoreLabel.setTextFrom(TextBuilder.sharedInstance);
 		((ComboIndicator) this.hud.getChild(1)).setLevel(percentage, false);
 	}
 
@@ -1108,7 +1108,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		Vector2 position = Vector2.of(x * 4.0F, y * 1.32F);
 		Matrix4 m = Matrix4.obtain();
 		m.setIdentity();
-		group.getTransform(m);
+		group.applyTransform(m);
 		position.transform(m);
 
 		int type = this.randomSource.nextInt(2);
@@ -1156,12 +1156,12 @@ public final class LevelScreen extends TrailRenderer2 {
 		Vector2 center = Vector2.of(block.column * 4.0F, block.row * 1.32F);
 		Matrix4 newTransform = Matrix4.obtain();
 		newTransform.setIdentity();
-		blockGroup.getTransform(newTransform);
+		blockGroup.applyTransform(newTransform);
 		center.transform(newTransform);
 		newTransform.release();
 
 		SpaceOut.soundPlayer.playSound(Assets.HIT_GROUP_SOUND);
-		this.screenShake.burst(center.getX(), center.getY(), 40.0f, 150);
+		this.screenShake.spawn(center.getX(), center.getY(), 40.0f, 150);
 
 		for (int i = 0; i < this.blockGroupCount; i++) {
 			this.blockGroups[i].explode(center, gravity, 10.0f);
@@ -1170,7 +1170,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		Vector2 delta = Vector2.obtain();
 		while (ballIndex < 16) {
 			if (this.balls[ballIndex].active) {
-				delta.setDifference(this.balls[ballIndex].position, center);
+				delta.setDifferenceOf(this.balls[ballIndex].position, center);
 				// Balls within 20 units (400 = 20²) are thrown straight out from the blast at
 				// speed 100. The boost timer lets them go above maxSpeed for one second.
 				if (delta.lengthSquared() < 400.0f) {
@@ -1215,7 +1215,7 @@ public final class LevelScreen extends TrailRenderer2 {
 						Ball source = this.balls[selectedSlots[y]];
 
 						this.balls[xx].node.addTranslation(source.node.getPosition());
-						this.balls[xx].position.setFromXY(source.node.getPosition());
+						this.balls[xx].position.setFrom(source.node.getPosition());
 						this.balls[xx].velocity.copyFrom(source.velocity);
 						this.balls[xx].velocity.addVector(direction);
 						source.velocity.subtract(direction);
@@ -1223,7 +1223,7 @@ public final class LevelScreen extends TrailRenderer2 {
 						this.balls[xx].outside = source.outside;
 						this.balls[xx].node.setVisible(true);
 						this.balls[xx].attachedGroup = source.attachedGroup;
-						this.balls[xx].anchor.assign(source.anchor);
+						this.balls[xx].direction.copyFrom(source.direction);
 						this.balls[xx].reset();
 						this.capturedCount++;
 
@@ -1257,7 +1257,7 @@ public final class LevelScreen extends TrailRenderer2 {
 				if (this.balls[i].active && !this.balls[i].outside) {
 					this.balls[i].canRespawn = true;
 					this.balls[i].respawnTimer = 0.0F;
-					this.balls[i].respawnPoint.assign(this.balls[i].position);
+					this.balls[i].respawnPoint.copyFrom(this.balls[i].position);
 					this.balls[i].respawnMarker.placeAt(this.balls[i].respawnPoint);
 					this.balls[i].respawnMarker.setVisible(true);
 					this.balls[i].respawnEffect.setVisible(false);
@@ -1269,10 +1269,10 @@ public final class LevelScreen extends TrailRenderer2 {
 			this.pullTimer += 10.0f;
 			for (int i = 0; i < 16; i++) {
 				if (this.balls[i].active) {
-					this.balls[i].power = 5;
+					this.balls[i].stepCount = 5;
 				}
 			}
-			this.magnetEffect.start();
+			this.magnetEffect.init();
 			SpaceOut.soundPlayer.playSound(Assets.MAGNET_SOUND);
 			SpaceOut.soundPlayer.playSound(Assets.PULL_SOUND);
 			break;
@@ -1300,7 +1300,7 @@ public final class LevelScreen extends TrailRenderer2 {
 	}
 
 	public final void release(RenderContext context) {
-		this.release(context, true);
+		this.updateTree(context, true);
 		this.hud.updateTree(context, true);
 		// Clears all 20 slots, not just the ones in use. blockGroupCount is left as it was.
 		for (int i = 0; i < 20; i++) {
@@ -1346,13 +1346,13 @@ public final class LevelScreen extends TrailRenderer2 {
 		}
 		this.snowEffectEnabled = smooth;
 		this.updateScale(this.baseSpeed);
-		if (this.game.statusDisplay != null) {
-			this.game.statusDisplay.reset();
+		if (this.game.hud != null) {
+			this.game.hud.resetGravity();
 		}
 		this.blockCount = 0;
 		for (int x = 0; x < this.blockGroupCount; x++) {
-			this.blockGroups[x].reset(dirty);
-			this.blockCount = this.blockCount + this.blockGroups[x].blockCount;
+			this.blockGroups[x].build(dirty);
+			this.blockCount = this.blockCount + this.blockGroups[x].points;
 		}
 
 		int trackingValue = 0;
@@ -1362,7 +1362,7 @@ public final class LevelScreen extends TrailRenderer2 {
 
 		// Seeding from the level and the mode makes the spawns in play match the replay below.
 		// Mode 0 gives seed 0. blockGroups[0] must exist.
-		this.randomSource.setSeed(this.blockGroups[0].getSeed() * this.gameMode);
+		this.randomSource.seed(this.blockGroups[0].getId() * this.gameMode);
 		this.multiplier = 1;
 		this.baseScore = 0;
 		if (this.gameMode != 0) {
@@ -1419,7 +1419,7 @@ public final class LevelScreen extends TrailRenderer2 {
 
 			this.countdown = this.spawnInterval;
 			// The seed is reset so that play draws the same sequence the replay just used.
-			this.randomSource.setSeed(this.blockGroups[0].getSeed() * this.gameMode);
+			this.randomSource.seed(this.blockGroups[0].getId() * this.gameMode);
 		}
 
 		this.countdown = this.spawnInterval;
@@ -1431,7 +1431,7 @@ public final class LevelScreen extends TrailRenderer2 {
 			float yMax = -Float.MAX_VALUE;
 
 			if (!this.hasBoundary) {
-				for (int x = 0; x < this.vertexCount; x++) {
+				for (int x = 0; x < this.pointCount; x++) {
 					if (this.polygonX[x] < xMin) {
 						xMin = this.polygonX[x];
 					}
@@ -1472,7 +1472,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.bonusLevel = 1;
 		this.flashTimer = 0.0f;
 		this.thruster.setVisible(false);
-		this.screenShake.reset();
+		this.screenShake.init();
 		if (this.bonus != null) {
 			this.bonus.reset();
 		}
@@ -1485,7 +1485,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.stopped = this.activeOnResume;
 		this.setTimeScale(this.currentSpeed);
 
-		this.refresh();
+		this.rebuild();
 		this.freezeTimer = 0.0f;
 		this.speedMultiplier = 1.0f;
 		this.targetSpeedMultiplier = 1.0f;
@@ -1505,7 +1505,7 @@ public final class LevelScreen extends TrailRenderer2 {
 			yMin = this.boundaryCenter.getY() - this.boundaryRadius;
 			yMax = this.boundaryRadius + this.boundaryCenter.getY();
 		} else {
-			for (int z = 0; z < this.vertexCount; z++) {
+			for (int z = 0; z < this.pointCount; z++) {
 				if (this.polygonX[z] < xMin) {
 					xMin = this.polygonX[z];
 				}
@@ -1669,7 +1669,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		}
 
 		if (this.bonus != null) {
-			this.currentRate = this.currentRate * this.bonus.getSpeedFactor();
+			this.currentRate = this.currentRate * this.bonus.getSlowFactor();
 		}
 
 		float stepTime = dt * this.currentRate;
@@ -1690,7 +1690,7 @@ public final class LevelScreen extends TrailRenderer2 {
 				this.targetSpeed = 1.0f;
 				SpaceOut.soundPlayer.playSound(Assets.BOOST_SOUND);
 			}
-			this.game.statusDisplay.setSlowdownTime(this.slowdownTimer);
+			this.game.hud.setTiltX(this.slowdownTimer);
 		}
 
 		if (this.pullTimer > 0.0f) {
@@ -1700,10 +1700,10 @@ public final class LevelScreen extends TrailRenderer2 {
 				this.pullTimer = 0.0f;
 				this.magnetEffect.setVisible(false);
 				for (int x = 0; x < 16; x++) {
-					this.balls[x].power = 1;
+					this.balls[x].stepCount = 1;
 				}
 			}
-			this.game.statusDisplay.setMagnetTime(this.pullTimer);
+			this.game.hud.setTiltY(this.pullTimer);
 		}
 
 		if (this.freezeTimer > 0.0f) {
@@ -1714,7 +1714,7 @@ public final class LevelScreen extends TrailRenderer2 {
 				this.speedMultiplier = 0.01f;
 				this.snowEffect.setDensity(0.0f);
 			}
-			this.game.statusDisplay.setFreezeTime(this.freezeTimer);
+			this.game.hud.setTiltZ(this.freezeTimer);
 		}
 
 		context.getRenderer().setIntensity(0.5f * this.speedMultiplier + 0.5f);
@@ -1732,7 +1732,7 @@ public final class LevelScreen extends TrailRenderer2 {
 			this.peakStepCount = steps;
 		}
 		for (int x = 0; x < this.effectCount; x++) {
-			this.effects[x].update(stepTime);
+			this.effects[x].spin(stepTime);
 		}
 
 		Vec3 scaledGravity = Vec3.obtain();
@@ -1769,7 +1769,7 @@ public final class LevelScreen extends TrailRenderer2 {
 				float blastRadius = 18.0f * (1.0f / this.screenScale);
 				for (int x = 0; x < 16; x++) {
 					if (this.balls[x].active) {
-						this.screenShake.burst(this.balls[x].position.getX(), this.balls[x].position.getY(), burstRadius, sparks);
+						this.screenShake.spawn(this.balls[x].position.getX(), this.balls[x].position.getY(), burstRadius, sparks);
 						for (int y = 0; y < this.blockGroupCount; y++) {
 							// superMode makes the blast radius 2000, large enough to take in the
 							// whole field.
@@ -1815,7 +1815,7 @@ public final class LevelScreen extends TrailRenderer2 {
 
 				ballGravity.copyFrom(gravityDir);
 				for (int y = 0; y < this.effectCount; y++) {
-					this.effects[y].applyForce(ballGravity, this.balls[x].position);
+					this.effects[y].render(ballGravity, this.balls[x].position);
 				}
 
 				averageGravity.add(ballGravity);
@@ -1837,7 +1837,7 @@ public final class LevelScreen extends TrailRenderer2 {
 								this.capturedCount--;
 								break ballUpdate;
 							}
-							ball.position.assign(ball.respawnPoint);
+							ball.position.copyFrom(ball.respawnPoint);
 							ball.velocity.set(0.0F, 0.0F);
 							ball.canRespawn = false;
 							ball.respawnMarker.setVisible(false);
@@ -1852,7 +1852,7 @@ public final class LevelScreen extends TrailRenderer2 {
 					}
 
 					if (ball.respawnTimer > 0.0F) {
-						ball.respawnEffect.setRotation(90.0F * ball.respawnTimer);
+						ball.respawnEffect.setRotationZ(90.0F * ball.respawnTimer);
 						float fade = ball.respawnTimer;
 						if (fade > 1.0F) {
 							fade = 2.0F - fade;
@@ -1881,11 +1881,11 @@ public final class LevelScreen extends TrailRenderer2 {
 						Vector2 anchorWorld = Vector2.obtain();
 						Vector2 shift = Vector2.obtain();
 						m.setIdentity();
-						this.blockGroups[ball.attachedGroup].getTransform(m);
+						this.blockGroups[ball.attachedGroup].applyTransform(m);
 						// Uses the anchor stored when the ball hit the group, moved by the group's
 						// current transform.
-						anchorWorld.transform(m, ball.anchor);
-						shift.setDifference(anchorWorld, ball.position);
+						anchorWorld.transformFrom(m, ball.direction);
+						shift.setDifferenceOf(anchorWorld, ball.position);
 						ball.position.setSum(anchorWorld, shift);
 						// The push is added as velocity only when the group moves the ball in the
 						// direction it is already travelling.
@@ -1921,17 +1921,17 @@ public final class LevelScreen extends TrailRenderer2 {
 					Vector2 edgeNormal = Vector2.obtain();
 
 					// find the first border edge crossed on the way to the target
-					for (int y = 0; y < this.vertexCount; y++) {
+					for (int y = 0; y < this.pointCount; y++) {
 						int prevIndex = y - 1;
 						if (y == 0) {
-							prevIndex = this.vertexCount - 1;
+							prevIndex = this.pointCount - 1;
 						}
 
 						float startX = this.polygonX[prevIndex];
 						float startY = this.polygonY[prevIndex];
 						float endX = this.polygonX[y];
 						float endY = this.polygonY[y];
-						float edgeLen = this.edgeLength[y];
+						float edgeLen = this.segmentLengths[y];
 						float normalX = -(endY - startY) / edgeLen;
 						float normalY = (endX - startX) / edgeLen;
 						edgeStart.set(startX, startY);
@@ -1994,26 +1994,26 @@ public final class LevelScreen extends TrailRenderer2 {
 					boolean free;
 					if (hitEdge != -1) {
 						boolean solid;
-						if (!this.uniformWalls) {
+						if (!this.stationary) {
 							// look up whether the hit segment of this edge is solid
-							float margin = this.zoom * 1.0f / this.edgeLength[hitEdge];
+							float margin = this.zoom * 1.0f / this.segmentLengths[hitEdge];
 							float lowerBound = -margin;
-							int segment = this.edgeSegmentStart[hitEdge];
+							int segment = this.segmentTargets[hitEdge];
 							int i = 0;
 							while (true) {
 								// Past the last segment the edge counts as solid.
-								if (i > this.edgeSegmentCount[hitEdge]) {
+								if (i > this.sampleCounts[hitEdge]) {
 									solid = true;
 									break;
 								}
-								float segmentEnd = i == this.edgeSegmentCount[hitEdge] ? 1.0f + margin : this.segmentEnd[segment];
-								if (hitEdgePos >= lowerBound && hitEdgePos <= segmentEnd) {
-									solid = this.segmentSolid[segment];
+								float sampleFractions = i == this.sampleCounts[hitEdge] ? 1.0f + margin : this.sampleFractions[segment];
+								if (hitEdgePos >= lowerBound && hitEdgePos <= sampleFractions) {
+									solid = this.isFixed[segment];
 									break;
 								}
 								segment++;
-								if (segment >= this.segmentCount) {
-									segment -= this.segmentCount;
+								if (segment >= this.weightCount) {
+									segment -= this.weightCount;
 								}
 								i++;
 							}
@@ -2033,7 +2033,7 @@ public final class LevelScreen extends TrailRenderer2 {
 								// already touching: push the ball back onto the edge
 								int prevIndex = hitEdge - 1;
 								if (hitEdge == 0) {
-									prevIndex = this.vertexCount - 1;
+									prevIndex = this.pointCount - 1;
 								}
 
 								float minX = this.polygonX[prevIndex];
@@ -2059,7 +2059,7 @@ public final class LevelScreen extends TrailRenderer2 {
 						ball.attachedGroup = -1;
 						int groupIndex = 0;
 						while (groupIndex < this.blockGroupCount) {
-							float groupHit = this.blockGroups[groupIndex].collide(ball, target, this.zoom, normal);
+							float groupHit = this.blockGroups[groupIndex].sweepCollide(ball, target, this.zoom, normal);
 							if (!(groupHit >= 0.0f)) {
 								groupIndex++;
 								continue;
@@ -2067,19 +2067,19 @@ public final class LevelScreen extends TrailRenderer2 {
 							// power 0 bounces and sticks to the group. Otherwise the ball moves to
 							// the hit point, presumably passing through.
 							this.hitCounter = this.capturedCount;
-							if (ball.power == 0) {
+							if (ball.stepCount == 0) {
 								this.bounceBall(ball, groupHit, target, normal);
 								if (this.pullTimer > 0.0f) {
-									ball.power = 5;
+									ball.stepCount = 5;
 								} else {
-									ball.power = 1;
+									ball.stepCount = 1;
 								}
 
 								Matrix4 m = Matrix4.obtain();
 								m.setIdentity();
 								ball.attachedGroup = groupIndex;
-								this.blockGroups[groupIndex].getTransform(m);
-								ball.position.transform(m, ball.anchor);
+								this.blockGroups[groupIndex].applyTransform(m);
+								ball.position.transformFrom(m, ball.direction);
 								m.release();
 							} else {
 								ball.position.moveToward(target, groupHit);
@@ -2107,7 +2107,7 @@ public final class LevelScreen extends TrailRenderer2 {
 					} else if (!ball.outside) {
 						ball.outTime = 3.0F;
 						ball.outside = true;
-						if (state == 1 && this.game.vibrationEnabled) {
+						if (state == 1 && this.game.vibrateOn) {
 							context.vibrate(100);
 						}
 					}
@@ -2118,9 +2118,9 @@ public final class LevelScreen extends TrailRenderer2 {
 					normal.release();
 				}
 
-				ball.node.setPosition(ball.position.getX(), ball.position.getY(), 2.0f);
+				ball.node.setTranslation(ball.position.getX(), ball.position.getY(), 2.0f);
 				if (this.bonus != null && state == 1) {
-					this.bonus.checkHit(ball.position, this.game.statusDisplay, this);
+					this.bonus.checkCollision(ball.position, this.game.hud, this);
 				}
 
 				if (!ball.outside) {
@@ -2167,14 +2167,14 @@ public final class LevelScreen extends TrailRenderer2 {
 		}
 
 		averageGravity.normalize();
-		this.game.statusDisplay.setGravity(averageGravity);
+		this.game.hud.updateGravityIndicator(averageGravity);
 		this.thruster.setOrbit(averageGravity, Vec3.UNIT_Z);
 		if (state == 1) {
 			this.timeLeft -= this.speedMultiplier * stepTime;
 			if (this.timeLeft < 0.0f) {
 				this.timeLeft = 0.0f;
 			}
-			this.game.statusDisplay.setTimeLeft(this.timeLeft);
+			this.game.hud.setTimeBonusLabel(this.timeLeft);
 		}
 
 		if (this.pullTimer > 0.0f) {
@@ -2184,7 +2184,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		// Frames the whole field while the speed changes and once the level is cleared.
 		if (this.targetSpeed != this.currentSpeed || state == 3) {
 			if (!this.hasBoundary) {
-				for (int i = 0; i < this.vertexCount; i++) {
+				for (int i = 0; i < this.pointCount; i++) {
 					if (this.polygonX[i] < left) {
 						left = this.polygonX[i];
 					}
@@ -2211,7 +2211,7 @@ public final class LevelScreen extends TrailRenderer2 {
 			left = right;
 			top = bottom;
 		}
-		if (this.bonus != null && this.bonus.isFocused()) {
+		if (this.bonus != null && this.bonus.isShielded()) {
 			left = this.bonus.getPosition().getX() - 16.75f;
 			right = this.bonus.getPosition().getX() + 16.75f;
 			top = this.bonus.getPosition().getY() - 16.75f;
@@ -2287,11 +2287,11 @@ public final class LevelScreen extends TrailRenderer2 {
 		if (this.gameMode != 0 && multiplier > 45) {
 			multiplier = 45;
 		}
-		this.game.statusDisplay.setScore(this.totalScore, earned, multiplier);
-		this.game.statusDisplay.setMultiplier(this.bonusLevel);
+		this.game.hud.setPointsLabel(this.totalScore, earned, multiplier);
+		this.game.hud.setMultiplier(this.bonusLevel);
 	}
 
-	public final void saveGem(boolean enabled) {
+	public final void emitQuad(boolean enabled) {
 		if (this.bonus == null) {
 			return;
 		}
@@ -2299,10 +2299,10 @@ public final class LevelScreen extends TrailRenderer2 {
 			this.game.saveLevelGem(this, enabled);
 		}
 		this.running = enabled;
-		this.bonus.setActive(enabled);
-		this.warningAlarm.setActive(!enabled);
+		this.bonus.setHit(enabled);
+		this.warningAlarm.setHit(!enabled);
 		if (enabled) {
-			this.warningAlarm.setDelay(5.0f);
+			this.warningAlarm.setFlashTimer(5.0f);
 		}
 	}
 
@@ -2320,7 +2320,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		return percentage;
 	}
 
-	public final void queueOffset(int index, float velocity, float duration, int next) {
+	public final void addGravityRotateCommand(int index, float velocity, float duration, int next) {
 		this.commands[index].type = 5;
 		this.commands[index].duration = duration;
 		this.commands[index].rate = velocity;
@@ -2390,7 +2390,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		return this.hud;
 	}
 
-	public final void setStepSize(float size) {
+	public final void setSpeed(float size) {
 		this.stepSize = size;
 	}
 
@@ -2447,10 +2447,10 @@ public final class LevelScreen extends TrailRenderer2 {
 	}
 
 	public final int getBonusId() {
-		if (this.bonus == null || !this.bonus.isCaught()) {
+		if (this.bonus == null || !this.bonus.isHit()) {
 			return -1;
 		}
-		return this.bonus.getId();
+		return this.bonus.getSize();
 	}
 
 	public final int computeState() {

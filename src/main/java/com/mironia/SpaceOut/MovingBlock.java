@@ -192,11 +192,11 @@ public final class MovingBlock extends SceneNode {
     Vec3 origin = Vec3.obtain();
     Vec3 axis = Vec3.obtain();
     this.matrixA.setIdentity();
-    grp.applyGroupTransform(this.matrixA);
+    grp.applyTransform(this.matrixA);
     Matrix4 world = Matrix4.obtain();
     world.setIdentity();
-    grp.game.applyWorldTransform(world);
-    grp.applyGroupTransform(world);
+    grp.game.applyTransform(world);
+    grp.applyTransform(world);
     origin.set(0.0f, 0.0f, 0.0f);
     axis.set(1.0f, 0.0f, 0.0f);
     // Measures how the group-plus-world transform scales a unit x-axis; the length becomes scale4.

@@ -12,22 +12,22 @@ final class OrbitStage extends BaseStage {
 
   @Override
   public final LevelScreen build(GlRenderer renderer, int levelNumber) {
-    LevelScreen screen = new LevelScreen(this.owner8.activity, renderer, BlockIds.ringTheme, levelNumber, this.owner8.getGameMode(), this.primaryName, this.secondaryName, 130.0F);
+    LevelScreen screen = new LevelScreen(this.owner8.activity, renderer, BlockIds.ringTheme, levelNumber, this.owner8.size(), this.primaryName, this.secondaryName, 130.0F);
     // 36 points at 10° steps on a radius-40 circle; 360 itself is excluded because it repeats 0.
     for (int angle = 0; angle < 360; angle += 10) {
       // 0.017453292 is pi/180; stepping 360 - angle walks the 36 points clockwise, e.g. angle 90
       // gives (sin 270°, cos 270°) * 40 = (-40, 0).
-      screen.addOutlinePoint((float) Math.sin((360 - angle) * 0.017453292f) * 40.0F, (float) Math.cos((360 - angle) * 0.017453292f) * 40.0F);
+      screen.addPoint((float) Math.sin((360 - angle) * 0.017453292f) * 40.0F, (float) Math.cos((360 - angle) * 0.017453292f) * 40.0F);
     }
 
     // Four phases alternate true/false, 100 then 30 units each, and are added before the outline
     // is closed.
-    screen.addPhase(100.0F, true);
-    screen.addPhase(30.0F, false);
-    screen.addPhase(100.0F, true);
-    screen.addPhase(30.0F, false);
-    screen.closeOutline();
-    screen.setCenter(0.0F, 0.0F);
+    screen.addSegment(100.0F, true);
+    screen.addSegment(30.0F, false);
+    screen.addSegment(100.0F, true);
+    screen.addSegment(30.0F, false);
+    screen.rebuild();
+    screen.setCursor(0.0F, 0.0F);
     BlockModel model1 = new BlockModel(this.owner8.activity, false);
     BlockModel model2 = new BlockModel(this.owner8.activity, true);
     QuadGrid grid = new QuadGrid(renderer, this.owner8.startLevel, 4, 4, false);

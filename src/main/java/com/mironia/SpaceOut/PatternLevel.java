@@ -13,17 +13,17 @@ final class PatternLevel extends BaseStage {
 	@Override
 	public final LevelScreen build(GlRenderer r, int id) {
 		// A closed 100 by 100 square with one block group laid out from a pattern string.
-		LevelScreen s = new LevelScreen(game.activity, r, BlockIds.plain, id, game.getResources(), primaryName, secondaryName, 120);
+		LevelScreen s = new LevelScreen(game.activity, r, BlockIds.plain, id, game.size(), primaryName, secondaryName, 120);
 		s.addPoint(0, 0);
 		s.addPoint(100, 0);
 		s.addPoint(100, 100);
 		s.addPoint(0, 100);
-		s.setBoundary(1, true);
-		s.setBoundary(10000, false);
+		s.addSegment(1, true);
+		s.addSegment(10000, false);
 
-		s.setEnclosed();
-		s.finishShape();
-		s.setStartPosition(25, 60);
+		s.stop();
+		s.rebuild();
+		s.setCursor(25, 60);
 
 		BlockModel lm = new BlockModel(game.activity, false);
 
@@ -38,16 +38,16 @@ final class PatternLevel extends BaseStage {
 		pattern.setPattern("0000BB000000BB11BB000B111111B00B111111B0B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111BB11111111B0B111111B00B111111B000BB11BB000000BB0000");
 		s.addBlockGroup(pattern);
 
-		s.setCenter(50, 60);
+		s.setCursor(50, 60);
 
 		// No drift on this level.
-		s.setDrift(0);
+		s.setVerticalOffset(0);
 
-		s.enableOption(1);
-		s.enableOption(4);
-		s.enableOption(3);
-		s.enableOption(5);
-		s.enableOption(7);
+		s.queuePowerup(1);
+		s.queuePowerup(4);
+		s.queuePowerup(3);
+		s.queuePowerup(5);
+		s.queuePowerup(7);
 
 		return s;
 	}

@@ -16,16 +16,16 @@ final class RingLevel extends BaseStage {
 
 	@Override
 	public final LevelScreen build(GlRenderer r, int id) {
-		LevelScreen s = new LevelScreen(game.activity, r, BlockIds.plain, id, game.getResources(), primaryName, secondaryName, 180);
+		LevelScreen s = new LevelScreen(game.activity, r, BlockIds.plain, id, game.size(), primaryName, secondaryName, 180);
 		for (int angle = 0; angle < 360; angle += 10)
 			s.addPoint(55 * (float) Math.sin((360 - angle) * 0.017453292f), 55 * (float) Math.cos((360 - angle) * 0.017453292f));
 
-		s.setBoundary(1, true);
-		s.setBoundary(10000, false);
+		s.addSegment(1, true);
+		s.addSegment(10000, false);
 
-		s.setEnclosed();
-		s.finishShape();
-		s.setStartPosition(0, 0);
+		s.stop();
+		s.rebuild();
+		s.setCursor(0, 0);
 
 		BlockModel lm = new BlockModel(game.activity, false);
 
@@ -53,10 +53,10 @@ final class RingLevel extends BaseStage {
 		paddles.setPosition(0, 0);
 		s.addBlockGroup(paddles);
 
-		s.setCenter(0, 10);
+		s.setCursor(0, 10);
 		s.setSpeed(50);
 
-		s.setDrift(-0.5f);
+		s.setVerticalOffset(-0.5f);
 
 		// one pair of spin commands per block group; the second one repeats itself
 		int cmd, next;
@@ -66,17 +66,17 @@ final class RingLevel extends BaseStage {
 			next = cmd + 1;
 			s.addSpinCommand(cmd, i, -10, 9, next);
 			// Only the first command of each pair is configured, with 6 and false.
-			s.configureCommand(cmd, 6, false);
+			s.queueSeek(cmd, 6, false);
 			// The second spin, -10 over 18, names itself as next and so runs forever.
 			s.addSpinCommand(next, i, -10, 18, next);
-			s.startCommand(cmd);
+			s.activateCommand(cmd);
 		}
 
-		s.enableOption(1);
-		s.enableOption(3);
-		s.enableOption(2);
-		s.enableOption(5);
-		s.enableOption(7);
+		s.queuePowerup(1);
+		s.queuePowerup(3);
+		s.queuePowerup(2);
+		s.queuePowerup(5);
+		s.queuePowerup(7);
 
 		return s;
 	}

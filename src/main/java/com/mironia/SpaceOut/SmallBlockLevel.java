@@ -14,14 +14,14 @@ final class SmallBlockLevel extends BaseStage {
     public final LevelScreen build(GlRenderer theRenderer, int id) {
         LevelScreen levelScreen = new LevelScreen(this.owner3.activity, theRenderer,
          		   BlockIds.SMALL_BLOCK_THEME, id,
-                this.owner3.getSharedState(), this.primaryName, this.secondaryName,
+                this.owner3.size(), this.primaryName, this.secondaryName,
                 80.0f);
         levelScreen.addPoint(0.0f, 0.0f);
         levelScreen.addPoint(80.0f, 0.0f);
         levelScreen.addPoint(80.0f, 45.0f);
         levelScreen.addPoint(0.0f, 45.0f);
-        levelScreen.close();
-        levelScreen.setPivot(40.0f, 30.0f);
+        levelScreen.rebuild();
+        levelScreen.setCursor(40.0f, 30.0f);
         BlockModel model = new BlockModel(this.owner3.activity, false);
         QuadGrid background = new QuadGrid(theRenderer, this.owner3.startLevel, 4, 4, false);
         BlockGroup group = new BlockGroup(levelScreen, 16, 4, 4567532, 0.4f, 0.5f,

@@ -48,6 +48,8 @@ public abstract class SpaceOut extends AppActivity {
   private static final int expertModeColor = BlockIds.expertColor;
   
   public static int modeColor = normalModeColor;
+  // Preloaded with the other textures; BlockGroup draws static block edges with it.
+  static final int edgeTexture = BlockIds.glass;
 
   private FadeAnimator fader;
 
@@ -333,7 +335,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
             soundPlayer.playSound(Assets.buzz);
           }
         } else if (state == 2) {
-          if (hud.dismissResults(ctx)) {
+          if (hud.tryAdvance(ctx)) {
             soundPlayer.beginMusicFade(quitSound);
             state = 0;
             currentLevel.startLevel(ctx, gameMode, true, true, showHints);
@@ -351,14 +353,14 @@ private void setGameMode(RenderContext ctx, int newMode) {
           // paused.
           soundPlayer.resumeAll();
           soundPlayer.pauseAll();
-          hud.showPauseMenu(camera);
+          hud.setGravityDirection(camera);
         }
       } else if (event.getId() == 21) {
         if (event.getKind() == KeyEvent.KEYCODE_BACK) {
           if (state == 4) {
             state = 5;
             soundPlayer.pauseAll();
-            hud.showPauseMenu(camera);
+            hud.setGravityDirection(camera);
           } else {
             soundPlayer.beginMusicFade(quitSound);
             state = 0;
@@ -383,7 +385,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
       case 0:
         break;
       case 1:
-        hud.hideTitle();
+        hud.hideTitle(0);
         hud.setHintText("Get Ready", "Tap screen to start");
         break;
       case 2:
@@ -421,7 +423,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
           state = 3;
           updateScores();
           gameOverTime = ctx.getTime();
-          hud.hideTitle();
+          hud.hideTitle(0);
           hud.setHintText("Game Over", "Tap screen to try again");
           analytics.trackEvent("Level", "Failed", currentLevel.getLevelName(), 1);
           // Failed attempts are counted only in Normal mode and only until the level first gets a
@@ -566,7 +568,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
 
     playback.applyPosition(camera);
     hud.updateGravity(camera, dt / 1000.0f);
-    hud.tick(0);
+    hud.hideTitle(0);
     if (playback.getFlagD()) {
       currentLevel.launchBalls();
     }
@@ -806,7 +808,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
       currentLevel.update(ctx, ctx.getTime());
       int rank = scoreTracker.getRank(currentLevel.getLevelName(), levels[level].score, gameMode, scoreHost, scoreKey);
       long homeScore = scoreTracker.getHighScore(currentLevel.getLevelName(), levels[level].score, gameMode, scoreHost, scoreKey);
-      currentLevel.setRank(rank, homeScore);
+      currentLevel.showScoreLabel(rank, homeScore);
       
       int cl = level;
       long highscore = ctx.getLong("LevelScore1:" + levels[cl].name, 0L);
@@ -830,7 +832,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
     } else {
       int rank = scoreTracker.getRank("ALL", allLevels.getTotalScore(), gameMode, scoreHost, scoreKey);
       long homeScore = scoreTracker.getHighScore("ALL", allLevels.getTotalScore(), gameMode, scoreHost, scoreKey);
-      allLevels.setRank(rank, homeScore);
+      allLevels.showResult(rank, homeScore);
       levelScored = false;
     }
   }
@@ -946,7 +948,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
       mode = "Classic";
     }
     
-    allLevels.setTotals(total, totals, max, mode);
+    allLevels.showSummary(total, totals, max, mode);
     allLevels.setGemCount(20, emeraldsGot, emeralds);
     allLevels.setGemCount(50, rubiesGot, rubies);
     allLevels.setGemCount(100, diamondsGot, diamonds);
@@ -1320,7 +1322,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
           font = new GlyphAtlas(face, 64,
               "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789. -'\":;,?!&*()=%/");
           configureFont(font);
-          font.setScale(0.7f);
+          font.setSize(0.7f);
 
           final GlRenderer gl = ctx.getRenderer();
 
@@ -1681,7 +1683,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
       soundPlayer.update();
       updateAppType();
 
-      hud.tick(elapsed);
+      hud.hideTitle(elapsed);
       fader.update();
 
       // The screen is kept awake except on the menu and while paused.

@@ -14,7 +14,7 @@ final class SpinLevel extends BaseStage {
     public final LevelScreen build(GlRenderer theRenderer, int id) {
         LevelScreen levelScreen = new LevelScreen(this.owner5.activity, theRenderer,
         		BlockIds.SMALL_BLOCK_THEME, id,
-                this.owner5.getSharedState(), this.primaryName, this.secondaryName,
+                this.owner5.size(), this.primaryName, this.secondaryName,
                 150.0f);
         levelScreen.addPoint(0.0f, 0.0f);
         levelScreen.addPoint(80.0f, 0.0f);
@@ -22,8 +22,8 @@ final class SpinLevel extends BaseStage {
         levelScreen.addPoint(0.0f, 45.0f);
         levelScreen.addSegment(70.0f, true);
         levelScreen.addSegment(170.0f, false);
-        levelScreen.close();
-        levelScreen.setPivot(40.0f, 30.0f);
+        levelScreen.rebuild();
+        levelScreen.setCursor(40.0f, 30.0f);
         BlockModel model = new BlockModel(this.owner5.activity, false);
         BlockModel flippedModel = new BlockModel(this.owner5.activity, true);
         QuadGrid background = new QuadGrid(theRenderer, this.owner5.startLevel, 4, 4, false);
@@ -42,12 +42,12 @@ final class SpinLevel extends BaseStage {
         levelScreen.addBlockGroup(bottomGroup);
         levelScreen.setCursor(40.0f, 30.0f);
         levelScreen.setVerticalOffset(0.2f);
-        levelScreen.queueGroupMove(0, 1, 180.0f, 20.0f, 1);
+        levelScreen.addSpinCommand(0, 1, 180.0f, 20.0f, 1);
         levelScreen.queueMove(0, 10.0f, 5.0f);
-        levelScreen.queueTimer(1, 20.0f, 0);
-        levelScreen.queueGroupMove(2, 0, -180.0f, 20.0f, 3);
+        levelScreen.addWaitCommand(1, 20.0f, 0);
+        levelScreen.addSpinCommand(2, 0, -180.0f, 20.0f, 3);
         levelScreen.queueMove(2, 10.0f, 5.0f);
-        levelScreen.queueTimer(3, 20.0f, 2);
+        levelScreen.addWaitCommand(3, 20.0f, 2);
         levelScreen.activateCommand(0);
         levelScreen.activateCommand(3);
         levelScreen.queuePowerup(1);

@@ -208,7 +208,7 @@ public final class SpinningBlock extends com.mironia.Z3DLib.scene.SceneNode
 		this.phase = 0.0F;
 	}
 	
-	public final void setY(float targetX)
+	public final void setTilt(float targetX)
 	{
 		this.curX = 0.0F;
 		this.curY = targetX;

@@ -15,7 +15,7 @@ final class SpiralLevel extends BaseStage {
     public final LevelScreen build(GlRenderer theRenderer, int id) {
         LevelScreen levelScreen = new LevelScreen(this.owner7.activity, theRenderer,
          		   BlockIds.SPIRAL_THEME, id,
-                this.owner7.getSharedState(), this.primaryName, this.secondaryName,
+                this.owner7.size(), this.primaryName, this.secondaryName,
                 100.0f);
         levelScreen.addPoint(0.0f, 0.0f);
         levelScreen.addPoint(80.0f, 0.0f);
@@ -23,8 +23,8 @@ final class SpiralLevel extends BaseStage {
         levelScreen.addPoint(0.0f, 50.0f);
         levelScreen.addSegment(65.0f, true);
         levelScreen.addSegment(195.0f, false);
-        levelScreen.close();
-        levelScreen.setPivot(0.0f, 0.0f);
+        levelScreen.rebuild();
+        levelScreen.setCursor(0.0f, 0.0f);
         BlockModel model = new BlockModel(this.owner7.activity, false);
         QuadGrid background = new QuadGrid(theRenderer, this.owner7.startLevel, 4, 4, false);
         Vector2 vel = Vector2.obtain();
@@ -39,7 +39,7 @@ final class SpiralLevel extends BaseStage {
             levelScreen.addBlockGroup(group);
             levelScreen.activateCommand(cmd);
             int target = cmd + 1;
-            levelScreen.queueTimer(cmd, (10.0f - ((float) i)) * 0.2f, target);
+            levelScreen.addWaitCommand(cmd, (10.0f - ((float) i)) * 0.2f, target);
             vel.set(0.0f, 10.0f);
             int next = target + 1;
             levelScreen.queueGroupRotate(target, i, vel, next);

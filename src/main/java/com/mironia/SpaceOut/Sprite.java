@@ -4,43 +4,43 @@ import com.mironia.Z3DLib.Vector2;
 
 public final class Sprite
 {
-	protected float width;
-	protected float height;
-	protected float radius;
-	protected float speed;
-	protected Vector2 offset;
-	protected int index;
-	protected int[] points;
-	protected int count;
-	protected float posX;
-	protected float posY;
-	protected float velX;
-	protected float velY;
-	protected float angle;
-	protected int stage;
-	protected boolean active;
-	protected boolean hit;
-	protected boolean done;
-	protected float timer;
+	protected float duration;
+	protected float time;
+	protected float rate;
+	protected float progress;
+	protected Vector2 axis;
+	protected int type;
+	protected int[] children;
+	protected int next;
+	protected float startRate;
+	protected float peakRate;
+	protected float endRate;
+	protected float rampUp;
+	protected float rampDown;
+	protected int group;
+	protected boolean running;
+	protected boolean eased;
+	protected boolean enable;
+	protected float min;
 	protected boolean paused;
-	protected float spin;
-	protected int frames;
-	protected String label;
+	protected float max;
+	protected int autoStart;
+	protected String message;
 	private LevelScreen owner;
 	
 	/**
-	 * Only the offset and the state flags get initial values; geometry, points and label are left
+	 * Only the axis and the state flags get initial values; geometry, children and message are left
 	 * for the caller to fill in.
 	 */
 	protected Sprite(LevelScreen screen)
 	{
 		this.owner = screen;
-		this.offset = new Vector2();
-		this.hit = false;
-		this.done = false;
-		this.timer = 0.0F;
+		this.axis = new Vector2();
+		this.eased = false;
+		this.enable = false;
+		this.min = 0.0F;
 		this.paused = false;
-		this.spin = 0.0F;
-		this.frames = 0;
+		this.max = 0.0F;
+		this.autoStart = 0;
 	}
 }

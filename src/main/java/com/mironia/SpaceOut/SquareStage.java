@@ -12,19 +12,19 @@ final class SquareStage extends BaseStage {
 
   @Override
   public final LevelScreen build(GlRenderer renderer, int levelNumber) {
-    LevelScreen screen = new LevelScreen(this.owner9.activity, renderer, BlockIds.squareTheme, levelNumber, this.owner9.getGameMode(), this.primaryName, this.secondaryName, 280.0F);
+    LevelScreen screen = new LevelScreen(this.owner9.activity, renderer, BlockIds.squareTheme, levelNumber, this.owner9.size(), this.primaryName, this.secondaryName, 280.0F);
     for (int angle = 0; angle < 360; angle += 10) {
       // Same clockwise 36-point circle as the ring stages but with radius 50, e.g. angle 0 gives
       // (0, 50).
-      screen.addOutlinePoint((float) Math.sin((360 - angle) * 0.017453292f) * 50.0F, (float) Math.cos((360 - angle) * 0.017453292f) * 50.0F);
+      screen.addPoint((float) Math.sin((360 - angle) * 0.017453292f) * 50.0F, (float) Math.cos((360 - angle) * 0.017453292f) * 50.0F);
     }
 
     // A 1-unit phase is followed by a 10000-unit one, and stop() is called before closeOutline().
-    screen.addPhase(1.0F, true);
-    screen.addPhase(1.0E4F, false);
+    screen.addSegment(1.0F, true);
+    screen.addSegment(1.0E4F, false);
     screen.stop();
-    screen.closeOutline();
-    screen.setCenter(0.0F, 0.0F);
+    screen.rebuild();
+    screen.setCursor(0.0F, 0.0F);
     BlockModel model = new BlockModel(this.owner9.activity, false);
     QuadGrid grid = new QuadGrid(renderer, this.owner9.startLevel, 4, 4, false);
     int[] ids = new int[] {BlockIds.blockSkin};

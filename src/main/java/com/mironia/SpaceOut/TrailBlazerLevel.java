@@ -26,10 +26,10 @@ final class TrailBlazerLevel extends BaseStage
 		screen.addPoint(175.0F, 80.0F);
 		screen.addPoint(0.0F, 80.0F);
 		// Limits are set before finishShape, the same order EngineLevel uses.
-		screen.setLimit(50.0F, true);
-		screen.setLimit(800.0F, false);
-		screen.finishShape();
-		screen.setBallStart(100.0F, 50.0F);
+		screen.addSegment(50.0F, true);
+		screen.addSegment(800.0F, false);
+		screen.rebuild();
+		screen.setCursor(100.0F, 50.0F);
 		BlockModel activeModel = new BlockModel(this.catalog.activity, false);
 		BlockModel deadModel = new BlockModel(this.catalog.activity, true);
 		QuadGrid grid = new QuadGrid(renderer, this.catalog.startLevel, 4, 4, false);

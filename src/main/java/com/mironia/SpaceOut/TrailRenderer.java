@@ -67,7 +67,7 @@ public final class TrailRenderer extends ImageSprite {
 	public final void draw(GlRenderer theRenderer) {
 		if (this.visible) {
 			prepareDraw(theRenderer);
-			prepareSprite(theRenderer);
+			drawTextured(theRenderer);
 			theRenderer.bindTexture(this.resourceId);
 			theRenderer.pushMode(0);
 			int trailCount = this.xs.length;

@@ -800,7 +800,7 @@ public class TrailRenderer2 extends SceneNode {
 		this.dirty = true;
 	}
 	
-	public final void setPhase(float phase) {
+	public final void setRotation(float phase) {
 		// Keeps only the fractional part, for example -0.25 becomes 0.75. A stationary trail
 		// ignores phase, so it is not marked dirty.
 		this.phase = phase - (float)Math.floor(phase);
@@ -812,8 +812,8 @@ public class TrailRenderer2 extends SceneNode {
 	public final void addPoint(final float x, final float y) {
 		// Extra points beyond 60 are dropped without notice, matching the fixed array sizes.
 		if (this.pointCount < 60) {
-			this.pointX[this.pointCount] = x;
-			this.pointY[this.pointCount] = y;
+			this.polygonX[this.pointCount] = x;
+			this.polygonY[this.pointCount] = y;
 			this.pointCount++;
 			this.dirty = true;
 		}
@@ -849,7 +849,7 @@ public class TrailRenderer2 extends SceneNode {
 		this.endDraw(glRenderer);
 	}
 	
-	public final void setTaper(float taper) {
+	public final void setTimeScale(float taper) {
 		this.taper = taper;
 		this.dirty = true;
 	}
@@ -879,10 +879,10 @@ public class TrailRenderer2 extends SceneNode {
 				if (i == 0) {
 					prev = this.pointCount - 1;
 				}
-				final float prevX = this.pointX[prev];
-				final float prevY = this.pointY[prev];
-				final float curX = this.pointX[i];
-				final float curY = this.pointY[i];
+				final float prevX = this.polygonX[prev];
+				final float prevY = this.polygonY[prev];
+				final float curX = this.polygonX[i];
+				final float curY = this.polygonY[i];
 				final float dx = curX - prevX;
 				final float dy = curY - prevY;
 				final float length = (float)Math.sqrt(dx * dx + dy * dy);
@@ -1035,10 +1035,10 @@ public class TrailRenderer2 extends SceneNode {
 					if (seg == this.pointCount - 1) {
 						next = 0;
 					}
-					TrailRenderer2.startX = this.pointX[prev];
-					TrailRenderer2.startY = this.pointY[prev];
-					TrailRenderer2.endX = this.pointX[seg];
-					TrailRenderer2.endY = this.pointY[seg];
+					TrailRenderer2.startX = this.polygonX[prev];
+					TrailRenderer2.startY = this.polygonY[prev];
+					TrailRenderer2.endX = this.polygonX[seg];
+					TrailRenderer2.endY = this.polygonY[seg];
 					TrailRenderer2.dirX = TrailRenderer2.endX - TrailRenderer2.startX;
 					TrailRenderer2.dirY = TrailRenderer2.endY - TrailRenderer2.startY;
 					TrailRenderer2.segLength = this.segmentLengths[seg];
@@ -1059,8 +1059,8 @@ public class TrailRenderer2 extends SceneNode {
 					// Move the start join onto the bisector of the corner with the previous segment.
 					final float dirUnitX = TrailRenderer2.dirX / TrailRenderer2.segLength;
 					final float dirUnitY = TrailRenderer2.dirY / TrailRenderer2.segLength;
-					final float toPrevX = this.pointX[prev2] - TrailRenderer2.startX;
-					final float toPrevY = this.pointY[prev2] - TrailRenderer2.startY;
+					final float toPrevX = this.polygonX[prev2] - TrailRenderer2.startX;
+					final float toPrevY = this.polygonY[prev2] - TrailRenderer2.startY;
 					final float prevLength = this.segmentLengths[prev];
 					final float startPivotX = TrailRenderer2.startX;
 					final float startPivotY = TrailRenderer2.startY;
@@ -1081,8 +1081,8 @@ public class TrailRenderer2 extends SceneNode {
 					// Move the end join onto the bisector of the corner with the next segment.
 					final float backDirX = -TrailRenderer2.dirX / TrailRenderer2.segLength;
 					final float backDirY = -TrailRenderer2.dirY / TrailRenderer2.segLength;
-					final float toNextX = this.pointX[next] - TrailRenderer2.endX;
-					final float toNextY = this.pointY[next] - TrailRenderer2.endY;
+					final float toNextX = this.polygonX[next] - TrailRenderer2.endX;
+					final float toNextY = this.polygonY[next] - TrailRenderer2.endY;
 					final float nextLength = this.segmentLengths[next];
 					final float endPivotX = TrailRenderer2.endX;
 					final float endPivotY = TrailRenderer2.endY;
@@ -1377,8 +1377,8 @@ public class TrailRenderer2 extends SceneNode {
 	private boolean layoutDone;
 	private int textureId;
 	private int primitiveCount;
-	protected float[] pointX;
-	protected float[] pointY;
+	protected float[] polygonX;
+	protected float[] polygonY;
 	protected float[] segmentLengths;
 	protected int[] segmentTargets;
 	protected int[] sampleCounts;
@@ -1398,8 +1398,8 @@ public class TrailRenderer2 extends SceneNode {
 		this.phaseOffset = 0.0f;
 		this.layoutDone = false;
 		this.primitiveCount = 0;
-		this.pointX = new float[60];
-		this.pointY = new float[60];
+		this.polygonX = new float[60];
+		this.polygonY = new float[60];
 		this.segmentLengths = new float[60];
 		this.segmentTargets = new int[60];
 		this.sampleCounts = new int[60];

@@ -14,7 +14,7 @@ final class TriangleLevel extends BaseStage {
     public final LevelScreen build(GlRenderer theRenderer, int id) {
         LevelScreen levelScreen = new LevelScreen(this.owner4.activity, theRenderer,
                 BlockIds.TRIANGLE_THEME, id,
-                this.owner4.getSharedState(), this.primaryName, this.secondaryName,
+                this.owner4.size(), this.primaryName, this.secondaryName,
                 60.0f);
         levelScreen.addPoint(0.0f, 0.0f);
         levelScreen.addPoint(40.0f, 0.0f);
@@ -22,8 +22,8 @@ final class TriangleLevel extends BaseStage {
         levelScreen.addPoint(80.0f, 20.0f);
         levelScreen.addPoint(80.0f, 60.0f);
         levelScreen.addPoint(0.0f, 60.0f);
-        levelScreen.close();
-        levelScreen.setPivot(40.0f, 30.0f);
+        levelScreen.rebuild();
+        levelScreen.setCursor(40.0f, 30.0f);
         BlockModel model = new BlockModel(this.owner4.activity, false);
         QuadGrid background = new QuadGrid(theRenderer, this.owner4.startLevel, 4, 4, false);
         BlockGroup group = new BlockGroup(levelScreen, 8, 8, 1914369, 0.4f, 0.5f,

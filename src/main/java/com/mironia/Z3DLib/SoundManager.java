@@ -248,6 +248,15 @@ public final class SoundManager implements Runnable {
       this.setMusicTargets(0.0F, 0.0F, 1.0F);
    }
 
+   /**
+    * The results track plays through once instead of looping.
+    */
+   public final synchronized void onResultsShown() {
+      if(this.musicPlayer != null) {
+         this.musicPlayer.setLooping(false);
+      }
+   }
+
    public final synchronized void resumeMusicPlayer() {
       if(!this.musicPaused && this.musicPlayer != null) {
          this.musicPlayer.start();

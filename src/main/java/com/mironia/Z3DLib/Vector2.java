@@ -174,6 +174,16 @@ public final class Vector2
         return this;
     }
 
+    /**
+     * Only the x and y of the Vec3 are used.
+     */
+    public final Vector2 setSum(Vector2 lhs, Vec3 rhs)
+    {
+        this.values[this.offset] = (lhs.values[lhs.offset] + rhs.values[rhs.offset]);
+        this.values[(this.offset + 1)] = (lhs.values[(lhs.offset + 1)] + rhs.values[(rhs.offset + 1)]);
+        return this;
+    }
+
     public final Vector2 lerpFrom(Vector2 lhs, Vector2 rhs, float t)
     {
         float oneMinusT = 1.0F - t;

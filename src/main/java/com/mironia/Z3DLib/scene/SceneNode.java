@@ -157,7 +157,7 @@ public class SceneNode {
 
       this.children.add(node);
       // The returned index is the child's position in the list. It stays valid only until
-      // addChildAtFront or removeChild shifts the list.
+      // addOverlay or remove shifts the list.
       return this.children.size() - 1;
    }
 
@@ -330,7 +330,7 @@ public class SceneNode {
       ((Buffer)this.indexBuffer).position(0);
    }
 
-   public final int addChildAtFront(SceneNode node) {
+   public final int addOverlay(SceneNode node) {
       if(this.children == null) {
          this.children = new LinkedList();
       }

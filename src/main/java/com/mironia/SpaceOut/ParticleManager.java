@@ -1,0 +1,215 @@
+package com.mironia.SpaceOut;
+
+import com.mironia.Z3DLib.Vec3;
+import com.mironia.Z3DLib.render.GlRenderer;
+import com.mironia.Z3DLib.scene.SceneNode;
+
+import java.nio.Buffer;
+
+/**
+ * Pool of textured point sprites that fly out from an emitter, slow down and fade. Each vertex is
+ * position, colour and point size, the layout of drawWithTexture. The owner draws it after its own
+ * transform is popped, so positions are in the owner's parent space.
+ */
+public final class ParticleManager extends SceneNode {
+	// Floats per particle in state: position, velocity, age, life
+	private static final int STATE = 8;
+
+	// Floats per vertex: position, rgba, point size
+	private static final int VERTEX = 8;
+
+	// Velocity halves in half a second
+	private static final float DRAG = 2.0f;
+
+	/** Mode flag: emit in every direction instead of only in the xy plane. */
+	private static final int MODE_SPHERE = 1;
+
+	/** Mode flag: particles shrink as they age, as well as fading. */
+	private static final int MODE_SHRINK = 8;
+
+	private int texture;
+	private int capacity;
+	private float size;
+	private int count = 0;
+	// Particles in the vertex data; emits after the last update wait for the next one
+	private int drawn = 0;
+	private float[] state;
+	private float[] vertices;
+	private float originX = 0.0f;
+	private float originY = 0.0f;
+	private int mode;
+	private float gravity;
+	private float timeScale;
+	private float pointSize = 1.0f;
+
+	/**
+	 * size is the particle's width in world units; the point size in pixels follows from its
+	 * distance to the eye given to update.
+	 */
+	public ParticleManager(int texture, int capacity, float size) {
+		this.texture = texture;
+		this.capacity = capacity;
+		this.size = size;
+
+		state = new float[capacity * STATE];
+		vertices = new float[capacity * VERTEX];
+
+		// Rewritten every frame, so it is kept in the double buffered storage
+		useArrayStorage = true;
+		uploadFloats(vertices);
+		drawMode = 20;
+
+		init();
+	}
+
+	/**
+	 * Back to the defaults: flat emission, no gravity, normal speed, and no particles.
+	 */
+	public void init() {
+		mode = 0;
+		gravity = 0.0f;
+		timeScale = 1.0f;
+		reset();
+	}
+
+	public void reset() {
+		count = 0;
+		drawn = 0;
+	}
+
+	/**
+	 * Combination of MODE_SPHERE (1) and MODE_SHRINK (8).
+	 */
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	/**
+	 * Emitter position; emit offsets are added to it.
+	 */
+	public void setOrigin(float x, float y) {
+		originX = x;
+		originY = y;
+	}
+
+	/**
+	 * Fraction of the gravity vector given to update that accelerates the particles.
+	 */
+	public void setGravity(float gravity) {
+		this.gravity = gravity;
+	}
+
+	public void setTimeScale(float timeScale) {
+		this.timeScale = timeScale;
+	}
+
+	/**
+	 * Adds up to count particles at the origin plus (x, y), each with a random direction, a speed
+	 * between minSpeed and maxSpeed, and a life of 0.75 to 1.25 times life seconds. Particles
+	 * beyond the capacity are dropped.
+	 */
+	public void emit(float x, float y, int count, float minSpeed, float maxSpeed, float life) {
+		for (int i = 0; i < count && this.count < capacity; i++) {
+			int o = this.count++ * STATE;
+			float speed = minSpeed + (float) Math.random() * (maxSpeed - minSpeed);
+			float angle = (float) (Math.random() * 2.0 * Math.PI);
+			// For a sphere, z is uniform in -1..1 and the xy circle shrinks to match
+			float z = (mode & MODE_SPHERE) != 0 ? (float) Math.random() * 2.0f - 1.0f : 0.0f;
+			float r = (float) Math.sqrt(1.0f - z * z);
+
+			state[o] = originX + x;
+			state[o + 1] = originY + y;
+			state[o + 2] = 0.0f;
+			state[o + 3] = r * (float) Math.cos(angle) * speed;
+			state[o + 4] = r * (float) Math.sin(angle) * speed;
+			state[o + 5] = z * speed;
+			state[o + 6] = 0.0f;
+			state[o + 7] = life * (0.75f + 0.5f * (float) Math.random());
+		}
+	}
+
+	/**
+	 * Moves the particles by dt times the time scale and rebuilds the vertex data. Dead particles
+	 * are replaced by the last one, so the live ones stay at the front.
+	 */
+	public void update(Vec3 gravity, float dt, Vec3 eye) {
+		dt *= timeScale;
+		float gx = gravity.getX() * this.gravity * dt;
+		float gy = gravity.getY() * this.gravity * dt;
+		float gz = gravity.getZ() * this.gravity * dt;
+		float damping = 1.0f / (1.0f + DRAG * dt);
+		float totalPixels = 0.0f;
+
+		for (int i = 0; i < count;) {
+			int o = i * STATE;
+			state[o + 6] += dt;
+			if (state[o + 6] >= state[o + 7]) {
+				count--;
+				System.arraycopy(state, count * STATE, state, o, STATE);
+				continue;
+			}
+
+			state[o + 3] = (state[o + 3] + gx) * damping;
+			state[o + 4] = (state[o + 4] + gy) * damping;
+			state[o + 5] = (state[o + 5] + gz) * damping;
+			state[o] += state[o + 3] * dt;
+			state[o + 1] += state[o + 4] * dt;
+			state[o + 2] += state[o + 5] * dt;
+
+			float left = 1.0f - state[o + 6] / state[o + 7];
+			float width = (mode & MODE_SHRINK) != 0 ? size * left : size;
+			float pixels = toPixels(width, state[o], state[o + 1], state[o + 2], eye);
+			totalPixels += pixels;
+
+			int v = i * VERTEX;
+			vertices[v] = state[o];
+			vertices[v + 1] = state[o + 1];
+			vertices[v + 2] = state[o + 2];
+			vertices[v + 3] = 1.0f;
+			vertices[v + 4] = 1.0f;
+			vertices[v + 5] = 1.0f;
+			vertices[v + 6] = left;
+			vertices[v + 7] = pixels;
+			i++;
+		}
+
+		drawn = count;
+		if (count > 0) {
+			// Used when the device has no point size array
+			pointSize = totalPixels / count;
+			((Buffer) vertexBuffer).position(0);
+			vertexBuffer.put(vertices, 0, count * VERTEX);
+			((Buffer) vertexBuffer).position(0);
+			vertexDirty = true;
+		}
+	}
+
+	/**
+	 * Pixel size of a width seen from the eye, for the 45 degree horizontal field of view.
+	 */
+	static float toPixels(float width, float x, float y, float z, Vec3 eye) {
+		float dx = x - eye.getX();
+		float dy = y - eye.getY();
+		float dz = z - eye.getZ();
+		float distance = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+		float screen = frameClock != null ? frameClock.getWidth() : 480.0f;
+		// 0.8284 is 2 * tan(22.5 degrees)
+		float pixels = width * screen / (0.8284f * (distance < 1.0f ? 1.0f : distance));
+		return pixels < 1.0f ? 1.0f : (pixels > 64.0f ? 64.0f : pixels);
+	}
+
+	@Override
+	public void draw(GlRenderer renderer) {
+		if (!visible || drawn == 0) {
+			return;
+		}
+
+		prepareDraw(renderer);
+		drawWithTexture(renderer);
+		renderer.bindTexture(texture);
+		renderer.pushMode(0);
+		renderer.setParam(drawn, pointSize);
+		renderer.popMode();
+		endDraw(renderer);
+	}
+}
