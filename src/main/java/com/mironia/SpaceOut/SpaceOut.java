@@ -403,8 +403,10 @@ private void setGameMode(RenderContext ctx, int newMode) {
           if (ctx.getTime() > gameOverTime + 2000) {
             soundPlayer.stopAllSounds();
             gameOverTime = 0;
+            state = 4;
             currentLevel.startLevel(ctx, gameMode, true, true, showHints);
             hud.reset(currentLevel);
+            hud.hideMessage();
           } else {
             currentLevel.render(ctx, camera, currentTime, dt);
           }

@@ -74,6 +74,8 @@ public final class GameHost {
 		ShadowLog.stream = System.out;
 		sensors().addSensor(accelerometer);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(MUSIC_MS, 0));
+		// The sandbox clock starts near zero; a device's clock reads the date.
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		controller = Robolectric.buildActivity(type).setup();
 		resumed = true;
 		activity = controller.get();
