@@ -1,22 +1,15 @@
 package com.mironia.SpaceOut;
 
 import com.mironia.Z3DLib.Vec3;
-import com.mironia.Z3DLib.render.GlRenderer;
-import com.mironia.Z3DLib.scene.SceneNode;
-
-import java.nio.Buffer;
 
 /**
  * Pool of textured point sprites that fly out from an emitter, slow down and fade. Each vertex is
  * position, colour and point size, the layout of drawWithTexture. The owner draws it after its own
  * transform is popped, so positions are in the owner's parent space.
  */
-public final class ParticleManager extends SceneNode {
+public final class ParticleManager extends PointSprites {
 	// Floats per particle in state: position, velocity, age, life
 	private static final int STATE = 8;
-
-	// Floats per vertex: position, rgba, point size
-	private static final int VERTEX = 8;
 
 	// Velocity halves in half a second
 	private static final float DRAG = 2.0f;
@@ -27,37 +20,26 @@ public final class ParticleManager extends SceneNode {
 	/** Mode flag: particles shrink as they age, as well as fading. */
 	private static final int MODE_SHRINK = 8;
 
-	private int texture;
 	private int capacity;
 	private float size;
 	private int count = 0;
-	// Particles in the vertex data; emits after the last update wait for the next one
-	private int drawn = 0;
 	private float[] state;
-	private float[] vertices;
 	private float originX = 0.0f;
 	private float originY = 0.0f;
 	private int mode;
 	private float gravity;
 	private float timeScale;
-	private float pointSize = 1.0f;
 
 	/**
 	 * size is the particle's width in world units; the point size in pixels follows from its
 	 * distance to the eye given to update.
 	 */
 	public ParticleManager(int texture, int capacity, float size) {
-		this.texture = texture;
+		super(texture, capacity);
 		this.capacity = capacity;
 		this.size = size;
 
 		state = new float[capacity * STATE];
-		vertices = new float[capacity * VERTEX];
-
-		// Rewritten every frame, so it is kept in the double buffered storage
-		useArrayStorage = true;
-		uploadFloats(vertices);
-		drawMode = 20;
 
 		init();
 	}
@@ -138,7 +120,6 @@ public final class ParticleManager extends SceneNode {
 		float gy = gravity.getY() * this.gravity * dt;
 		float gz = gravity.getZ() * this.gravity * dt;
 		float damping = 1.0f / (1.0f + DRAG * dt);
-		float totalPixels = 0.0f;
 
 		for (int i = 0; i < count;) {
 			int o = i * STATE;
@@ -158,58 +139,11 @@ public final class ParticleManager extends SceneNode {
 
 			float left = 1.0f - state[o + 6] / state[o + 7];
 			float width = (mode & MODE_SHRINK) != 0 ? size * left : size;
-			float pixels = toPixels(width, state[o], state[o + 1], state[o + 2], eye);
-			totalPixels += pixels;
-
-			int v = i * VERTEX;
-			vertices[v] = state[o];
-			vertices[v + 1] = state[o + 1];
-			vertices[v + 2] = state[o + 2];
-			vertices[v + 3] = 1.0f;
-			vertices[v + 4] = 1.0f;
-			vertices[v + 5] = 1.0f;
-			vertices[v + 6] = left;
-			vertices[v + 7] = pixels;
+			setPoint(i, state[o], state[o + 1], state[o + 2], left, width, eye);
 			i++;
 		}
 
-		drawn = count;
-		if (count > 0) {
-			// Used when the device has no point size array
-			pointSize = totalPixels / count;
-			((Buffer) vertexBuffer).position(0);
-			vertexBuffer.put(vertices, 0, count * VERTEX);
-			((Buffer) vertexBuffer).position(0);
-			vertexDirty = true;
-		}
-	}
-
-	/**
-	 * Pixel size of a width seen from the eye, for the 45 degree horizontal field of view.
-	 */
-	static float toPixels(float width, float x, float y, float z, Vec3 eye) {
-		float dx = x - eye.getX();
-		float dy = y - eye.getY();
-		float dz = z - eye.getZ();
-		float distance = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
-		float screen = frameClock != null ? frameClock.getWidth() : 480.0f;
-		// 0.8284 is 2 * tan(22.5 degrees)
-		float pixels = width * screen / (0.8284f * (distance < 1.0f ? 1.0f : distance));
-		return pixels < 1.0f ? 1.0f : (pixels > 64.0f ? 64.0f : pixels);
-	}
-
-	@Override
-	public void draw(GlRenderer renderer) {
-		if (!visible || drawn == 0) {
-			return;
-		}
-
-		prepareDraw(renderer);
-		drawWithTexture(renderer);
-		renderer.bindTexture(texture);
-		renderer.pushMode(0);
-		renderer.setParam(drawn, pointSize);
-		renderer.popMode();
-		endDraw(renderer);
+		// Emits after this update wait for the next one to be drawn
+		upload(count);
 	}
 }

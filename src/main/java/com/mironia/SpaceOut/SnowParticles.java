@@ -1,20 +1,13 @@
 package com.mironia.SpaceOut;
 
 import com.mironia.Z3DLib.Vec3;
-import com.mironia.Z3DLib.render.GlRenderer;
-import com.mironia.Z3DLib.scene.SceneNode;
-
-import java.nio.Buffer;
 
 /**
  * Snow for the freeze powerup: point sprite flakes that fall along gravity inside a box and wrap
  * around at its sides. The number shown follows the density, which fades in and out.
  */
-public final class SnowParticles extends SceneNode {
+public final class SnowParticles extends PointSprites {
 	private static final int MAX_FLAKES = 400;
-
-	// Floats per vertex: position, rgba, point size, the layout of drawWithTexture
-	private static final int VERTEX = 8;
 
 	private static final float FALL_SPEED = 6.0f;
 	private static final float FLAKE_SIZE = 0.6f;
@@ -22,23 +15,15 @@ public final class SnowParticles extends SceneNode {
 	// Density change per second, so a full fade takes 2 seconds
 	private static final float FADE_RATE = 0.5f;
 
-	private int texture;
 	private float[] flakes = new float[MAX_FLAKES * 4];
-	private float[] vertices = new float[MAX_FLAKES * VERTEX];
 	private Vec3 min = new Vec3();
 	private Vec3 max = new Vec3();
 	private float density = 0.0f;
 	private float targetDensity = 0.0f;
-	private int drawn = 0;
-	private float pointSize = 1.0f;
 	private float time = 0.0f;
 
 	public SnowParticles(int texture) {
-		this.texture = texture;
-
-		useArrayStorage = true;
-		uploadFloats(vertices);
-		drawMode = 20;
+		super(texture, MAX_FLAKES);
 	}
 
 	public void setBounds(Vec3 min, Vec3 max) {
@@ -80,16 +65,16 @@ public final class SnowParticles extends SceneNode {
 			density = Math.max(targetDensity, density - FADE_RATE * dt);
 		}
 
-		drawn = (int) (density * MAX_FLAKES);
-		if (drawn == 0) {
+		int shown = (int) (density * MAX_FLAKES);
+		if (shown == 0) {
+			upload(0);
 			return;
 		}
 
 		time += dt;
 		float fall = FALL_SPEED * dt;
-		float totalPixels = 0.0f;
 
-		for (int i = 0; i < drawn; i++) {
+		for (int i = 0; i < shown; i++) {
 			int o = i * 4;
 			// A slow sideways sway of up to 1 unit per second
 			float sway = (float) Math.sin(time + flakes[o + 3]) * dt;
@@ -97,26 +82,10 @@ public final class SnowParticles extends SceneNode {
 			flakes[o + 1] = wrap(flakes[o + 1] + gravityDir.getY() * fall, 1);
 			flakes[o + 2] = wrap(flakes[o + 2] + gravityDir.getZ() * fall, 2);
 
-			float pixels = ParticleManager.toPixels(FLAKE_SIZE, flakes[o], flakes[o + 1], flakes[o + 2], eye);
-			totalPixels += pixels;
-
-			int v = i * VERTEX;
-			vertices[v] = flakes[o];
-			vertices[v + 1] = flakes[o + 1];
-			vertices[v + 2] = flakes[o + 2];
-			vertices[v + 3] = 1.0f;
-			vertices[v + 4] = 1.0f;
-			vertices[v + 5] = 1.0f;
-			vertices[v + 6] = 0.8f;
-			vertices[v + 7] = pixels;
+			setPoint(i, flakes[o], flakes[o + 1], flakes[o + 2], 0.8f, FLAKE_SIZE, eye);
 		}
 
-		// Used when the device has no point size array
-		pointSize = totalPixels / drawn;
-		((Buffer) vertexBuffer).position(0);
-		vertexBuffer.put(vertices, 0, drawn * VERTEX);
-		((Buffer) vertexBuffer).position(0);
-		vertexDirty = true;
+		upload(shown);
 	}
 
 	/**
@@ -131,20 +100,5 @@ public final class SnowParticles extends SceneNode {
 
 		float offset = (value - low) % range;
 		return low + (offset < 0.0f ? offset + range : offset);
-	}
-
-	@Override
-	public void draw(GlRenderer renderer) {
-		if (!visible || drawn == 0) {
-			return;
-		}
-
-		prepareDraw(renderer);
-		drawWithTexture(renderer);
-		renderer.bindTexture(texture);
-		renderer.pushMode(0);
-		renderer.setParam(drawn, pointSize);
-		renderer.popMode();
-		endDraw(renderer);
 	}
 }
