@@ -463,7 +463,9 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 			}
 			
 			// The horizontal edges are scanned when no vertical edge was hit, or when the motion
-			// is mostly vertical, in which case they may replace the column result.
+			// is mostly vertical, in which case an earlier hit may replace the column result. A
+			// scan that stops short of its edges keeps the column normal.
+			float columnHit = hitFraction;
 			if (hitIndex == -1 || Math.abs(x.getY()) > Math.abs(x.getX()))
 			{
 				if (level.velocity.getY() < 0.0f)
@@ -477,7 +479,10 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 						
 						if (hitColumn(y, p1.getY() - edge, p2.getY() - edge, radiusSq, half, p1, p2))
 						{
-							normal.set(0.0f, 1.0f);
+							if (hitFraction != columnHit)
+							{
+								normal.set(0.0f, 1.0f);
+							}
 							break;
 						}
 					}
@@ -493,7 +498,10 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 						
 						if (hitColumn(y, edge - p1.getY(), edge - p2.getY(), radiusSq, half, p1, p2))
 						{
-							normal.set(0.0f, -1.0f);
+							if (hitFraction != columnHit)
+							{
+								normal.set(0.0f, -1.0f);
+							}
 							break;
 						}
 					}
@@ -639,6 +647,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 	public void setPosition(float x, float y)
 	{
 		position.set(x, y);
+		orbitCenter.set(x, y);
 		super.setPosition(position.getX(), position.getY());
 	}
 	

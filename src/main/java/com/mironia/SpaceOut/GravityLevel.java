@@ -81,8 +81,8 @@ final class GravityLevel extends BaseStage {
 		// Id 4 ends the first chain.
 		s.addLinkCommand(cmd++, -1);
 
-		// Ids 5 to 10 form a second chain, ending in a rotate that links to 11, the first id of
-		// the second script.
+		// Ids 5 to 10 form a second chain: its rotate links to 10, the mirror flip that
+		// queueToggleMirror lays out. The second swing's timed block starts 11 and 29.
 		s.addLinkCommand(cmd, ++cmd);
 		s.addWaitCommand(cmd, 10, ++cmd);
 

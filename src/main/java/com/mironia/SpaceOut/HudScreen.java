@@ -1170,8 +1170,8 @@ public final class HudScreen {
     public final void updateMenuState(int gameState, FadeAnimator fadeAnimator) {
 
         // The HUD is shown when gameState is non-zero. In state 2 it is shown only during the
-        // first 1.5 s of results and not after finishing. This check uses wall-clock time, while
-        // levelStartTime is set from renderer time.
+        // first 1.5 s of results and not after finishing. Renderer time, which levelStartTime is
+        // set from, is this same wall clock.
         boolean visible = gameState != 0 && (gameState != 2 || System.currentTimeMillis() <= levelStartTime + 1500 && !finished);
 
         fadeAnimator.fadeWithDuration(scoreGroup, visible, 0.25f);

@@ -1886,7 +1886,7 @@ public final class LevelScreen extends TrailRenderer2 {
 						// current transform.
 						anchorWorld.transformFrom(m, ball.direction);
 						shift.setDifferenceOf(anchorWorld, ball.position);
-						ball.position.setSum(anchorWorld, shift);
+						ball.position.addVector(shift);
 						// The push is added as velocity only when the group moves the ball in the
 						// direction it is already travelling.
 						if (shift.dot(ball.velocity) > 0.05f) {

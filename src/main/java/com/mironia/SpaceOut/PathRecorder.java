@@ -18,6 +18,17 @@ public final class PathRecorder
 	private int index;
 	private int maxIndex;
 	
+	public PathRecorder(int capacity)
+	{
+		this.xs = new float[capacity];
+		this.ys = new float[capacity];
+		this.times = new long[capacity];
+		this.flagA = new boolean[capacity];
+		this.flagB = new boolean[capacity];
+		this.flagC = new boolean[capacity];
+		this.flagD = new boolean[capacity];
+	}
+	
 	public final void reset()
 	{
 		// Clamped to the last slot when the arrays are empty, in which case index becomes -1 and

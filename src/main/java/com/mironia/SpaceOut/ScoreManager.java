@@ -185,9 +185,9 @@ public final class ScoreManager implements Runnable {
 						}
                     }
                     this.retryDelay = 50;
+                    removeHead();
                 } catch (Exception e) {
                 }
-                removeHead();
                 // back off, capped at 15 minutes
                 this.retryDelay *= 2;
                 if (this.retryDelay > 900000) {

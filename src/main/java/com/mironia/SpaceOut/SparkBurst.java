@@ -108,7 +108,7 @@ public final class SparkBurst extends QuadGrid {
 				lives[i] -= dt;
 
 				// Clamping to exactly zero frees the slot, since spawn and draw test for zero.
-				if (lives[i] < 0.0f) {
+				if (lives[i] <= 0.0f) {
 					lives[i] = 0.0f;
 					activeCount--;
 				}

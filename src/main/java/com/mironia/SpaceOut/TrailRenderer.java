@@ -87,10 +87,10 @@ public final class TrailRenderer extends ImageSprite {
 					theRenderer.setAlphaScale(scale);
 					theRenderer.drawPrimitive(5, 0, 4);
 					theRenderer.popMatrix();
-					step++;
-					if (step >= PIECE_SIZE)
-						step = 0;
 				}
+				step++;
+				if (step >= PIECE_SIZE)
+					step = 0;
 			}
 			theRenderer.popMode();
 			endDraw(theRenderer);

@@ -970,7 +970,7 @@ public class TrailRenderer2 extends SceneNode {
 					}
 					else {
 						segmentStart += segmentLength;
-						if (++segment > this.pointCount) {
+						if (++segment >= this.pointCount) {
 							segment -= this.pointCount;
 						}
 					}

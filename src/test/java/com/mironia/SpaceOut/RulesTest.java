@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.mironia.Z3DLib.Matrix4;
 import com.mironia.Z3DLib.RenderContext;
 import com.mironia.Z3DLib.Vec3;
+import com.mironia.Z3DLib.Vector2;
 import com.mironia.Z3DLib.render.GlRenderer;
 import com.mironia.host.GameHost;
 import com.mironia.host.ServerStandIn;
@@ -124,6 +125,42 @@ public class RulesTest {
 	}
 
 	@Test
+	public void groupsCarryARestingBallTurnInPlaceAndBounceItOffTheirSides() throws Exception {
+		LevelScreen carried = level(1, 1), still = level(1, 1);
+		Ball a = ((Ball[]) field(carried, "balls"))[0], b = ((Ball[]) field(still, "balls"))[0];
+		BlockGroup group = blocks(carried);
+		Matrix4 m = new Matrix4().setIdentity();
+		group.applyTransform(m);
+		Matrix4 inverse = new Matrix4();
+		inverse.setInverseOf(m);
+		// The anchor the ball rests on has moved 1 to the right with its group since the last step.
+		a.direction.transformFrom(inverse, new Vector2(a.position.getX() + 1, a.position.getY()));
+		a.attachedGroup = 0;
+		a.velocity.set(0, 0);
+		b.velocity.set(0, 0);
+		Vec3 down = new Vec3(0, -1, 0);
+		carried.render(ctx, down, time + 20, 20);
+		still.render(ctx, down, time + 20, 20);
+		assertEquals(1, a.position.getX() - b.position.getX(), 1e-3f);
+
+		float x = group.getPosition().getX(), y = group.getPosition().getY();
+		group.spin(30);
+		assertEquals(x, group.getPosition().getX(), 1e-4f);
+		assertEquals(y, group.getPosition().getY(), 1e-4f);
+
+		// Mostly downward past the left side of the bottom-left block: the side is hit, and the
+		// bottom edges, which the move ends short of, leave the side's normal.
+		((MovingBlock[]) field(group, "cells"))[0].state = 1;
+		Vector2 from = new Vector2(-2.6f, -0.5f).transform(m), to = new Vector2(-2.4f, -1.5f).transform(m);
+		a.position.copyFrom(from);
+		a.velocity.set(0.3f, 0);
+		Vector2 normal = new Vector2();
+		assertTrue(group.sweepCollide(a, to, 0.5f, normal) >= 0);
+		assertEquals(-1, normal.getX(), 1e-4f);
+		assertEquals(0, normal.getY(), 1e-4f);
+	}
+
+	@Test
 	public void theSplitPowerupDoublesTheBallsInPlay() throws Exception {
 		LevelScreen level = level(1, 1);
 		level.onPowerupTriggered(new Vec3(0, -1, 0), 1);
@@ -199,7 +236,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void scoresAreQueuedRefreshedAfterHalfAnHourAndABadReplyIsDropped() throws Exception {
+	public void scoresAreQueuedRefreshedAfterHalfAnHourAndSentAgainAfterABadReply() throws Exception {
 		ScoreManager scores = new ScoreManager(ctx, "Lite", "Market");
 		assertEquals(-1, scores.getRank("simple3", 700, 1, null, null));
 		scores.submitScore("simple3", 700, 1, null, null);
@@ -213,10 +250,11 @@ public class RulesTest {
 		ServerStandIn.nextScoreReply = "not json";
 		scores.getRank("simple3", 700, 1, null, null);
 		awaitRequests(2);
-		Thread.sleep(200);
 		assertEquals(1, ctx.getInt("LevelRank1:simple3", 0));
-		scores.getRank("simple3", 700, 1, null, null);
+		// The request stays queued and is sent again after a back-off, until it is answered.
 		awaitRequests(3);
+		Thread.sleep(500);
+		assertEquals(3, requests());
 	}
 
 	void awaitRequests(int count) throws InterruptedException {
