@@ -319,7 +319,7 @@ public final class Matrix4
         float invDepth = 1.0F / (near - far);
         this.values[this.offset + 0] = (near * invWidth * 2.0F);
         this.values[this.offset + 5] = (near * invHeight * 2.0F);
-        this.values[this.offset + 8] = (invWidth * (right + left) * 2.0F);
+        this.values[this.offset + 8] = (invWidth * (right + left));
         this.values[this.offset + 9] = (invHeight * (top + bottom));
         this.values[this.offset + 10] = ((far + near) * invDepth);
         this.values[this.offset + 14] = (invDepth * (far * near) * 2.0F);

@@ -225,7 +225,7 @@ public final class SoundManager implements Runnable {
    public final synchronized void startMusicPlayer() {
       if(!this.musicPaused && this.musicPlayer != null) {
          if(this.musicPlayer.isPlaying()) {
-            this.musicPlayer.stop();
+            this.stopAndPrepareMusic();
          }
 
          // Starts silent and looping. Volume rises only once setMusicTargets raises the targets.

@@ -293,9 +293,15 @@ public final class Vec3 {
         scratch[1] = that.values[that.offset + 1];
         scratch[2] = that.values[that.offset + 2];
         scratch[3] = 1;
-        // Writes four floats (x, y, z, w) straight into values at offset, so the backing array
-        // needs room for a fourth float, unlike transform.
-        Matrix.multiplyMV(this.values, offset, mat.values, mat.offset, scratch, 0);
+        // Writes x, y and z; w goes to the fourth float only when the vector wraps an array with
+        // room for it (pooled and constructed vectors hold three floats each).
+        Matrix.multiplyMV(scratch, 4, mat.values, mat.offset, scratch, 0);
+        values[offset] = scratch[4];
+        values[offset + 1] = scratch[5];
+        values[offset + 2] = scratch[6];
+        if (values != poolData && values.length > offset + 3) {
+            values[offset + 3] = scratch[7];
+        }
         return this;
     }
 
@@ -503,7 +509,7 @@ public final class Vec3 {
     public final
     float getW() {
         // Reads a fourth float past z; valid only if the backing array holds one, as after
-        // transformInto.
+        // transformInto on a vector wrapping four floats.
         return values[offset + 3];
     }
 

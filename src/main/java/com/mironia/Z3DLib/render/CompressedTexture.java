@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.mironia.Z3DLib.Logger;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
@@ -123,10 +123,9 @@ public final class CompressedTexture {
 
 		ByteBuffer header = ByteBuffer.allocate(128);
 		header.order(littleEndian);
-		InputStream stream = context.getResources().openRawResource(resId);
+		DataInputStream stream = new DataInputStream(context.getResources().openRawResource(resId));
 		try {
-			// A single read may return fewer than 128 bytes; the byte count is not checked.
-			stream.read(header.array());
+			stream.readFully(header.array());
 		} catch (IOException e) {
 			Logger.error(e);
 			return false;
@@ -199,10 +198,10 @@ public final class CompressedTexture {
 			mipData[j] = ByteBuffer.allocate(size);
 			mipData[j].order(littleEndian);
 			try {
-				stream.read(mipData[j].array());
+				stream.readFully(mipData[j].array());
 			} catch (IOException e) {
-				// A failed read only logs; the level keeps a zero-filled buffer and loading
-				// continues.
+				// A failed or short read only logs; the level keeps its zero-filled rest and
+				// loading continues.
 				Logger.error(e);
 			}
 			if (tempw > 1) {

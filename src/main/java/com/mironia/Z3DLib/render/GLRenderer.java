@@ -91,7 +91,6 @@ public final class GLRenderer extends GlRenderer {
 		// The canvas draws at half scale, so drawing the previous level into the smaller bitmap
 		// fills it exactly.
 		lhs.setScale((float) 0.5, (float) 0.5);
-		c.concat(lhs);
 		// number of leading levels to skip before uploading
 		int countDown = (mipmapEnabled ? 1 : 0);
 		while (true) {
@@ -128,6 +127,8 @@ public final class GLRenderer extends GlRenderer {
 				Paint paint = new Paint();
 				paint.setFilterBitmap(true);
 				c.setBitmap(temp);
+				// setBitmap resets the canvas matrix, so the half scale is set after it
+				c.setMatrix(lhs);
 				c.drawBitmap(bitmap,0,0,paint);
 				// The caller's bitmap is never recycled here; only the scaled copies made in this
 				// loop are.
@@ -871,6 +872,8 @@ public final class GLRenderer extends GlRenderer {
 				break;
 			}
 		}
+		// Layers above 0 may have left depth writes off; the next frame's clear needs them on.
+		gl.glDepthMask(true);
 	}
 	@Override
 	public final void bindTexture(int resId) {

@@ -102,12 +102,13 @@ public final class GlyphAtlas extends FontAtlas {
         Canvas canvas = new Canvas();
         Matrix matrix = new Matrix();
         matrix.setScale(0.35F, 0.35F);
-        canvas.concat(matrix);
         Bitmap scaled = Bitmap.createBitmap(width, height, source.getConfig());
         scaled.setDensity(source.getDensity());
         Paint paint = new Paint();
         paint.setFilterBitmap(true);
         canvas.setBitmap(scaled);
+        // setBitmap resets the canvas matrix, so the scale is applied after it
+        canvas.concat(matrix);
         canvas.drawBitmap(source, 0.0F, 0.0F, paint);
         source.recycle();
         this.fillImage = scaled;

@@ -53,12 +53,25 @@ public final class IntPairMap {
     }
 
     /**
-     * No duplicate check and no capacity check: a seventh put into one bucket writes into the next
-     * bucket's slots, or past the array end for the last bucket.
+     * No duplicate check. A put into a full bucket first doubles every bucket's slots.
      */
     protected final void put(int first, int second, int value) {
         int key = first < second ? first << 16 | second : second << 16 | first;
         int bucket = this.mask & key;
+        if(this.bucketSizes[bucket] == this.bucketCapacity) {
+            int[] newKeys = new int[this.keys.length * 2];
+            int[] newValues = new int[this.values.length * 2];
+
+            for(int i = 0; i < this.bucketSizes.length; ++i) {
+                System.arraycopy(this.keys, i * this.bucketCapacity, newKeys, i * this.bucketCapacity * 2, this.bucketSizes[i]);
+                System.arraycopy(this.values, i * this.bucketCapacity, newValues, i * this.bucketCapacity * 2, this.bucketSizes[i]);
+            }
+
+            this.keys = newKeys;
+            this.values = newValues;
+            this.bucketCapacity *= 2;
+        }
+
         int slot = bucket * this.bucketCapacity + this.bucketSizes[bucket];
         this.keys[slot] = key;
         this.values[slot] = value;

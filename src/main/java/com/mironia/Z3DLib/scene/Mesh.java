@@ -4,8 +4,8 @@ import android.content.Context;
 import android.opengl.GLES20;
 import com.mironia.Z3DLib.render.GlRenderer;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 /**
@@ -41,11 +41,11 @@ public class Mesh extends SceneNode  {
 
         // The first 8 bytes are read, but only the leading int is used as the format tag; the
         // other 4 bytes are skipped and never checked.
-        InputStream in = context.getResources().openRawResource(resId);
+        DataInputStream in = new DataInputStream(context.getResources().openRawResource(resId));
         ByteBuffer byteBuffer = ByteBuffer.allocate(8);
         byteBuffer.order(byteOrder);
         try {
-            in.read(byteBuffer.array());
+            in.readFully(byteBuffer.array());
             int magic = byteBuffer.getInt(); //读取文件头
             // An unknown tag loads no data, so triangleCount stays 0 and draw() only renders the
             // children.
@@ -63,24 +63,24 @@ public class Mesh extends SceneNode  {
     }
 
     // 读取所有模型数据，只在初始化阶段使用
-    private void readData(InputStream in) throws IOException{
+    private void readData(DataInputStream in) throws IOException{
         ByteBuffer byteBuffer = ByteBuffer.allocate(8);
         byteBuffer.order(byteOrder);
-        in.read(byteBuffer.array());
+        in.readFully(byteBuffer.array());
         int floatCount = byteBuffer.getInt();    //顶点数据的浮点数个数
         int indexCount = byteBuffer.getInt();   //索引个数
 
         //读取顶点数据
         ByteBuffer vertexByteBuffer = ByteBuffer.allocate(floatCount * 4);
         vertexByteBuffer.order(byteOrder);
-        in.read(vertexByteBuffer.array());
+        in.readFully(vertexByteBuffer.array());
 
         this.uploadVertices(vertexByteBuffer.asFloatBuffer());
 
         //读取索引列表
         ByteBuffer indexByteBuffer = ByteBuffer.allocate(indexCount * 2); //短整型索引
         indexByteBuffer.order(byteOrder);
-        in.read(indexByteBuffer.array());
+        in.readFully(indexByteBuffer.array());
 
         this.uploadIndices(indexByteBuffer.asShortBuffer());
 
