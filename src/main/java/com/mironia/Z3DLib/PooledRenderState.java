@@ -97,8 +97,7 @@ public final class PooledRenderState {
 
    private void initialize(int id) {
       this.id = id;
-      // posX takes the previous posY. Neither is zeroed here.
-      this.posX = this.posY;
+      this.posX = this.posY = 0.0F;
       this.params[0] = this.params[1] = this.params[2] = this.params[3] = 0.0F;
       this.position3.set(0.0F, 0.0F, 0.0F);
       this.velocity3.set(0.0F, 0.0F, 0.0F);

@@ -790,7 +790,7 @@ public final class SceneRenderer implements GLSurfaceView.EGLConfigChooser,
 
     int[] val = new int[1];
     // The result of this call is not used; the returned config comes from the scan above.
-    egl.eglChooseConfig(display, configSpec, configs, 1, val);
+    egl.eglChooseConfig(display, configSpec, new EGLConfig[1], 1, val);
 
     return configs[selectedConfig];
   }

@@ -189,8 +189,8 @@ public final class SoundManager implements Runnable {
          int soundId = this.soundCache.get(res);
 
          // Sounds already in playingSounds are skipped, so each sound plays at most once until
-         // resetPlayingCount. The loop excludes index playingCount, the last entry.
-         for(int i = 0; i < this.playingCount; ++i) {
+         // resetPlayingCount.
+         for(int i = 0; i <= this.playingCount; ++i) {
             if(this.playingSounds[i] == soundId) {
                return;
             }

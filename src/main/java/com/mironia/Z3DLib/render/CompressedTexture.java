@@ -226,8 +226,8 @@ public final class CompressedTexture {
 	 * Release the resources used to track the texture in software.
 	 */
 	public void release() {
-		// Only the CPU copy is dropped; loaded stays true, so uploadMipmaps after this throws
-		// NullPointerException.
+		// Only the CPU copy is dropped; uploadMipmaps then uploads nothing until load runs again.
 		mipData = null;
+		loaded = false;
 	}
 }

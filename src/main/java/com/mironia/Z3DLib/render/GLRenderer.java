@@ -55,6 +55,10 @@ public final class GLRenderer extends GlRenderer {
 	}
 	// try to load the requested compressed texture, returns the texture handle
 	private int loadCompressedTexture(int id, int resId) {
+		// A cached id returns its existing handle, as loadTexture(int) does.
+		if (textureCache.containsKey(id)) {
+			return textureCache.get(id);
+		}
 		// Stays -1 when the compressed data fails to load, and then nothing is cached for this id.
 		int handle = -1;
 		CompressedTexture ct = new CompressedTexture(context, resId);
@@ -315,8 +319,7 @@ public final class GLRenderer extends GlRenderer {
 			Bitmap bmp = Bitmap.createBitmap(width, height,
 					Bitmap.Config.ARGB_8888);
 			bmp.copyPixelsFromBuffer(buf);
-			try {
-				FileOutputStream fos = new FileOutputStream(output);
+			try (FileOutputStream fos = new FileOutputStream(output)) {
 				bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.flush();
 				fos.close();

@@ -529,8 +529,8 @@ public class SceneNode {
    }
 
    public final void drawWithTexture(GlRenderer renderer) {
-      // The layout is position, then colour at byte 12, then texture coordinates at byte 28. The
-      // stride is 32 bytes.
+      // The layout is position, then colour at byte 12, then the point size at byte 28 (the last
+      // offset is the point size array's). The stride is 32 bytes.
       this.bindVertexBuffer(renderer, 32, -1, -1, -1, 12, 28);
    }
 
