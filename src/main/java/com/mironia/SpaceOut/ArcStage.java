@@ -26,7 +26,7 @@ final class ArcStage extends BaseStage {
     world.addSegment(100.0F, true);
     world.addSegment(120.0F, false);
     world.rebuild();
-    world.setCursor(0.0F, 0.0F);
+    world.setBallStart(0.0F, 0.0F);
     BlockModel model1 = new BlockModel(this.owner10.activity, false);
     BlockModel model2 = new BlockModel(this.owner10.activity, true);
     QuadGrid grid = new QuadGrid(renderer, this.owner10.startLevel, 4, 4, false);
@@ -39,9 +39,9 @@ final class ArcStage extends BaseStage {
     group2.setModels(model1, new BlockModel(this.owner10.activity, true), grid);
     group2.setPosition(55.0F, 10.0F);
     world.addBlockGroup(group2);
-    world.setCursor(0.0F, 55.0F);
-    // Only this stage sets a vertical offset, -0.027.
-    world.setVerticalOffset(-0.027f);
+    world.setBallStart(0.0F, 55.0F);
+    // The wall pattern starts at phase -0.027.
+    world.setStartPhase(-0.027f);
     world.queuePowerup(1);
     world.queuePowerup(4);
     world.queuePowerup(3);

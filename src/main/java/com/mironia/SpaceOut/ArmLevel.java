@@ -29,7 +29,7 @@ final class ArmLevel extends BaseStage {
         levelScreen.addSegment(100.0f, true);
         levelScreen.addSegment(10.0f, false);
         levelScreen.rebuild();
-        levelScreen.setCursor(66.0f, -25.0f);
+        levelScreen.setBallStart(66.0f, -25.0f);
         BlockModel model = new BlockModel(this.owner6.activity, false);
         BlockModel flippedModel = new BlockModel(this.owner6.activity, true);
         QuadGrid background = new QuadGrid(theRenderer, this.owner6.startLevel, 4, 4, false);
@@ -51,12 +51,12 @@ final class ArmLevel extends BaseStage {
         edgeA.release();
         edgeB.release();
         axis.release();
-        levelScreen.setCursor(68.0f, -35.0f);
-        levelScreen.setVerticalOffset(0.141f);
+        levelScreen.setBallStart(68.0f, -35.0f);
+        levelScreen.setStartPhase(0.141f);
         levelScreen.queueSlide(0, -0.05f, 10.0f, 1);
         levelScreen.queueSlide(1, 0.05f, 10.0f, 0);
-        levelScreen.queueMove(0, 2.0f, 2.0f);
-        levelScreen.queueMove(1, 2.0f, 2.0f);
+        levelScreen.easeCommand(0, 2.0f, 2.0f);
+        levelScreen.easeCommand(1, 2.0f, 2.0f);
         levelScreen.activateCommand(0);
         levelScreen.queuePowerup(1);
         levelScreen.queuePowerup(4);

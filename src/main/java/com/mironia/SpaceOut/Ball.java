@@ -11,13 +11,13 @@ public final class Ball {
 	protected SceneNode node;
 	protected float boostTimer, respawnTimer;
 	protected SceneNode respawnEffect;
-	protected int stepCount;
+	protected int power;
 	protected float outTime;
-	protected boolean paused;
+	protected boolean superBounce;
 	private LevelScreen level;
 	protected Vector2 position, velocity;
 	protected boolean active, outside;
-	protected Vector2 direction;
+	protected Vector2 anchor;
 	protected int attachedGroup;
 	protected Vector2 respawnPoint;
 	protected boolean canRespawn;
@@ -29,7 +29,7 @@ public final class Ball {
 		velocity = new Vector2();
 		active = false;
 		outside = false;
-		direction = new Vector2();
+		anchor = new Vector2();
 		attachedGroup = -1;
 		respawnPoint = new Vector2();
 		canRespawn = false;
@@ -42,9 +42,9 @@ public final class Ball {
 		respawnEffect.setVisible(false);
 		respawnMarker.setVisible(false);
 		respawnTimer = 0;
-		// stepCount is 5 while the level's pullTimer is above zero, otherwise 1.
-		stepCount = 1;
+		// power is 5 while the level's pullTimer is above zero, otherwise 1.
+		power = 1;
 		if (level.pullTimer > 0)
-			stepCount = 5;
+			power = 5;
 	}
 }

@@ -27,7 +27,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 
 	private int maxVisible = 300;
 	
-	private QuadGrid style;
+	private QuadGrid grid;
 	private int[] types;
 	public int points;
 
@@ -39,13 +39,13 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 	
 	private MovingBlock[] cells;
 	private boolean dirty = false;
-	private boolean finishing = false;
+	private boolean kickers = false;
 	private Vector2 boundsMin = new Vector2();
 	private Vector2 boundsMax = new Vector2();
 	
 	private Vector2 position = new Vector2();
-	private float rotation2 = 0.0f;
-	private float scale2 = 1.0f;
+	private float baseRotation = 0.0f;
+	private float baseScale = 1.0f;
 	
 	private boolean startEnabled = true;
 	private boolean enabled = true;
@@ -60,12 +60,12 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 
 	private int hitIndex;
 	private float hitFraction;
-	private Vec3 transform = new Vec3();
+	private Vec3 boundsCenter = new Vec3();
 	private float radius;
 	
-	private int lastIndex = -1;
+	private int clearedCommand = -1;
 	private int prevRemaining = 0;
-	private int maxHit;
+	private int maxSteps;
 	
 	private int groupId;
 	private MersenneTwister random;
@@ -99,7 +99,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		}
 		
 		setOrigin((columns - 1) * 2.0f, (rows - 1) * 0.66f, 0.0f);
-		transform.copyFrom(origin);
+		boundsCenter.copyFrom(origin);
 		boundsMin.set(-2.0f, -0.66f);
 		boundsMax.set((columns * 4.0f) - 2.0f, (rows * 1.32f) - 0.66f);
 
@@ -114,19 +114,19 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		radius = (float)Math.sqrt(width * width + height * height + 16.0f) / 2.0f;
 	}
 
-	private boolean hitRow(int x, float near, float far, float radiusSq2, float half, Vector2 p1, Vector2 p2)
+	private boolean hitRow(int x, float near, float far, float ballRadius, float half, Vector2 p1, Vector2 p2)
 	{
 		// The sweep ends before this edge, so the scan can stop here
-		if (far > radiusSq2)
+		if (far > ballRadius)
 		{
 			return true;
 		}
 		
-		if (near > radiusSq2 && far <= radiusSq2)
+		if (near > ballRadius && far <= ballRadius)
 		{
 			// Fraction along p1→p2 where the gap to this edge reaches the radius. For example,
 			// near 3, far 1 and radius 2 give (3 - 2) / (3 - 1) = 0.5.
-			float hit = (near - radiusSq2) / (near - far);
+			float hit = (near - ballRadius) / (near - far);
 			if (hit < hitFraction)
 			{
 				float hitY = p1.getY() * (1.0f - hit) + p2.getY() * hit;
@@ -184,18 +184,18 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		return false;
 	}
 	
-	private boolean hitColumn(int y, float near, float far, float radiusSq2, float half, Vector2 p1, Vector2 p2)
+	private boolean hitColumn(int y, float near, float far, float ballRadius, float half, Vector2 p1, Vector2 p2)
 	{
 		// The sweep ends before this edge, so the scan can stop here
-		if (far > radiusSq2)
+		if (far > ballRadius)
 		{
 			return true;
 		}
 		
-		if (near > radiusSq2 && far <= radiusSq2)
+		if (near > ballRadius && far <= ballRadius)
 		{
 			// Same interpolation as in hitRow, but measured along y against a horizontal edge.
-			float hit = (near - radiusSq2) / (near - far);
+			float hit = (near - ballRadius) / (near - far);
 			if (hit < hitFraction)
 			{
 				float hitX = p1.getX() * (1.0f - hit) + p2.getX() * hit;
@@ -249,14 +249,12 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 	}
 
 	/**
-	 * Sweeps a circle from level.position to projected through the grid and returns the fraction
-	 * of the move at the first hit. It returns -1 when the group is disabled or nothing is hit. In
-	 * spite of its name, radiusSq is a radius: it is squared wherever a squared distance is
-	 * compared. On a hit, normal is set in world space and level.direction is set to the resolved
-	 * position.
+	 * Sweeps a circle from ball.position to projected through the grid and returns the fraction
+	 * of the move at the first hit. It returns -1 when the group is disabled or nothing is hit. On
+	 * a hit, normal is set in world space and ball.anchor is set to the resolved position.
 	 */
-	public float sweepCollide(Ball level, Vector2 projected, 
-			float radiusSq, Vector2 normal)
+	public float sweepCollide(Ball ball, Vector2 projected, 
+			float ballRadius, Vector2 normal)
 	{
 		if (!enabled)
 		{
@@ -271,18 +269,18 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		applyTransform(m);
 		Matrix4 im = Matrix4.obtain();
 		im.setInverseOf(m);
-		p1.transformFrom(im, level.position);
+		p1.transformFrom(im, ball.position);
 		p2.transformFrom(im, projected);
 		
 		// Maps the radius into grid space by transforming a vector of that length and subtracting
 		// the transformed origin, so scale and rotation on this node are applied to it.
 		Vector2 x = Vector2.obtain();
-		x.set(radiusSq, 0.0f);
+		x.set(ballRadius, 0.0f);
 		Vector2 o = Vector2.of(0.0f, 0.0f);
 		x.transform(im);
 		o.transform(im);
 		x.subtract(o);
-		radiusSq = x.length();
+		ballRadius = x.length();
 		o.release();
 		
 		// From here x holds the local motion vector. Later it decides whether the horizontal-edge
@@ -295,10 +293,10 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		// Early out. Both endpoints must be farther than twice the radius from the grid bounds,
 		// and the swept circle must never overlap them.
 		if (p1.squaredDistanceToBox(boundsMin, boundsMax) > 
-				(radiusSq * radiusSq * 4) &&
+				(ballRadius * ballRadius * 4) &&
 				p2.squaredDistanceToBox(boundsMin, boundsMax) > 
-				(radiusSq * radiusSq * 4) && 
-				GeometryUtil.sweepOverlapTime(boundsMin, boundsMax, p1, p2, radiusSq) == -1.0f)
+				(ballRadius * ballRadius * 4) && 
+				GeometryUtil.sweepOverlapTime(boundsMin, boundsMax, p1, p2, ballRadius) == -1.0f)
 		{
 			p1.release();
 			p2.release();
@@ -314,7 +312,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		
 		// Half of the diagonal of a square whose side is the radius, i.e. radius / sqrt(2). It is
 		// the slack used when testing neighbouring cells at an edge crossing.
-		float half = FloatMath.sqrt(radiusSq * radiusSq * 0.5f);
+		float half = FloatMath.sqrt(ballRadius * ballRadius * 0.5f);
 		
 		Vector2 min = Vector2.obtain();
 		Vector2 max = Vector2.obtain();
@@ -324,9 +322,9 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		// Number of samples along the move, at most 0.4356 units apart. For example, a move of 2
 		// units takes ceil(4.59) = 5 samples.
 		int steps = (int)FloatMath.ceil(point.length() / 0.43560004f);
-		if (steps > maxHit)
+		if (steps > maxSteps)
 		{
-			maxHit = steps;
+			maxSteps = steps;
 		}
 		float increment = 1.0f / steps;
 		float dt = 0.0f;
@@ -360,17 +358,17 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 	
 						    float hit = point.squaredDistanceToBox(min, max);
 	
-						    if (hit < radiusSq * radiusSq && hit < hitFraction)
+						    if (hit < ballRadius * ballRadius && hit < hitFraction)
 						    {						    	
 						    	hitFraction = hit;
 								hitIndex = index;
 								float left = sx * 4.0f;
 								float top = sy * 1.32f;
-								Vector2 targetProject = level.direction;
+								Vector2 targetProject = ball.anchor;
 								float dx = point.getX() - left;
 								float dy = point.getY() - top;
-								float sx2 = dx < 0.0f ? -1.0f : 1.0f;
-								float sy2 = dy < 0.0f ? -1.0f : 1.0f;
+								float signX = dx < 0.0f ? -1.0f : 1.0f;
+								float signY = dy < 0.0f ? -1.0f : 1.0f;
 								float ax = Math.abs(dx);
 								float ay = Math.abs(dy);
 								float nx = 0.0f, ny = 0.0f;
@@ -380,25 +378,25 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 								if (ax < 1.3399999f)
 								{
 									ny = 1.0f;
-									targetProject.set(point.getX(), top + sy2 * (0.66f + radiusSq));
+									targetProject.set(point.getX(), top + signY * (0.66f + ballRadius));
 								}
 								else if (ax - 1.3399999f > ay)
 								{
 									nx = 1.0f;
-									targetProject.set(left + sx2 * (2.0f + radiusSq), point.getY());
+									targetProject.set(left + signX * (2.0f + ballRadius), point.getY());
 								}
 								else
 								{
 									ny = 1.0f;
-									targetProject.set(point.getX(), top + sy2 * (0.66f + radiusSq));									
+									targetProject.set(point.getX(), top + signY * (0.66f + ballRadius));									
 								}
 																
 								// The push-out is added to the target along the face normal, then
 								// the normal is reset to unit length.
-								normal.set(nx * sx2, ny * sy2);
-								normal.scale(radiusSq * 0.5f);
+								normal.set(nx * signX, ny * signY);
+								normal.scale(ballRadius * 0.5f);
 								targetProject.addVector(normal);
-								normal.set(nx * sx2, ny * sy2);
+								normal.set(nx * signX, ny * signY);
 								
 								corner = true;
 							}
@@ -423,22 +421,17 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		min.release();
 		max.release();
 		
-		int rowL, rowR, colB, colT;
-		
 		// No sampled overlap. Scan the grid edges facing the motion instead, nearest column first
 		// in the direction of travel.
 		if (hitIndex == -1)
 		{		
-			if (level.velocity.getX() < 0.0f)
+			if (ball.velocity.getX() < 0.0f)
 			{
-				rowL = columns - 1;
-				rowR = 0;
-				
-				for (int col = rowL; col >= rowR; col--)
+				for (int col = columns - 1; col >= 0; col--)
 				{
 					float edge = col * 4.0f + 2.0f;
 					
-					if (hitRow(col, p1.getX() - edge, p2.getX() - edge, radiusSq, half, p1, p2))
+					if (hitRow(col, p1.getX() - edge, p2.getX() - edge, ballRadius, half, p1, p2))
 					{
 						normal.set(1.0f, 0.0f);
 						break;
@@ -447,14 +440,11 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 			}
 			else
 			{
-				rowL = 0;
-				rowR = columns - 1;
-				
-				for (int col = rowL; col <= rowR; col++)
+				for (int col = 0; col <= columns - 1; col++)
 				{
 					float edge = col * 4.0f - 2.0f;
 					
-					if (hitRow(col, edge - p1.getX(), edge - p2.getX(), radiusSq, half, p1, p2))
+					if (hitRow(col, edge - p1.getX(), edge - p2.getX(), ballRadius, half, p1, p2))
 					{
 						normal.set(-1.0f, 0.0f);
 						break;
@@ -468,16 +458,13 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 			float columnHit = hitFraction;
 			if (hitIndex == -1 || Math.abs(x.getY()) > Math.abs(x.getX()))
 			{
-				if (level.velocity.getY() < 0.0f)
+				if (ball.velocity.getY() < 0.0f)
 				{
-					colB = rows - 1;
-					colT = 0;
-					
-					for (int y = colB; y >= colT; y--)
+					for (int y = rows - 1; y >= 0; y--)
 					{
 						float edge = y * 1.32f + 0.66f;
 						
-						if (hitColumn(y, p1.getY() - edge, p2.getY() - edge, radiusSq, half, p1, p2))
+						if (hitColumn(y, p1.getY() - edge, p2.getY() - edge, ballRadius, half, p1, p2))
 						{
 							if (hitFraction != columnHit)
 							{
@@ -489,14 +476,11 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 				}
 				else
 				{
-					colB = 0;
-					colT = rows - 1;
-					
-					for (int y = colB; y <= colT; y++)
+					for (int y = 0; y <= rows - 1; y++)
 					{
 						float edge = y * 1.32f - 0.66f;
 						
-						if (hitColumn(y, edge - p1.getY(), edge - p2.getY(), radiusSq, half, p1, p2))
+						if (hitColumn(y, edge - p1.getY(), edge - p2.getY(), ballRadius, half, p1, p2))
 						{
 							if (hitFraction != columnHit)
 							{
@@ -513,14 +497,14 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		
 		if (hitIndex != -1)
 		{
-			// Sampled hits have already placed level.direction. Edge hits place the ball at the
+			// Sampled hits have already placed ball.anchor. Edge hits place the ball at the
 			// crossing point, pushed out by half the radius along the normal.
 			if (!corner)
 			{
-				level.direction.lerpFrom(p1, p2, hitFraction);
+				ball.anchor.lerpFrom(p1, p2, hitFraction);
 				Vector2 pushOut = Vector2.obtain();
-				pushOut.setScaledFrom(normal, 0.5f * radiusSq);
-				level.direction.addVector(pushOut);
+				pushOut.setScaledFrom(normal, 0.5f * ballRadius);
+				ball.anchor.addVector(pushOut);
 				pushOut.release();
 			}
 		
@@ -542,7 +526,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		
 		if (hitIndex != -1)
 		{					
-			level.paused = false;
+			ball.superBounce = false;
 
 			clearPristineFlag(hitIndex);
 			
@@ -552,15 +536,15 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 			if (cells[hitIndex].state > 0 && cells[hitIndex].phase == 1)
 			{	
 				int taken;
-				if (cells[hitIndex].state >= level.stepCount)
+				if (cells[hitIndex].state >= ball.power)
 				{
-					cells[hitIndex].state -= level.stepCount;
-					taken = level.stepCount;
-					level.stepCount = 0;
+					cells[hitIndex].state -= ball.power;
+					taken = ball.power;
+					ball.power = 0;
 				}
 				else
 				{
-					level.stepCount -= cells[hitIndex].state;
+					ball.power -= cells[hitIndex].state;
 					taken = cells[hitIndex].state;
 					cells[hitIndex].state = 0;
 				}
@@ -586,39 +570,39 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 			else if (cells[hitIndex].phase == 3)
 			{
 				cells[hitIndex].flash();
-				level.stepCount = 0;
+				ball.power = 0;
 			}
 			else if (cells[hitIndex].phase == 4)
 			{
 				cells[hitIndex].toggleOn();
-				level.stepCount = 0;
+				ball.power = 0;
 			}
 			else if (cells[hitIndex].phase == 5)
 			{
 				cells[hitIndex].toggleOff();
-				level.stepCount = 0;
+				ball.power = 0;
 			}
 			else if (cells[hitIndex].phase == 6)
 			{
 				cells[hitIndex].toggleAlt();
-				level.stepCount = 0;
+				ball.power = 0;
 			}
 			else if (cells[hitIndex].phase == 8)
 			{
 				cells[hitIndex].toggleAltLocked();
-				level.stepCount = 0;
+				ball.power = 0;
 			}
 			else if (cells[hitIndex].phase == 7)
 			{
 				if (isStandable)
 				{
-					level.paused = true;
+					ball.superBounce = true;
 				}
-				level.stepCount = 0;
+				ball.power = 0;
 			}
 			else
 			{
-				level.stepCount = 0;
+				ball.power = 0;
 			}
 			
 			p1.release();
@@ -633,15 +617,15 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		return -1.0f;
 	}
 	
-	public void init()
+	public void enableKickers()
 	{
-		finishing = true;
+		kickers = true;
 	}
 	
 	public void setRotation(float value)
 	{
-		rotation2 = value;
-		setRotationZ(rotation2);
+		baseRotation = value;
+		setRotationZ(baseRotation);
 	}
 	
 	public void setPosition(float x, float y)
@@ -652,12 +636,12 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 	}
 	
 	/**
-	 * The origin vector is scaled by dt once and shared by every cell update.
+	 * The gravity vector is scaled by dt once and shared by every cell update.
 	 */
-	public void update(float dt, float step, Vec3 origin)
+	public void update(float dt, float speed, Vec3 gravity)
 	{
 		Vec3 scaled = Vec3.obtain();
-		scaled.setScaled(origin, dt);
+		scaled.setScaled(gravity, dt);
 
 		Vec3 palette = Vec3.obtain();
 		Vec3 temp = Vec3.obtain();
@@ -666,7 +650,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		
 		for (int i = 0; i < length; i++)
 		{
-			cells[i].update(dt, step, scaled, this);
+			cells[i].update(dt, speed, scaled, this);
 		}
 
 		temp.release();
@@ -682,7 +666,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 	{
 		MovingBlock block = new MovingBlock(game, column, 0);
 		block.state = -1;
-		block.subState = -1;
+		block.type = -1;
 		block.phase = 6;
 		block.onIndex = onIndex;
 		block.offIndex = offIndex;
@@ -691,11 +675,11 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		pendingBlocks[pendingCount++] = block;
 	}
 	
-	public void setModels(BlockModel blockModel, BlockModel edgeModel, QuadGrid style)
+	public void setModels(BlockModel blockModel, BlockModel edgeModel, QuadGrid grid)
 	{
 		this.blockModel = blockModel;
 		this.edgeModel = edgeModel;
-		this.style = style;
+		this.grid = grid;
 	}
 	
 	@Override
@@ -710,8 +694,8 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		
 		Vec3 zero = Vec3.obtain(0.0f, 0.0f, 0.0f);
 		Vec3 v = Vec3.obtain(radius, 0.0f, 0.0f);
-		zero.add(transform);
-		v.add(transform);
+		zero.add(boundsCenter);
+		v.add(boundsCenter);
 		v.transform(renderer.getCurrentMatrix());
 		zero.transform(renderer.getCurrentMatrix());
 		v.subtract(zero);
@@ -750,7 +734,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 
 			renderer.pushMode(4);
 			// Set source for the block texture
-			renderer.setCullFace(style.textureId);
+			renderer.setCullFace(grid.textureId);
 					
 			// Draw a section for each texture
 			for (int i = 0; i < typeCount; i++)
@@ -779,14 +763,14 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 
 		renderer.pushMode(4);
 		// Set source for the block texture
-		renderer.setCullFace(style.textureId);
+		renderer.setCullFace(grid.textureId);
 		
 		// Draw the remaining blocks one by one
 		for (int i = 0; i < length; i++)
 		{		
 			// Skip blocks already drawn from the static buffer
-			if (cells[i].extra != -1 && 
-				pristineFlags[cells[i].extra * 2] == 1)
+			if (cells[i].staticSlot != -1 && 
+				pristineFlags[cells[i].staticSlot * 2] == 1)
 			{
 				continue;
 			}
@@ -802,7 +786,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 				continue;
 			}
 			
-			renderer.bindTexture(typeTable[cells[i].subState]);
+			renderer.bindTexture(typeTable[cells[i].type]);
 			
 			if (cells[i].timer > 0.0f)
 			{				
@@ -860,8 +844,8 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 			}
 		}
 		
-		style.drawTextured(renderer);
-		renderer.bindTexture(style.textureId);
+		grid.drawTextured(renderer);
+		renderer.bindTexture(grid.textureId);
 		renderer.pushMode(0);
 		
 		// Draw all blocks that are not plain destructible ones
@@ -871,7 +855,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 			// pass.
 			if (cells[i].phase != 1)
 			{
-				cells[i].draw(renderer, style, game.getCurrentTime());
+				cells[i].draw(renderer, grid, game.getCurrentTime());
 			}
 		}
 		
@@ -923,7 +907,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		Vector2 min = Vector2.obtain();
 		Vector2 max = Vector2.obtain();
 		
-		float radiusSq2 = radius * radius;
+		float radiusSq = radius * radius;
 		
 		for (int x2 = 0; x2 < columns; x2++)
 		{
@@ -935,7 +919,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 				max.set(x2 * 4.0f + 2.0f, y * 1.32f + 2.0f);
 				float hit = p.squaredDistanceToBox(min, max);				
 							
-				if (hit < radiusSq2)
+				if (hit < radiusSq)
 				{
 					int index = columns * y + x2;
 					if (cells[index].phase == 1 && 
@@ -954,7 +938,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 						targetProject.subtract(p);
 						targetProject.normalize();
 						
-						cells[index].spin.setAxis(targetProject, 30.0f);
+						cells[index].velocity.setAxis(targetProject, 30.0f);
 						
 						// Spin strength falls off with distance. At a distance of 0 it is 50, and
 						// at 100 or more it is 0.
@@ -963,7 +947,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 						{
 							h = 100.0f;
 						}
-						cells[index].spin.setComponent(2, (100.0f - h) * 0.5f);
+						cells[index].velocity.setComponent(2, (100.0f - h) * 0.5f);
 
 						clearPristineFlag(index);
 					}
@@ -975,7 +959,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 						clearPristineFlag(index);
 					}
 				}
-				else if (hit < 4 * radiusSq2)
+				else if (hit < 4 * radiusSq)
 				{
 					int index = columns * y + x2;
 					if (cells[index].phase == 3 && 
@@ -1007,7 +991,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		{
 			edgeModel.updateTree(renderContext, parentDirty);
 		}
-		style.updateTree(renderContext, parentDirty);
+		grid.updateTree(renderContext, parentDirty);
 	}
 	
 	public void setPattern(String pattern)
@@ -1077,30 +1061,30 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		}
 		
 		Vector2 center = Vector2.obtain();
-		float xorigin = 0.0f, yorigin = 0.0f;
+		float rowOrigin = 0.0f, columnOrigin = 0.0f;
 		
 		// The high nibble of alignment picks the row-axis origin and the low nibble the
 		// column-axis origin. center stores them as (column, row).
 		if ((alignment & 0xf0) == 0)
 		{
-			xorigin = rows - 1;				
+			rowOrigin = rows - 1;				
 		}
 		else if ((alignment & 0xf0) == 0x10)
 		{
-			xorigin = (rows - 1) * 0.5f;
+			rowOrigin = (rows - 1) * 0.5f;
 		}
 		
 		if ((alignment & 0xf) == 0)
 		{
-			yorigin = 0.0f;			
+			columnOrigin = 0.0f;			
 		}
 		else if ((alignment & 0xf) == 1)
 		{
-			yorigin = (columns - 1) * 0.5f;
+			columnOrigin = (columns - 1) * 0.5f;
 		}
 		else
 		{
-			yorigin = columns - 1;			
+			columnOrigin = columns - 1;			
 		}
 		
 		float distLimit;
@@ -1109,11 +1093,11 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		{
 			center.set(columns, rows);
 			distLimit = center.length();
-			center.set(yorigin, xorigin);
+			center.set(columnOrigin, rowOrigin);
 		}
 		else if ((layout & (0x10 | 0x80)) == 0)
 		{
-			center.set(yorigin, xorigin);
+			center.set(columnOrigin, rowOrigin);
 			if (columns > rows)
 			{
 				distLimit = columns;
@@ -1127,7 +1111,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		{
 			center.set(columns * 4.0f, rows * 1.32f);
 			distLimit = center.length();
-			center.set(yorigin * 4.0f, xorigin * 1.32f);
+			center.set(columnOrigin * 4.0f, rowOrigin * 1.32f);
 		}
 		
 		int state;
@@ -1212,7 +1196,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 				int index = columns * y + x;
 				
 				cells[index].state = state;
-				cells[index].subState = type;
+				cells[index].type = type;
 				cells[index].phase = 1;
 			}
 		}
@@ -1333,7 +1317,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 					// Indestructible
 					cells[i].state = -1;
 					cells[i].phase = 2;
-					cells[i].subState = -1;
+					cells[i].type = -1;
 				}
 			}
 		}
@@ -1347,7 +1331,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 			cells[index].copyFrom(pendingBlocks[i]);
 		}
 		
-		if (finishing)
+		if (kickers)
 		{
 			// Indestructible blocks become type 7 blocks
 			for (int i = 0; i < cells.length; i++)
@@ -1476,19 +1460,19 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 						remaining < maxVisible)
 					{
 						pristineFlags[remaining * 2] = 1;
-						pristineFlags[remaining * 2 + 1] = (byte)cells[index].subState;
-						cells[index].extra = remaining;
+						pristineFlags[remaining * 2 + 1] = (byte)cells[index].type;
+						cells[index].staticSlot = remaining;
 					}
 					else
 					{
-						cells[index].extra = -1;
+						cells[index].staticSlot = -1;
 					}
 					
 					remaining++;
 				}
 				else
 				{
-					cells[index].extra = -1;
+					cells[index].staticSlot = -1;
 				}
 					
 				cells[index].reset();
@@ -1502,21 +1486,21 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		
 		spinAngle = spinBase;
 		setTranslation(position.getX(), position.getY(), 2.0f);
-		setRotationZ(rotation2);
-		setSize(scale2);
+		setRotationZ(baseRotation);
+		setSize(baseScale);
 		
 		enabled = startEnabled;
 	}
 	
 	/**
 	 * Fires the group's command once, on the change from blocks remaining to none, and only when
-	 * lastIndex is set.
+	 * clearedCommand is set.
 	 */
 	private void updateRemaining()
 	{
-		if (remaining <= 0 && prevRemaining > 0 && lastIndex >= 0)
+		if (remaining <= 0 && prevRemaining > 0 && clearedCommand >= 0)
 		{
-			game.triggerCommand(lastIndex);
+			game.triggerCommand(clearedCommand);
 		}
 
 		prevRemaining = remaining;
@@ -1545,7 +1529,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 	{
 		MovingBlock block = new MovingBlock(game, 4, 6);
 		block.state = -1;
-		block.subState = -1;
+		block.type = -1;
 		block.phase = 4;
 		block.onIndex = 0;
 		block.defaultToggled = on;
@@ -1558,9 +1542,9 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 	 */
 	private void clearPristineFlag(int index)
 	{
-		if (cells[index].extra != -1)
+		if (cells[index].staticSlot != -1)
 		{
-			pristineFlags[cells[index].extra * 2] = 0;
+			pristineFlags[cells[index].staticSlot * 2] = 0;
 			dirty = true;
 		}
 	}
@@ -1574,7 +1558,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		return groupId;
 	}
 	
-	public void setMode(int id)
+	public void toggleLinkedSwitches(int id)
 	{
 		for (int i = 0; i < columns; i++)
 		{
@@ -1583,7 +1567,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 				int index = columns * y + i;
 				
 				if (cells[index].phase == 5 &&
-					cells[index].prevState == id)
+					cells[index].linkId == id)
 				{
 					cells[index].toggled = !cells[index].toggled;
 				}
@@ -1591,7 +1575,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		}		
 	}
 	
-	public void setState(int id)
+	public void toggleLinkedTimedSwitches(int id)
 	{
 		for (int i = 0; i < columns; i++)
 		{
@@ -1600,7 +1584,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 				int index = columns * y + i;
 				
 				if (cells[index].phase == 8 &&
-					cells[index].prevState == id)
+					cells[index].linkId == id)
 				{
 					cells[index].toggled = !cells[index].toggled;
 					cells[index].cooldown = cells[index].cooldownTime;
@@ -1609,10 +1593,10 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		}		
 	}
 
-	public void shiftOffsets(float seconds)
+	public void addScale(float amount)
 	{
-		scale[0] += seconds;
-		scale[1] += seconds;
-		scale[2] += seconds;
+		scale[0] += amount;
+		scale[1] += amount;
+		scale[2] += amount;
 	}
 }

@@ -25,7 +25,7 @@ final class BlockRowLevel extends BaseStage {
         levelScreen.addSegment(100.0f, true);
         levelScreen.addSegment(10.0f, false);
         levelScreen.rebuild();
-        levelScreen.setCursor(40.0f, 30.0f);
+        levelScreen.setBallStart(40.0f, 30.0f);
         BlockModel model = new BlockModel(this.owner2.activity, false);
         BlockModel flippedModel = new BlockModel(this.owner2.activity, true);
         QuadGrid background = new QuadGrid(theRenderer, this.owner2.startLevel, 4, 4, false);
@@ -42,11 +42,11 @@ final class BlockRowLevel extends BaseStage {
                 background);
         right.setPosition(20.0f, 10.0f);
         levelScreen.addBlockGroup(right);
-        levelScreen.setCursor(15.0f, 30.0f);
-        levelScreen.setVerticalOffset(-0.5f);
+        levelScreen.setBallStart(15.0f, 30.0f);
+        levelScreen.setStartPhase(-0.5f);
         levelScreen.queueSlide(0, 0.05f, 5.0f, 1);
         levelScreen.queueSlide(1, 0.05f, 5.0f, 1);
-        levelScreen.queueSeek(0, 4.0f, false);
+        levelScreen.easeCommandStart(0, 4.0f, false);
         levelScreen.activateCommand(0);
         levelScreen.queuePowerup(1);
         levelScreen.queuePowerup(3);

@@ -28,7 +28,7 @@ final class EngineLevel extends BaseStage
 		screen.addSegment(10000.0F, false);
 		screen.stop();
 		screen.rebuild();
-		screen.setCursor(0.0F, 0.0F);
+		screen.setBallStart(0.0F, 0.0F);
 		BlockModel activeModel = new BlockModel(this.catalog.activity, false);
 		QuadGrid grid = new QuadGrid(renderer, this.catalog.startLevel, 4, 4, false);
 		BlockModel deadModel = new BlockModel(this.catalog.activity, true);
@@ -65,17 +65,17 @@ final class EngineLevel extends BaseStage
 		// value 5 and leads to 3; 3 starts commands 4-8 together.
 		screen.addWaitCommand(0, 15.0F, 1);
 		screen.addMessageCommand(1, "Rotating in 5...", 2);
-		screen.queueCheck(2, 5, 3);
+		screen.addCountdownCommand(2, 5, 3);
 		screen.queueChain(3, new int[] { 4, 5, 6, 7, 8 });
 		for (int i = 0; i < 5; i++)
 		{
 			// Each group turns -45 over 2; only group 0's move has follow-up 0, which sends the
 			// chain back to the timer, and the others use -1.
 			screen.addSpinCommand(4 + i, i, -45.0F, 2.0F, i == 0 ? 0 : -1);
-			screen.queueMove(4 + i, 1.0F, 1.0F);
+			screen.easeCommand(4 + i, 1.0F, 1.0F);
 		}
 		screen.activateCommand(0);
-		screen.setCursor(0.0F, 40.0F);
+		screen.setBallStart(0.0F, 40.0F);
 		screen.queuePowerup(1);
 		screen.queuePowerup(4);
 		screen.queuePowerup(5);

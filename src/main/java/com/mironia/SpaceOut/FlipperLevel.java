@@ -49,7 +49,7 @@ final class FlipperLevel extends BaseStage {
 		s.addSegment(56, false);
 
 		s.rebuild();
-		s.setCursor(40, 50);
+		s.setBallStart(40, 50);
 
 		BlockModel lm = new BlockModel(game.activity, false);
 
@@ -63,7 +63,7 @@ final class FlipperLevel extends BaseStage {
 		left_flip.setModels(lm, rm, block_grid);
 		left_flip.setPosition(14, -6);
 		left_flip.setOffset(-12, 0);
-		left_flip.init();
+		left_flip.enableKickers();
 		// Rotations of -30 and 30 set the resting angle; commands 1 and 4 turn them to these same
 		// values.
 		left_flip.setRotation(-30);
@@ -75,7 +75,7 @@ final class FlipperLevel extends BaseStage {
 		right_flip.setModels(lm, rm, block_grid);
 		right_flip.setPosition(66, -6);
 		right_flip.setOffset(12, 0);
-		right_flip.init();
+		right_flip.enableKickers();
 		right_flip.setRotation(30);
 		s.addBlockGroup(right_flip);
 
@@ -83,7 +83,7 @@ final class FlipperLevel extends BaseStage {
 		BlockGroup bumper = new BlockGroup(s, 2, 1, 2009, 1.5f, 1.5f, LevelCatalog.levelIds, 9, 17);
 		bumper.setModels(lm, rm, block_grid);
 		bumper.setPosition(84, 0.7f);
-		bumper.init();
+		bumper.enableKickers();
 		s.addBlockGroup(bumper);
 
 		BlockGroup pins = new BlockGroup(s, 3, 9, 2009, 0.4f, 1.5f, LevelCatalog.levelIds, 784, 17);
@@ -113,9 +113,9 @@ final class FlipperLevel extends BaseStage {
 		s.addBlockGroup(pins);
 
 		s.armFirstCommand();
-		s.setCursor(84, 10);
+		s.setBallStart(84, 10);
 
-		s.setVerticalOffset(0.396875f);
+		s.setStartPhase(0.396875f);
 
 		// script commands: id, parameters, id of the next command (-1 ends)
 		s.queueChain(0, new int[] { 1, 4 });
@@ -144,12 +144,12 @@ final class FlipperLevel extends BaseStage {
 			s.activateCommand(cmd);
 		}
 
-		s.setSpeed(60);
+		s.setStepSize(60);
 
-		// The vector is released after the call, so setGravityDirection must not keep the
+		// The vector is released after the call, so setGravityOffset must not keep the
 		// reference.
 		Vector2 v = Vector2.of(0, -1);
-		s.removeChild(v);
+		s.setGravityOffset(v);
 		v.release();
 
 		s.queuePowerup(1);

@@ -24,7 +24,7 @@ final class GravityLevel extends BaseStage {
 		s.addSegment(98, true);
 
 		s.rebuild();
-		s.setCursor(0, 0);
+		s.setBallStart(0, 0);
 
 		BlockModel lm = new BlockModel(game.activity, false);
 
@@ -65,8 +65,8 @@ final class GravityLevel extends BaseStage {
 		swings.addTimedBlock(4, 11, 29, 36);
 		s.addBlockGroup(swings);
 
-		s.setCursor(50, 30);
-		s.armPendingCommand();
+		s.setBallStart(50, 30);
+		s.startFirstCommandPaused();
 
 		// script commands: id, parameters, id of the next command (-1 ends)
 		int cmd = 0;
@@ -76,19 +76,19 @@ final class GravityLevel extends BaseStage {
 
 		// warning
 		s.addMessageCommand(cmd, "Gravity unstable...", ++cmd);
-		s.queueCheck(cmd, 3, ++cmd);
+		s.addCountdownCommand(cmd, 3, ++cmd);
 
 		// Id 4 ends the first chain.
-		s.addLinkCommand(cmd++, -1);
+		s.addFlipCommand(cmd++, -1);
 
 		// Ids 5 to 10 form a second chain: its rotate links to 10, the mirror flip that
 		// queueToggleMirror lays out. The second swing's timed block starts 11 and 29.
-		s.addLinkCommand(cmd, ++cmd);
+		s.addFlipCommand(cmd, ++cmd);
 		s.addWaitCommand(cmd, 10, ++cmd);
 
 		s.addMessageCommand(cmd, "Gravity unstable...", ++cmd);
 
-		s.queueCheck(cmd, 3, ++cmd);
+		s.addCountdownCommand(cmd, 3, ++cmd);
 
 		// rotating
 		s.addGravityRotateCommand(cmd, 360, 0.5f, ++cmd);
@@ -96,24 +96,24 @@ final class GravityLevel extends BaseStage {
 		s.queueToggleMirror();
 		// Ids 11 to 28 are laid out by hand after the first script's last id.
 		int fixCmd = 11;
-		s.addLinkCommand(fixCmd, ++fixCmd);
+		s.addFlipCommand(fixCmd, ++fixCmd);
 		s.addWaitCommand(fixCmd, 8, ++fixCmd);
 		s.addMessageCommand(fixCmd, "Gravity malfunction...", ++fixCmd);
-		s.addLinkCommand(fixCmd, ++fixCmd);
+		s.addFlipCommand(fixCmd, ++fixCmd);
 		s.addWaitCommand(fixCmd, 1, ++fixCmd);
-		s.addLinkCommand(fixCmd, ++fixCmd);
+		s.addFlipCommand(fixCmd, ++fixCmd);
 		s.addWaitCommand(fixCmd, 4, ++fixCmd);
 		s.addMessageCommand(fixCmd, "Gravity malfunction!", ++fixCmd);
-		s.addLinkCommand(fixCmd, ++fixCmd);
+		s.addFlipCommand(fixCmd, ++fixCmd);
 		s.addWaitCommand(fixCmd, 1, ++fixCmd);
-		s.addLinkCommand(fixCmd, ++fixCmd);
+		s.addFlipCommand(fixCmd, ++fixCmd);
 		s.addWaitCommand(fixCmd, 2, ++fixCmd);
 		s.addMessageCommand(fixCmd, "ERROR, ERROR!!!", ++fixCmd);
-		s.addLinkCommand(fixCmd, ++fixCmd);
+		s.addFlipCommand(fixCmd, ++fixCmd);
 		s.addWaitCommand(fixCmd, 1, ++fixCmd);
-		s.addLinkCommand(fixCmd, ++fixCmd);
+		s.addFlipCommand(fixCmd, ++fixCmd);
 		s.addWaitCommand(fixCmd, 1, ++fixCmd);
-		s.addLinkCommand(fixCmd, -1);
+		s.addFlipCommand(fixCmd, -1);
 
 		// Swing ids start at 29, right after the second script's last id, 28.
 		cmd = 29;
@@ -121,15 +121,15 @@ final class GravityLevel extends BaseStage {
 		s.addMessageCommand(cmd, "Gravity swing operational", ++cmd);
 		// swing sequence
 		s.addGravityRotateCommand(cmd, 5, 9, cmd + 1);
-		s.queueMove(cmd++, 3, 3);
+		s.easeCommand(cmd++, 3, 3);
 		s.addGravityRotateCommand(cmd, -5, 18, cmd + 1);
-		s.queueMove(cmd++, 3, 3);
+		s.easeCommand(cmd++, 3, 3);
 		s.addGravityRotateCommand(cmd, 5, 9, cmd + 1);
-		s.queueMove(cmd++, 3, 3);
+		s.easeCommand(cmd++, 3, 3);
 		s.addMessageCommand(cmd, "Gravity swing shut down", ++cmd);
-		s.addLinkCommand(cmd, -1);
+		s.addFlipCommand(cmd, -1);
 
-		s.setVerticalOffset(0.496875f);
+		s.setStartPhase(0.496875f);
 
 		s.queuePowerup(1);
 		s.queuePowerup(2);

@@ -523,8 +523,8 @@ public final class HudScreen {
         setPointsLabel(0L, 0, 1);
         setTiltY(0);
         setTiltZ(0);
-        setTimeBonusLabel(state.getBaseRate());
-        setSelectedSlot(state.getBonusId());
+        setTimeBonusLabel(state.getTimeLimit());
+        setSelectedSlot(state.getMeteorSize());
 
         iconHintPanel.reset();
         gravityHintPanel.reset();
@@ -736,7 +736,7 @@ public final class HudScreen {
             levelScreen.setScore(totalPoints);
         } else if (cancelled) {
             levelScreen.setScore(0);
-            levelScreen.emitQuad(false);
+            levelScreen.setGem(false);
         }
         return ComboIndicator.levelFor(levelScreen.scoreToPercent(totalPoints));
     }

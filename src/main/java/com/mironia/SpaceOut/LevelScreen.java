@@ -21,7 +21,7 @@ import com.mironia.Z3DLib.scene.TextLabel;
  */
 public final class LevelScreen extends TrailRenderer2 {
 	private static final int MAX_LAUNCHED_BALLS = 16;
-	private static final int HINT_TIME = 1000;
+	private static final int PULL_SOUND_INTERVAL = 1000;
 
 	/**
 	 * Shared by every instance as scratch space for the split powerup. It is only valid during one
@@ -31,12 +31,12 @@ public final class LevelScreen extends TrailRenderer2 {
 
 	private Ball[] balls;
 
-	private float zoom;
-	private int capturedCount;
+	private float ballRadius;
+	private int activeBallCount;
 
 	private int hitCounter;
 
-	private float viewDistance;
+	private float gravityStrength;
 	private float maxSpeed;
 
 	private float minSpeed;
@@ -46,7 +46,7 @@ public final class LevelScreen extends TrailRenderer2 {
 	private float friction;
 	private float cameraZoom;
 
-	private Vec3 scratchVector;
+	private Vec3 eye;
 
 	private float smoothing;
 
@@ -54,7 +54,7 @@ public final class LevelScreen extends TrailRenderer2 {
 
 	private float stepSize;
 
-	private Vector2 cursor;
+	private Vector2 ballStart;
 	private BlockGroup[] blockGroups;
 
 	private int blockGroupCount;
@@ -63,14 +63,14 @@ public final class LevelScreen extends TrailRenderer2 {
 	private int[] commandStack;
 	private int stackSize;
 
-	private SpinningWheel[] effects;
-	private int effectCount;
+	private SpinningWheel[] wheels;
+	private int wheelCount;
 
 	private long levelScore;
-	private float baseSpeed;
+	private float baseScale;
 	private float screenScale;
 
-	private float verticalOffset;
+	private float startPhase;
 	private float spinAngle;
 	private boolean mirrorX;
 
@@ -97,17 +97,17 @@ public final class LevelScreen extends TrailRenderer2 {
 	private float targetSpeedMultiplier;
 	float pullTimer;
 
-	private long lastHintTime;
+	private long lastPullSoundTime;
 
 	private float scoreMultiplier;
-	private boolean activeOnResume;
+	private boolean stoppedByDefault;
 	private boolean hasBoundary;
 	private Vector2 boundaryCenter;
 	private float boundaryRadius;
 
 	private int pendingCommand;
-	private Vector2 cameraOffset;
-	private boolean snowEffectEnabled;
+	private Vector2 gravityOffset;
+	private boolean showHints;
 	private int gameMode;
 	private int spawnInterval;
 	private boolean speedLimited;
@@ -118,9 +118,9 @@ public final class LevelScreen extends TrailRenderer2 {
 	private int baseScore;
 	private int pointsPerUnit;
 	private int pointsStep;
-	private float baseRate;
-	private QuadGrid thruster;
-	private SparkBurst screenShake;
+	private float timeLimit;
+	private QuadGrid bombCountdown;
+	private SparkBurst sparkBurst;
 
 	private TrailRenderer magnetEffect;
 
@@ -130,18 +130,18 @@ public final class LevelScreen extends TrailRenderer2 {
 
 	private boolean superMode;
 
-	private float flashTimer;
+	private float bombTimer;
 	private SpaceOut game;
 
 	private int levelNumber;
 
 	private String levelName;
-	private String playerName;
+	private String levelTitle;
 
 	private Meteor bonus;
 
 	private Meteor warningAlarm;
-	private boolean running;
+	private boolean gemCollected;
 
 	private SceneNode hud;
 
@@ -165,39 +165,39 @@ public final class LevelScreen extends TrailRenderer2 {
 
 	private MersenneTwister randomSource;
 
-	public LevelScreen(SpaceOut game, GlRenderer context, int id,
-			int levelNumber, int rateIndex, String levelName,
-			String playerName, float speed) {
+	public LevelScreen(SpaceOut game, GlRenderer renderer, int texture,
+			int levelNumber, int levelCount, String levelName,
+			String levelTitle, float timeLimit) {
 
-		super(id);
+		super(texture);
 		this.balls = new Ball[MAX_LAUNCHED_BALLS];
-		this.zoom = 1.0f;
+		this.ballRadius = 1.0f;
 
-		this.capturedCount = 0;
+		this.activeBallCount = 0;
 		this.hitCounter = 0;
-		this.viewDistance = 110.0f;
+		this.gravityStrength = 110.0f;
 		this.maxSpeed = 60.0f;
 		this.minSpeed = 20.0f;
 		this.restitution = 0.8f;
 		this.wallBoost = 1.5f;
 		this.friction = 0.5f;
 		this.cameraZoom = 3.0f;
-		this.scratchVector = new Vec3();
+		this.eye = new Vec3();
 		this.smoothing = 2.0f;
 		this.smoothedBounds = new float[4];
 		this.stepSize = 20.0f;
-		this.cursor = new Vector2();
+		this.ballStart = new Vector2();
 		this.blockGroups = new BlockGroup[20];
 		this.blockGroupCount = 0;
 		this.commands = new Sprite[128];
 		this.commandStack = new int[128];
 		this.stackSize = 0;
-		this.effects = new SpinningWheel[2];
-		this.effectCount = 0;
+		this.wheels = new SpinningWheel[2];
+		this.wheelCount = 0;
 		this.levelScore = 0L;
-		this.baseSpeed = 1.0f;
+		this.baseScale = 1.0f;
 		this.screenScale = 1.0f;
-		this.verticalOffset = 0.0f;
+		this.startPhase = 0.0f;
 		this.spinAngle = 0;
 		this.mirrorX = false;
 		this.mirrorY = false;
@@ -218,15 +218,15 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.speedMultiplier = 1.0f;
 		this.targetSpeedMultiplier = 1.0f;
 		this.pullTimer = 0.0f;
-		this.lastHintTime = 0L;
+		this.lastPullSoundTime = 0L;
 		this.scoreMultiplier = 1.0f;
-		this.activeOnResume = false;
+		this.stoppedByDefault = false;
 		this.hasBoundary = false;
 		this.boundaryCenter = new Vector2();
 		this.boundaryRadius = 0.0f;
 		this.pendingCommand = -1;
-		this.cameraOffset = new Vector2(0, 0);
-		this.snowEffectEnabled = false;
+		this.gravityOffset = new Vector2(0, 0);
+		this.showHints = false;
 		this.gameMode = 1;
 		this.spawnInterval = 20;
 		this.speedLimited = false;
@@ -237,22 +237,22 @@ public final class LevelScreen extends TrailRenderer2 {
 		baseSphere.setRotationZ(90.0f);
 		shell.addChild(baseSphere);
 
-		this.baseRate = speed;
+		this.timeLimit = timeLimit;
 
-		this.thruster = new QuadGrid(context, Textures.PARTICLE_TEXTURE, 4, 4, false /* enableDepth */);
-		this.thruster.setVisible(false);
-		this.thruster.setTranslation(0.0f, 0.0f, 1.0f);
-		this.thruster.setLayer(8);
-		shell.addChild(this.thruster);
+		this.bombCountdown = new QuadGrid(renderer, Textures.PARTICLE_TEXTURE, 4, 4, false /* twoSided */);
+		this.bombCountdown.setVisible(false);
+		this.bombCountdown.setTranslation(0.0f, 0.0f, 1.0f);
+		this.bombCountdown.setLayer(8);
+		shell.addChild(this.bombCountdown);
 
-		this.screenShake = new SparkBurst(context);
-		this.addChild(this.screenShake);
+		this.sparkBurst = new SparkBurst(renderer);
+		this.addChild(this.sparkBurst);
 
-		this.magnetEffect = new TrailRenderer(context);
+		this.magnetEffect = new TrailRenderer(renderer);
 		this.magnetEffect.setVisible(false);
 		this.addChild(this.magnetEffect);
 
-		QuadGrid glowQuads = new QuadGrid(context, Textures.SPARK_TEXTURE, 4, 2, true /* enableDepth */);
+		QuadGrid glowQuads = new QuadGrid(renderer, Textures.SPARK_TEXTURE, 4, 2, true /* twoSided */);
 		glowQuads.setAlpha(0.25f);
 		glowQuads.setQuadCount(7);
 		glowQuads.setLayer(4);
@@ -267,7 +267,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.game = game;
 		this.levelNumber = levelNumber;
 		this.levelName = levelName;
-		this.playerName = playerName;
+		this.levelTitle = levelTitle;
 		this.hud = new SceneNode();
 
 		TextLabel levelLabel = new TextLabel(this.game.font);
@@ -287,14 +287,14 @@ public final class LevelScreen extends TrailRenderer2 {
 		TextLabel nameLabel = new TextLabel(this.game.font);
 		nameLabel.setTextSize(0.3f);
 		nameLabel.setAlignment(1, 1);
-		nameLabel.setText(this.playerName);
+		nameLabel.setText(this.levelTitle);
 		nameLabel.setPosition(0.0f, 0.0f);
 		this.hud.addChild(nameLabel);
 
 		TextLabel levelCounter = new TextLabel(this.game.font);
 		levelCounter.setTextSize(0.15f);
 		levelCounter.setAlignment(0, 1);
-		levelCounter.setText("Level " + this.levelNumber + " / " + rateIndex);
+		levelCounter.setText("Level " + this.levelNumber + " / " + levelCount);
 		levelCounter.setPosition(-0.8f, 0.3f);
 		levelCounter.setColor(1.0f, 1.0f, 1.0f);
 		this.hud.addChild(levelCounter);
@@ -339,7 +339,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.worldRankValue.setText("-");
 		this.hud.addChild(this.worldRankValue);
 		this.hud.setPosition(0.0f, 0.05f);
-		this.cursor.set(0.0f, 0.0f);
+		this.ballStart.set(0.0f, 0.0f);
 		this.totalScore = 0L;
 		this.comboCount = 0;
 
@@ -370,7 +370,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.asteroids = new Asteroid[20];
 
 		for (int x = 0; x < 20; x++) {
-			this.asteroids[x] = new Asteroid(context);
+			this.asteroids[x] = new Asteroid(renderer);
 			this.addChild(this.asteroids[x]);
 		}
 
@@ -406,13 +406,13 @@ public final class LevelScreen extends TrailRenderer2 {
 	}
 
 	/**
-	 * Solves for the cruise rate of an eased profile, given the total distance (y1), the duration
-	 * (x1), the ramp-up time (y0) and the ramp-down time (x0). The terms multiplied by 0.0f drop
-	 * out, so this is y1 / (x1 - y0/2 - x0/2). For example, distance 10 over 4 seconds with 1
+	 * Solves for the cruise rate of an eased profile, given the total distance, the duration,
+	 * the ramp-up time and the ramp-down time. The terms multiplied by 0.0f drop out, so this is
+	 * distance / (duration - rampUp/2 - rampDown/2). For example, distance 10 over 4 seconds with 1
 	 * second ramps gives 10 / 3.
 	 */
-	private static float solveLine(float y1, float x1, float y0, float x0) {
-		return (y1 - (y0 * 0.5f * 0.0f) - (x0 * 0.5f * 0.0f)) / (-(y0 * 0.5f) + x1 - (0.5f * x0));
+	private static float solveCruiseRate(float distance, float duration, float rampUp, float rampDown) {
+		return (distance - (rampUp * 0.5f * 0.0f) - (rampDown * 0.5f * 0.0f)) / (-(rampUp * 0.5f) + duration - (0.5f * rampDown));
 	}
 
 	/**
@@ -461,7 +461,7 @@ public final class LevelScreen extends TrailRenderer2 {
 	 * loops back stops at the first repeat. commandStack has 128 entries, and a chain or child
 	 * tree that visits more slots overflows it.
 	 */
-	private void setChainActive(int index, boolean active, boolean reset) {
+	private void setChainPaused(int index, boolean paused, boolean reset) {
 		if (reset) {
 			// Only the outermost call clears the stack. Recursive calls for children share it, so
 			// a child chain that leads back into a visited command also ends.
@@ -469,11 +469,11 @@ public final class LevelScreen extends TrailRenderer2 {
 		}
 		int current = index;
 		while (current >= 0) {
-			this.commands[current].paused = active;
+			this.commands[current].paused = paused;
 			this.commandStack[this.stackSize++] = current;
 			if (this.commands[current].type == 13) {
 				for (int x = 0; x < this.commands[current].children.length; x++) {
-					this.setChainActive(this.commands[current].children[x], active, false);
+					this.setChainPaused(this.commands[current].children[x], paused, false);
 				}
 			}
 			current = this.commands[current].next;
@@ -492,11 +492,11 @@ public final class LevelScreen extends TrailRenderer2 {
 	}
 
 	private void bounceBall(Ball ball, float fraction, Vector2 target, Vector2 normal) {
-		// HINT_TIME is in milliseconds. While the pull powerup runs, the pull sound plays at most
-		// once per second, whatever the number of bounces.
-		if (this.pullTimer > 0.0F && this.currentTime > this.lastHintTime + HINT_TIME) {
+		// PULL_SOUND_INTERVAL is in milliseconds. While the pull powerup runs, the pull sound plays
+		// at most once per second, whatever the number of bounces.
+		if (this.pullTimer > 0.0F && this.currentTime > this.lastPullSoundTime + PULL_SOUND_INTERVAL) {
 			SpaceOut.soundPlayer.playSound(Assets.PULL_SOUND);
-			this.lastHintTime = this.currentTime;
+			this.lastPullSoundTime = this.currentTime;
 		}
 		ball.position.moveToward(target, fraction);
 		Vector2 reflection = Vector2.obtain();
@@ -519,9 +519,9 @@ public final class LevelScreen extends TrailRenderer2 {
 		if (speed < this.minSpeed) {
 			speed = this.minSpeed;
 		}
-		if (ball.paused) {
+		if (ball.superBounce) {
 			speed = 2.25f * this.maxSpeed;
-			ball.paused = false;
+			ball.superBounce = false;
 		}
 		// Velocity is flipped so it points away from the surface. After this step the reflection
 		// below always works on an outward-pointing direction.
@@ -589,8 +589,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		float height = this.smoothedBounds[3] - this.smoothedBounds[1];
 		float centerX = (this.smoothedBounds[0] + this.smoothedBounds[2]) / 2;
 		float centerY = (this.smoothedBounds[1] + this.smoothedBounds[3]) / 2;
-		boolean superBonus = this.snowEffectEnabled && !instant;
-		if (superBonus) {
+		if (this.showHints && !instant) {
 			centerY -= 6.0f;
 		}
 		Vec3 center = Vec3.obtain(centerX, centerY, z);
@@ -618,8 +617,8 @@ public final class LevelScreen extends TrailRenderer2 {
 		} else {
 			zoomFactor = this.cameraZoom * dt;
 		}
-		this.scratchVector.moveToward(zoomDir, zoomFactor);
-		context.setLookAt(this.scratchVector, center, Vec3.UNIT_Y);
+		this.eye.moveToward(zoomDir, zoomFactor);
+		context.setLookAt(this.eye, center, Vec3.UNIT_Y);
 		zoomDir.release();
 		center.release();
 	}
@@ -677,11 +676,11 @@ public final class LevelScreen extends TrailRenderer2 {
 	}
 
 	/**
-	 * Advances all running, unpaused commands by deltatime and applies their effect. With atAnim
+	 * Advances all running, unpaused commands by deltatime and applies their effect. With preview
 	 * set, effects that would change scale or vibrate are skipped, but time still moves forward.
 	 * Commands whose time has reached their duration then hand over to their next command.
 	 */
-	private void updateCommands(float deltatime, boolean atAnim) {
+	private void updateCommands(float deltatime, boolean preview) {
 		for (int x = 0; x < 128; x++) {
 			Sprite command = this.commands[x];
 			if (command.type == 0 || !command.running || command.paused) {
@@ -708,7 +707,7 @@ public final class LevelScreen extends TrailRenderer2 {
 			command.progress += dv;
 			switch (command.type) {
 			case 1:
-				this.setRotation(dv + this.phase);
+				this.setPhase(dv + this.phase);
 				break;
 			case 2: {
 				Vec3 v = Vec3.obtain();
@@ -734,14 +733,14 @@ public final class LevelScreen extends TrailRenderer2 {
 				command.time = command.duration;
 				break;
 			case 8:
-				if (!atAnim) {
+				if (!preview) {
 					this.updateScale(dv + this.screenScale);
 				}
 				break;
 			case 9:
 				// Only the first active ball in slot order drives this offset. Its X is clamped to
 				// the range min to max.
-				for (int i = 0; i < 16; i++) {
+				for (int i = 0; i < MAX_LAUNCHED_BALLS; i++) {
 					if (this.balls[i].active) {
 						float value = this.balls[i].position.getX();
 						if (value < command.min) {
@@ -756,7 +755,7 @@ public final class LevelScreen extends TrailRenderer2 {
 				}
 				break;
 			case 10:
-				for (int i = 0; i < 16; i++) {
+				for (int i = 0; i < MAX_LAUNCHED_BALLS; i++) {
 					if (this.balls[i].active) {
 						float value = this.balls[i].position.getY();
 						if (value < command.min) {
@@ -771,10 +770,10 @@ public final class LevelScreen extends TrailRenderer2 {
 				}
 				break;
 			case 11:
-				this.blockGroups[command.group].shiftOffsets(dv);
+				this.blockGroups[command.group].addScale(dv);
 				break;
 			case 12:
-				if (this.game.vibrateOn && !atAnim) {
+				if (this.game.vibrateOn && !preview) {
 					frameClock.vibrate(25);
 				}
 				command.time = command.duration;
@@ -788,7 +787,7 @@ public final class LevelScreen extends TrailRenderer2 {
 			case 14:
 				// vibrate once per elapsed second while more than half a second remains
 				if ((FloatMath.floor(oldtime) != FloatMath.floor(command.time) || oldtime == 0.0F)
-						&& this.game.vibrateOn && !atAnim
+						&& this.game.vibrateOn && !preview
 						&& Math.abs(command.duration - command.time) > 0.5F) {
 					frameClock.vibrate(25);
 				}
@@ -809,7 +808,7 @@ public final class LevelScreen extends TrailRenderer2 {
 				command.time = command.duration;
 				break;
 			case 19:
-				this.setChainActive(command.group, command.enable, true);
+				this.setChainPaused(command.group, command.enable, true);
 				command.time = command.duration;
 				break;
 			default:
@@ -860,8 +859,8 @@ public final class LevelScreen extends TrailRenderer2 {
 	}
 
 	/**
-	 * Sets the world scale and rescales everything that depends on it. The ball radius (zoom),
-	 * camera distance, speed limits and smoothing rates all divide or multiply by the same factor,
+	 * Sets the world scale and rescales everything that depends on it. The ball radius, gravity,
+	 * speed limits and smoothing rates all divide or multiply by the same factor,
 	 * so play feels the same at any scale. The ball-related scales are set only on slot 0.
 	 */
 	private void updateScale(float scale) {
@@ -870,10 +869,10 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.balls[0].respawnEffect.getChild(0).setSize(5.0F / this.screenScale);
 		this.balls[0].respawnMarker.getChild(0).setSize(5.0F / this.screenScale);
 		this.magnetEffect.setScale(this.screenScale);
-		this.screenShake.setSize(this.screenScale);
-		this.zoom = 1.0F / this.screenScale;
+		this.sparkBurst.setSize(this.screenScale);
+		this.ballRadius = 1.0F / this.screenScale;
 		this.setSize(this.screenScale);
-		this.viewDistance = 110.0F / this.screenScale;
+		this.gravityStrength = 110.0F / this.screenScale;
 		this.maxSpeed = 60.0F / this.screenScale;
 		this.minSpeed = 20.0F / this.screenScale;
 		this.cameraZoom = 3.0F * this.screenScale;
@@ -910,7 +909,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		if (this.queueSize != 0) {
 			for (int attempt = 0; attempt < 10; attempt++) {
 				this.queueIndex = ((this.queueIndex + 1) % this.queueSize);
-				if (this.powerupQueue[this.queueIndex] == 1 && this.capturedCount == 16) {
+				if (this.powerupQueue[this.queueIndex] == 1 && this.activeBallCount == MAX_LAUNCHED_BALLS) {
 					continue;
 				}
 				if (this.powerupQueue[this.queueIndex] == 6 && (this.bonusLevel == 16 || this.gameMode != 0)) {
@@ -928,15 +927,15 @@ public final class LevelScreen extends TrailRenderer2 {
 		return index;
 	}
 
-	public final void queueMove(int index, float x, float y) {
-		// A command with no end time gets an eased ramp-up of length x. Otherwise the cruise rate
-		// is solved so the eased command covers the same distance as rate*duration, with ramps of
-		// x and y.
+	public final void easeCommand(int index, float rampUp, float rampDown) {
+		// A command with no end time gets an eased ramp-up of length rampUp. Otherwise the cruise
+		// rate is solved so the eased command covers the same distance as rate*duration, with ramps
+		// of rampUp and rampDown.
 		if (this.commands[index].duration < 0.0F) {
-			this.queueSeek(index, x, true);
+			this.easeCommandStart(index, rampUp, true);
 		} else {
-			float slope = solveLine(this.commands[index].rate * this.commands[index].duration, this.commands[index].duration, x, y);
-			this.beginEasing(index, slope, x, y);
+			float cruiseRate = solveCruiseRate(this.commands[index].rate * this.commands[index].duration, this.commands[index].duration, rampUp, rampDown);
+			this.beginEasing(index, cruiseRate, rampUp, rampDown);
 		}
 	}
 
@@ -953,18 +952,18 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.commands[index].next = next;
 	}
 
-	public final void queueSeek(int index, float target, boolean resetPos) {
-		// Keeps the command's total distance only when it has an end time and resetPos is set.
+	public final void easeCommandStart(int index, float rampUp, boolean keepDistance) {
+		// Keeps the command's total distance only when it has an end time and keepDistance is set.
 		// Otherwise the current rate is reused as the cruise rate.
-		if (!(this.commands[index].duration < 0.0F) && resetPos) {
-			float slope = solveLine(this.commands[index].rate * this.commands[index].duration, this.commands[index].duration, target, 0.0f);
-			this.beginEasing(index, slope, target, 0.0f);
+		if (!(this.commands[index].duration < 0.0F) && keepDistance) {
+			float cruiseRate = solveCruiseRate(this.commands[index].rate * this.commands[index].duration, this.commands[index].duration, rampUp, 0.0f);
+			this.beginEasing(index, cruiseRate, rampUp, 0.0f);
 		} else {
-			this.beginEasing(index, this.commands[index].rate, target, 0.0f);
+			this.beginEasing(index, this.commands[index].rate, rampUp, 0.0f);
 		}
 	}
 
-	public final void addLinkCommand(int index, int next) {
+	public final void addFlipCommand(int index, int next) {
 		this.commands[index].type = 6;
 		this.commands[index].duration = 1.0F;
 		this.commands[index].next = next;
@@ -978,22 +977,22 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.commands[index].next = next;
 	}
 
-	public final void addRotateCommand(int index, int groupIndex, float velocity, int next) {
+	public final void addRotateCommand(int index, int groupIndex, float angle, int next) {
 		this.commands[index].type = 17;
 		this.commands[index].group = groupIndex;
-		this.commands[index].rate = velocity;
+		this.commands[index].rate = angle;
 		this.commands[index].duration = 1.0F;
 		this.commands[index].next = next;
 	}
 
-	public final void queueCheck(int index, int count, int next) {
+	public final void addCountdownCommand(int index, int count, int next) {
 		this.commands[index].type = 14;
 		// The count is used as a duration in seconds, and type 14 buzzes once per second of it.
 		this.commands[index].duration = count;
 		this.commands[index].next = next;
 	}
 
-	public final void queueGroupRotate(int index, int groupIndex, Vector2 axis, int next) {
+	public final void queueGroupMove(int index, int groupIndex, Vector2 axis, int next) {
 		this.commands[index].type = 2;
 		this.commands[index].group = groupIndex;
 		this.commands[index].axis.copyFrom(axis);
@@ -1040,8 +1039,8 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.commands[index].next = next;
 	}
 
-	public final void setCommandEnabled(int index, boolean enable) {
-		this.setChainActive(index, enable, true);
+	public final void setChainPaused(int index, boolean paused) {
+		this.setChainPaused(index, paused, true);
 	}
 
 	public final void queueChain(int index, int[] refs) {
@@ -1161,14 +1160,14 @@ public final class LevelScreen extends TrailRenderer2 {
 		newTransform.release();
 
 		SpaceOut.soundPlayer.playSound(Assets.HIT_GROUP_SOUND);
-		this.screenShake.spawn(center.getX(), center.getY(), 40.0f, 150);
+		this.sparkBurst.spawn(center.getX(), center.getY(), 40.0f, 150);
 
 		for (int i = 0; i < this.blockGroupCount; i++) {
 			this.blockGroups[i].explode(center, gravity, 10.0f);
 		}
 
 		Vector2 delta = Vector2.obtain();
-		while (ballIndex < 16) {
+		while (ballIndex < MAX_LAUNCHED_BALLS) {
 			if (this.balls[ballIndex].active) {
 				delta.setDifferenceOf(this.balls[ballIndex].position, center);
 				// Balls within 20 units (400 = 20²) are thrown straight out from the blast at
@@ -1189,7 +1188,7 @@ public final class LevelScreen extends TrailRenderer2 {
 	public final void onPowerupTriggered(Vec3 position, int type) {
 		switch (type) {
 		case 1:
-			if (this.capturedCount != 16) {
+			if (this.activeBallCount != MAX_LAUNCHED_BALLS) {
 				// The split direction is perpendicular to the powerup position. Each copy gets
 				// +direction and its source gets -direction, so the pair moves apart.
 				Vector2 direction = Vector2.of(position.getY(), -position.getX());
@@ -1197,7 +1196,7 @@ public final class LevelScreen extends TrailRenderer2 {
 				direction.scale(5.0f / this.screenScale);
 
 				int count = 0;
-				for (int x = 0; x < 16; x++) {
+				for (int x = 0; x < MAX_LAUNCHED_BALLS; x++) {
 					// The active slots are captured first, so new balls made below are not split
 					// again in the same pass.
 					if (this.balls[x].active) {
@@ -1207,7 +1206,7 @@ public final class LevelScreen extends TrailRenderer2 {
 
 				// split every active ball into a free slot
 				outer: for (int y = 0; y < count; y++) {
-					for (int xx = 0; xx < 16; xx++) {
+					for (int xx = 0; xx < MAX_LAUNCHED_BALLS; xx++) {
 						if (this.balls[xx].active) {
 							continue;
 						}
@@ -1223,12 +1222,12 @@ public final class LevelScreen extends TrailRenderer2 {
 						this.balls[xx].outside = source.outside;
 						this.balls[xx].node.setVisible(true);
 						this.balls[xx].attachedGroup = source.attachedGroup;
-						this.balls[xx].direction.copyFrom(source.direction);
+						this.balls[xx].anchor.copyFrom(source.anchor);
 						this.balls[xx].reset();
-						this.capturedCount++;
+						this.activeBallCount++;
 
 						// Stops as soon as the pool is full.
-						if (this.capturedCount == 16) {
+						if (this.activeBallCount == MAX_LAUNCHED_BALLS) {
 							break outer;
 						}
 
@@ -1245,14 +1244,14 @@ public final class LevelScreen extends TrailRenderer2 {
 			SpaceOut.soundPlayer.playSound(Assets.BOOST_SOUND);
 			break;
 		case 3:
-			this.flashTimer = 5.0f;
-			// Starts the five-second countdown shown by the thruster in render, and plays its
+			this.bombTimer = 5.0f;
+			// Starts the five-second countdown shown by the bombCountdown in render, and plays its
 			// first tick.
-			playComboSound((int) this.flashTimer);
+			playComboSound((int) this.bombTimer);
 			this.superMode = false;
 			break;
 		case 4:
-			for (int i = 0; i < 16; i++) {
+			for (int i = 0; i < MAX_LAUNCHED_BALLS; i++) {
 				// Only balls still inside the field get a respawn point at their current position.
 				if (this.balls[i].active && !this.balls[i].outside) {
 					this.balls[i].canRespawn = true;
@@ -1267,9 +1266,9 @@ public final class LevelScreen extends TrailRenderer2 {
 			break;
 		case 5:
 			this.pullTimer += 10.0f;
-			for (int i = 0; i < 16; i++) {
+			for (int i = 0; i < MAX_LAUNCHED_BALLS; i++) {
 				if (this.balls[i].active) {
-					this.balls[i].stepCount = 5;
+					this.balls[i].power = 5;
 				}
 			}
 			this.magnetEffect.init();
@@ -1291,7 +1290,7 @@ public final class LevelScreen extends TrailRenderer2 {
 			this.snowEffect.setDensity(1.0F);
 			break;
 		case 16:
-			this.flashTimer = 2.0f;
+			this.bombTimer = 2.0f;
 			this.superMode = true;
 			break;
 		default:
@@ -1312,10 +1311,10 @@ public final class LevelScreen extends TrailRenderer2 {
 
 	/**
 	 * Resets all per-run state and starts the level's commands. It precomputes the score target by
-	 * replaying asteroid spawns, and places the camera and balls. sort snaps the camera to the
-	 * level bounds. smooth enables the snow camera shift.
+	 * replaying asteroid spawns, and places the camera and balls. snapCamera snaps the camera to
+	 * the level bounds. showHints moves the view centre 6 units down.
 	 */
-	public final void startLevel(RenderContext context, int gameMode, boolean sort, boolean dirty, boolean smooth) {
+	public final void startLevel(RenderContext context, int gameMode, boolean snapCamera, boolean assignIndices, boolean showHints) {
 
 		this.gameMode = gameMode;
 
@@ -1330,7 +1329,7 @@ public final class LevelScreen extends TrailRenderer2 {
 			this.pointsStep = 25;
 		}
 
-		this.setRotation(this.verticalOffset);
+		this.setPhase(this.startPhase);
 		// Every chain is cleared before any autostart, so a command started early is not rewound
 		// by a later clear.
 		for (int x = 0; x < 128; x++) {
@@ -1340,24 +1339,24 @@ public final class LevelScreen extends TrailRenderer2 {
 			if (this.commands[x].autoStart != 0) {
 				this.triggerCommand(x);
 				if (this.commands[x].autoStart == 2) {
-					this.setChainActive(x, true, true);
+					this.setChainPaused(x, true, true);
 				}
 			}
 		}
-		this.snowEffectEnabled = smooth;
-		this.updateScale(this.baseSpeed);
+		this.showHints = showHints;
+		this.updateScale(this.baseScale);
 		if (this.game.hud != null) {
 			this.game.hud.resetGravity();
 		}
 		this.blockCount = 0;
 		for (int x = 0; x < this.blockGroupCount; x++) {
-			this.blockGroups[x].build(dirty);
+			this.blockGroups[x].build(assignIndices);
 			this.blockCount = this.blockCount + this.blockGroups[x].points;
 		}
 
-		int trackingValue = 0;
+		int blocksLeft = 0;
 		for (int x = 0; x < this.blockGroupCount; x++) {
-			trackingValue = trackingValue + this.blockGroups[x].remaining;
+			blocksLeft = blocksLeft + this.blockGroups[x].remaining;
 		}
 
 		// Seeding from the level and the mode makes the spawns in play match the replay below.
@@ -1377,17 +1376,17 @@ public final class LevelScreen extends TrailRenderer2 {
 			this.countdown = this.spawnInterval;
 			// Ratio of all blocks to blocks remaining after reset. The estimate is scaled by it
 			// when some blocks start cleared.
-			float scorePercentage = (float) this.blockCount / trackingValue;
+			float scorePercentage = (float) this.blockCount / blocksLeft;
 			int currentPoints = pointsPerAsteroid;
 
 			for (int x = 0; x < this.blockGroupCount; x++) {
 				int blockGroupBlockCount = this.blockGroups[x].remaining;
 				for (int y = 0; y < blockGroupBlockCount; y++) {
-					trackingValue--;
+					blocksLeft--;
 					// This must match trySpawnAsteroid: decrement, then spawn on 0 or a
 					// 1-in-countdown roll, and never under 20 blocks left. Any difference makes
 					// the target unreachable or too easy.
-					if (trackingValue >= 20 && (--this.countdown <= 0 || this.randomSource.nextInt(this.countdown) == 0)) {
+					if (blocksLeft >= 20 && (--this.countdown <= 0 || this.randomSource.nextInt(this.countdown) == 0)) {
 						this.countdown = this.spawnInterval;
 						int asteroidType = this.randomSource.nextInt(2);
 						if (this.gameMode == 2) {
@@ -1423,7 +1422,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		}
 
 		this.countdown = this.spawnInterval;
-		if (sort) {
+		if (snapCamera) {
 
 			float xMin = Float.MAX_VALUE;
 			float xMax = -Float.MAX_VALUE;
@@ -1462,7 +1461,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.comboCount = 0;
 		this.distance = 0.0f;
 
-		this.timeLeft = this.baseRate;
+		this.timeLeft = this.timeLimit;
 
 		this.lastFireTime = 0L;
 		this.spinAngle = this.baseRotation;
@@ -1470,9 +1469,9 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.mirrorY = this.defaultMirrorY;
 		this.queueIndex = 0;
 		this.bonusLevel = 1;
-		this.flashTimer = 0.0f;
-		this.thruster.setVisible(false);
-		this.screenShake.init();
+		this.bombTimer = 0.0f;
+		this.bombCountdown.setVisible(false);
+		this.sparkBurst.init();
 		if (this.bonus != null) {
 			this.bonus.reset();
 		}
@@ -1482,8 +1481,8 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.currentRate = 1.0f;
 		this.targetRate = 1.0f;
 		this.rateChangeSpeed = 6.0f;
-		this.stopped = this.activeOnResume;
-		this.setTimeScale(this.currentSpeed);
+		this.stopped = this.stoppedByDefault;
+		this.setTaper(this.currentSpeed);
 
 		this.rebuild();
 		this.freezeTimer = 0.0f;
@@ -1494,10 +1493,9 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.magnetEffect.setVisible(false);
 
 		float xMin = Float.MAX_VALUE;
-		// -3.4028235E+38f is -Float.MAX_VALUE.
-		float xMax = -3.4028235E+38f;
+		float xMax = -Float.MAX_VALUE;
 		float yMin = Float.MAX_VALUE;
-		float yMax = -3.4028235E+38f;
+		float yMax = -Float.MAX_VALUE;
 
 		if (this.hasBoundary) {
 			xMin = this.boundaryCenter.getX() - this.boundaryRadius;
@@ -1534,15 +1532,15 @@ public final class LevelScreen extends TrailRenderer2 {
 			this.asteroids[x].life = 0.0f;
 		}
 
-		this.capturedCount = 0;
-		for (int x = 0; x < 16; x++) {
-			// Only slot 0 starts active. The others wait at the cursor for a split.
-			this.balls[x].node.placeAt(this.cursor);
-			this.balls[x].position.set(this.cursor.getX(), this.cursor.getY());
+		this.activeBallCount = 0;
+		for (int x = 0; x < MAX_LAUNCHED_BALLS; x++) {
+			// Only slot 0 starts active. The others wait at the start for a split.
+			this.balls[x].node.placeAt(this.ballStart);
+			this.balls[x].position.set(this.ballStart.getX(), this.ballStart.getY());
 			this.balls[x].velocity.set(0.0f, 0.0f);
 			if (x <= 0) {
 				this.balls[x].active = true;
-				this.capturedCount++;
+				this.activeBallCount++;
 			} else {
 				this.balls[x].active = false;
 			}
@@ -1570,7 +1568,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		float dt = deltaTime / 1000.0f;
 		this.updateCommands(dt, true);
 		Vec3 gravity = Vec3.obtain(0f, -1f, 0f);
-		gravity.scale(this.viewDistance);
+		gravity.scale(this.gravityStrength);
 		if (this.warningAlarm != null) {
 			this.warningAlarm.update(gravity, dt, null);
 		}
@@ -1597,7 +1595,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		}
 
 		Vec3 gravityDir = Vec3.obtainCopy(gravity);
-		gravityDir.addXY(this.cameraOffset).normalize();
+		gravityDir.addXY(this.gravityOffset).normalize();
 
 		if (this.spinAngle != 0.0F) {
 			Matrix4 m = Matrix4.obtain();
@@ -1633,7 +1631,7 @@ public final class LevelScreen extends TrailRenderer2 {
 			if (this.currentSpeed > this.targetSpeed) {
 				this.currentSpeed = this.targetSpeed;
 				this.targetRate = 1.0f;
-				this.stopped = this.activeOnResume;
+				this.stopped = this.stoppedByDefault;
 			}
 		} else if (state == 1) {
 			this.targetRate = 1.0f;
@@ -1665,7 +1663,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		}
 
 		if (oldSpeed != this.currentSpeed) {
-			this.setTimeScale(this.currentSpeed);
+			this.setTaper(this.currentSpeed);
 		}
 
 		if (this.bonus != null) {
@@ -1674,7 +1672,7 @@ public final class LevelScreen extends TrailRenderer2 {
 
 		float stepTime = dt * this.currentRate;
 		this.distance += stepTime;
-		this.snowEffect.update(stepTime, this.scratchVector, gravityDir);
+		this.snowEffect.update(stepTime, this.eye, gravityDir);
 		// The ring spins half a turn in the first unit of every 8 units of distance, then rests.
 		float spin = this.distance - (float) Math.floor(this.distance / 8.0f) * 8.0f;
 		if (spin <= 1.0f) {
@@ -1699,8 +1697,8 @@ public final class LevelScreen extends TrailRenderer2 {
 			if (this.pullTimer < 0.0f) {
 				this.pullTimer = 0.0f;
 				this.magnetEffect.setVisible(false);
-				for (int x = 0; x < 16; x++) {
-					this.balls[x].stepCount = 1;
+				for (int x = 0; x < MAX_LAUNCHED_BALLS; x++) {
+					this.balls[x].power = 1;
 				}
 			}
 			this.game.hud.setTiltY(this.pullTimer);
@@ -1731,8 +1729,8 @@ public final class LevelScreen extends TrailRenderer2 {
 		if (steps > this.peakStepCount) {
 			this.peakStepCount = steps;
 		}
-		for (int x = 0; x < this.effectCount; x++) {
-			this.effects[x].spin(stepTime);
+		for (int x = 0; x < this.wheelCount; x++) {
+			this.wheels[x].spin(stepTime);
 		}
 
 		Vec3 scaledGravity = Vec3.obtain();
@@ -1741,35 +1739,35 @@ public final class LevelScreen extends TrailRenderer2 {
 		boolean allBallsOut = true;
 
 		int trackingBall = -1;
-		scaledGravity.setScaled(gravityDir, this.viewDistance);
-		this.screenShake.update(scaledGravity, stepTime, this.scratchVector);
-		if (this.flashTimer > 0.0f) {
-			this.thruster.setVisible(true);
-			int whole = (int) Math.floor(this.flashTimer);
+		scaledGravity.setScaled(gravityDir, this.gravityStrength);
+		this.sparkBurst.update(scaledGravity, stepTime, this.eye);
+		if (this.bombTimer > 0.0f) {
+			this.bombCountdown.setVisible(true);
+			int whole = (int) Math.floor(this.bombTimer);
 			// pulse grows from 1.5 to 2.5 over each second of the countdown.
-			float pulse = 1.5f + (1.0f - (this.flashTimer - whole));
+			float pulse = 1.5f + (1.0f - (this.bombTimer - whole));
 			if (whole > 4) {
 				whole = 4;
 			}
 			int frame = whole < 0 ? 0 : whole;
-			this.thruster.setQuadCount(frame);
-			this.thruster.setSize(pulse * 2.0f);
-			float floor = FloatMath.floor(this.flashTimer);
-			this.flashTimer -= stepTime;
-			if (this.flashTimer <= 0.0f) {
-				this.flashTimer = 0.0f;
-				this.thruster.setVisible(false);
+			this.bombCountdown.setQuadCount(frame);
+			this.bombCountdown.setSize(pulse * 2.0f);
+			float floor = FloatMath.floor(this.bombTimer);
+			this.bombTimer -= stepTime;
+			if (this.bombTimer <= 0.0f) {
+				this.bombTimer = 0.0f;
+				this.bombCountdown.setVisible(false);
 				SpaceOut.soundPlayer.playSound(Assets.HIT_GROUP_SOUND);
 				// Fewer sparks per ball when many balls are active, but never fewer than 20.
-				int sparks = 100 - this.capturedCount * 4;
+				int sparks = 100 - this.activeBallCount * 4;
 				if (sparks < 20) {
 					sparks = 20;
 				}
 				float burstRadius = 50.0f * (1.0f / this.screenScale);
 				float blastRadius = 18.0f * (1.0f / this.screenScale);
-				for (int x = 0; x < 16; x++) {
+				for (int x = 0; x < MAX_LAUNCHED_BALLS; x++) {
 					if (this.balls[x].active) {
-						this.screenShake.spawn(this.balls[x].position.getX(), this.balls[x].position.getY(), burstRadius, sparks);
+						this.sparkBurst.spawn(this.balls[x].position.getX(), this.balls[x].position.getY(), burstRadius, sparks);
 						for (int y = 0; y < this.blockGroupCount; y++) {
 							// superMode makes the blast radius 2000, large enough to take in the
 							// whole field.
@@ -1777,13 +1775,13 @@ public final class LevelScreen extends TrailRenderer2 {
 						}
 					}
 				}
-			} else if (floor != FloatMath.floor(this.flashTimer)) {
+			} else if (floor != FloatMath.floor(this.bombTimer)) {
 				playComboSound((int) floor);
 			}
 		}
 
 		if (this.bonus != null) {
-			this.bonus.update(scaledGravity, dt, this.scratchVector);
+			this.bonus.update(scaledGravity, dt, this.eye);
 		}
 
 		Vec3 ballGravity = Vec3.obtain();
@@ -1791,35 +1789,35 @@ public final class LevelScreen extends TrailRenderer2 {
 		averageGravity.set(0.0f, 0.0f, 0.0f);
 
 		float left = Float.MAX_VALUE;
-		float right = -3.4028235E+38f;
+		float right = -Float.MAX_VALUE;
 		float top = Float.MAX_VALUE;
-		float bottom = -3.4028235E+38f;
+		float bottom = -Float.MAX_VALUE;
 
 		for (int z = 0; z < steps; z++) {
 
 			trackingBall = -1;
 
 			left = Float.MAX_VALUE;
-			right = -3.4028235E+38f;
+			right = -Float.MAX_VALUE;
 			top = Float.MAX_VALUE;
-			bottom = -3.4028235E+38f;
-			float longestOutTime = -3.4028235E+38f;
+			bottom = -Float.MAX_VALUE;
+			float longestOutTime = -Float.MAX_VALUE;
 
 			allBallsOut = true;
 
-			for (int x = 0; x < 16; x++) {
+			for (int x = 0; x < MAX_LAUNCHED_BALLS; x++) {
 
 				if (!this.balls[x].active) {
 					continue;
 				}
 
 				ballGravity.copyFrom(gravityDir);
-				for (int y = 0; y < this.effectCount; y++) {
-					this.effects[y].render(ballGravity, this.balls[x].position);
+				for (int y = 0; y < this.wheelCount; y++) {
+					this.wheels[y].render(ballGravity, this.balls[x].position);
 				}
 
 				averageGravity.add(ballGravity);
-				ballGravity.scale(this.viewDistance);
+				ballGravity.scale(this.gravityStrength);
 
 				Ball ball = this.balls[x];
 
@@ -1834,7 +1832,7 @@ public final class LevelScreen extends TrailRenderer2 {
 								ball.node.setVisible(false);
 								ball.respawnMarker.setVisible(false);
 								ball.respawnEffect.setVisible(false);
-								this.capturedCount--;
+								this.activeBallCount--;
 								break ballUpdate;
 							}
 							ball.position.copyFrom(ball.respawnPoint);
@@ -1884,7 +1882,7 @@ public final class LevelScreen extends TrailRenderer2 {
 						this.blockGroups[ball.attachedGroup].applyTransform(m);
 						// Uses the anchor stored when the ball hit the group, moved by the group's
 						// current transform.
-						anchorWorld.transformFrom(m, ball.direction);
+						anchorWorld.transformFrom(m, ball.anchor);
 						shift.setDifferenceOf(anchorWorld, ball.position);
 						ball.position.addVector(shift);
 						// The push is added as velocity only when the group moves the ball in the
@@ -1943,19 +1941,19 @@ public final class LevelScreen extends TrailRenderer2 {
 
 						boolean crossing = false;
 						float crossTime = 0.0f;
-						// A ball already within one radius (zoom) of the edge line counts as
+						// A ball already within one radius (ballRadius) of the edge line counts as
 						// touching, with hit time -1.
-						if (startDist <= this.zoom && startDist >= -this.zoom) {
+						if (startDist <= this.ballRadius && startDist >= -this.ballRadius) {
 							crossing = true;
 							crossTime = -1.0f;
 						}
 						boolean frontSide;
-						if (startDist > this.zoom && endDist < this.zoom) {
-							crossTime = (startDist - this.zoom) / (startDist - endDist);
+						if (startDist > this.ballRadius && endDist < this.ballRadius) {
+							crossTime = (startDist - this.ballRadius) / (startDist - endDist);
 							frontSide = true;
 							crossing = true;
-						} else if (startDist < -this.zoom && endDist > -this.zoom) {
-							crossTime = (this.zoom + startDist) / (startDist - endDist);
+						} else if (startDist < -this.ballRadius && endDist > -this.ballRadius) {
+							crossTime = (this.ballRadius + startDist) / (startDist - endDist);
 							frontSide = false;
 							crossing = true;
 						} else {
@@ -1973,7 +1971,7 @@ public final class LevelScreen extends TrailRenderer2 {
 								// edgePos is the hit point's position along the edge from start to
 								// end, 0 to 1. Within one radius past either end still counts.
 								float edgePos = ((hitY - startY) * (probeX - hitX) - (hitX - startX) * (probeY - hitY)) / denom;
-								float margin = this.zoom * 1.0f / edgeLen;
+								float margin = this.ballRadius * 1.0f / edgeLen;
 								if (crossTime < 0.0f) {
 									margin = 0.0f;
 								}
@@ -1996,7 +1994,7 @@ public final class LevelScreen extends TrailRenderer2 {
 						boolean solid;
 						if (!this.stationary) {
 							// look up whether the hit segment of this edge is solid
-							float margin = this.zoom * 1.0f / this.segmentLengths[hitEdge];
+							float margin = this.ballRadius * 1.0f / this.segmentLengths[hitEdge];
 							float lowerBound = -margin;
 							int segment = this.segmentTargets[hitEdge];
 							int i = 0;
@@ -2041,7 +2039,7 @@ public final class LevelScreen extends TrailRenderer2 {
 								float maxX = this.polygonX[hitEdge];
 								float maxY = this.polygonY[hitEdge];
 
-								temp.setScaledFrom(normal, this.zoom + 0.01f);
+								temp.setScaledFrom(normal, this.ballRadius + 0.01f);
 								ball.position.set(minX + (maxX - minX) * hitEdgePos,
 										minY + hitEdgePos * (maxY - minY)).addVector(temp);
 								hitTime = 0.0f;
@@ -2059,27 +2057,27 @@ public final class LevelScreen extends TrailRenderer2 {
 						ball.attachedGroup = -1;
 						int groupIndex = 0;
 						while (groupIndex < this.blockGroupCount) {
-							float groupHit = this.blockGroups[groupIndex].sweepCollide(ball, target, this.zoom, normal);
+							float groupHit = this.blockGroups[groupIndex].sweepCollide(ball, target, this.ballRadius, normal);
 							if (!(groupHit >= 0.0f)) {
 								groupIndex++;
 								continue;
 							}
 							// power 0 bounces and sticks to the group. Otherwise the ball moves to
 							// the hit point, presumably passing through.
-							this.hitCounter = this.capturedCount;
-							if (ball.stepCount == 0) {
+							this.hitCounter = this.activeBallCount;
+							if (ball.power == 0) {
 								this.bounceBall(ball, groupHit, target, normal);
 								if (this.pullTimer > 0.0f) {
-									ball.stepCount = 5;
+									ball.power = 5;
 								} else {
-									ball.stepCount = 1;
+									ball.power = 1;
 								}
 
 								Matrix4 m = Matrix4.obtain();
 								m.setIdentity();
 								ball.attachedGroup = groupIndex;
 								this.blockGroups[groupIndex].applyTransform(m);
-								ball.position.transformFrom(m, ball.direction);
+								ball.position.transformFrom(m, ball.anchor);
 								m.release();
 							} else {
 								ball.position.moveToward(target, groupHit);
@@ -2168,7 +2166,7 @@ public final class LevelScreen extends TrailRenderer2 {
 
 		averageGravity.normalize();
 		this.game.hud.updateGravityIndicator(averageGravity);
-		this.thruster.setOrbit(averageGravity, Vec3.UNIT_Z);
+		this.bombCountdown.setOrbit(averageGravity, Vec3.UNIT_Z);
 		if (state == 1) {
 			this.timeLeft -= this.speedMultiplier * stepTime;
 			if (this.timeLeft < 0.0f) {
@@ -2217,7 +2215,7 @@ public final class LevelScreen extends TrailRenderer2 {
 			top = this.bonus.getPosition().getY() - 16.75f;
 			bottom = this.bonus.getPosition().getY() + 16.75f;
 		}
-		if (this.capturedCount > 0) {
+		if (this.activeBallCount > 0) {
 			this.renderView(context, false, dt, left, top, right, bottom, gravityDir);
 		}
 
@@ -2225,17 +2223,17 @@ public final class LevelScreen extends TrailRenderer2 {
 			this.blockGroups[x].update(stepTime, this.speedMultiplier, scaledGravity);
 		}
 
-		Vec3 newPosition = Vec3.obtainCopy(averageGravity).subtractXY(this.cameraOffset);
+		Vec3 newPosition = Vec3.obtainCopy(averageGravity).subtractXY(this.gravityOffset);
 		newPosition.scale(-5.0f / this.screenScale);
 
-		Vec3 cameraVelocity = Vec3.obtainCopy(averageGravity).subtractXY(this.cameraOffset).normalize();
+		Vec3 cameraVelocity = Vec3.obtainCopy(averageGravity).subtractXY(this.gravityOffset).normalize();
 		Vector2 direction = Vector2.obtain();
 		Vector2 bestDirection = Vector2.obtain();
 
 		for (int x = 0; x < 20; x++) {
 			if (!this.asteroids[x].update(gravity, cameraVelocity, newPosition, substep, this.screenScale, this.bonusLevel >= 16) && state == 1) {
 				float bestDistance = Float.MAX_VALUE;
-				for (int y = 0; y < 16; y++) {
+				for (int y = 0; y < MAX_LAUNCHED_BALLS; y++) {
 					if (this.balls[y].active) {
 						direction.setDifference(this.balls[y].position, this.asteroids[x].getPosition());
 						float distance = direction.length();
@@ -2291,17 +2289,17 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.game.hud.setMultiplier(this.bonusLevel);
 	}
 
-	public final void emitQuad(boolean enabled) {
+	public final void setGem(boolean collected) {
 		if (this.bonus == null) {
 			return;
 		}
-		if (this.running != enabled) {
-			this.game.saveLevelGem(this, enabled);
+		if (this.gemCollected != collected) {
+			this.game.saveLevelGem(this, collected);
 		}
-		this.running = enabled;
-		this.bonus.setHit(enabled);
-		this.warningAlarm.setHit(!enabled);
-		if (enabled) {
+		this.gemCollected = collected;
+		this.bonus.setHit(collected);
+		this.warningAlarm.setHit(!collected);
+		if (collected) {
 			this.warningAlarm.setFlashTimer(5.0f);
 		}
 	}
@@ -2327,13 +2325,13 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.commands[index].next = next;
 	}
 
-	public final void removeChild(Vector2 v) {
-		this.cameraOffset.copyFrom(v);
+	public final void setGravityOffset(Vector2 v) {
+		this.gravityOffset.copyFrom(v);
 	}
 
 	@Override
 	public final void stop() {
-		this.activeOnResume = true;
+		this.stoppedByDefault = true;
 		this.stopped = true;
 	}
 
@@ -2341,8 +2339,8 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.pendingCommand = 0;
 	}
 
-	public final void setCursor(float x, float y) {
-		this.cursor.set(x, y);
+	public final void setBallStart(float x, float y) {
+		this.ballStart.set(x, y);
 	}
 
 	public final void firePendingCommand() {
@@ -2353,11 +2351,11 @@ public final class LevelScreen extends TrailRenderer2 {
 		}
 	}
 
-	public final void addEffect(int i) {
-		// Only 2 effects fit.
-		this.effects[this.effectCount] = new SpinningWheel(this, i);
-		this.addOverlay(this.effects[this.effectCount]);
-		this.effectCount++;
+	public final void addSpinningWheel(int texture) {
+		// Only 2 wheels fit.
+		this.wheels[this.wheelCount] = new SpinningWheel(this, texture);
+		this.addOverlay(this.wheels[this.wheelCount]);
+		this.wheelCount++;
 	}
 
 	public final long getCurrentTime() {
@@ -2376,9 +2374,9 @@ public final class LevelScreen extends TrailRenderer2 {
 		return this.levelName;
 	}
 
-	public final void setVerticalOffset(float angle) {
-		this.verticalOffset = angle;
-		this.setRotation(this.verticalOffset);
+	public final void setStartPhase(float phase) {
+		this.startPhase = phase;
+		this.setPhase(this.startPhase);
 	}
 
 	public final void triggerCommand(int index) {
@@ -2390,7 +2388,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		return this.hud;
 	}
 
-	public final void setSpeed(float size) {
+	public final void setStepSize(float size) {
 		this.stepSize = size;
 	}
 
@@ -2398,15 +2396,15 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.commands[index].autoStart = 1;
 	}
 
-	public final void setGroupsMode(int mode) {
+	public final void toggleLinkedSwitches(int linkId) {
 		for (int i = 0; i < this.blockGroupCount; i++) {
-			this.blockGroups[i].setMode(mode);
+			this.blockGroups[i].toggleLinkedSwitches(linkId);
 		}
 	}
 
-	public final void setGroupsState(int state) {
+	public final void toggleLinkedTimedSwitches(int linkId) {
 		for (int i = 0; i < this.blockGroupCount; i++) {
-			this.blockGroups[i].setState(state);
+			this.blockGroups[i].toggleLinkedTimedSwitches(linkId);
 		}
 	}
 
@@ -2438,15 +2436,15 @@ public final class LevelScreen extends TrailRenderer2 {
 
 	public final void launchBalls() {
 		SpaceOut.soundPlayer.playSound(Assets.LOCK_SOUND);
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < MAX_LAUNCHED_BALLS; i++) {
 			if (this.balls[i].active) {
-				this.balls[i].velocity.normalize().scale(100.0F * this.zoom);
+				this.balls[i].velocity.normalize().scale(100.0F * this.ballRadius);
 				this.balls[i].boostTimer = 1.0F;
 			}
 		}
 	}
 
-	public final int getBonusId() {
+	public final int getMeteorSize() {
 		if (this.bonus == null || !this.bonus.isHit()) {
 			return -1;
 		}
@@ -2464,7 +2462,7 @@ public final class LevelScreen extends TrailRenderer2 {
 			this.commitCombo();
 			return 3;
 		}
-		if (this.capturedCount <= 0) {
+		if (this.activeBallCount <= 0) {
 			this.commitCombo();
 			return 2;
 		}
@@ -2475,8 +2473,8 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.baseRotation = 180.0f;
 	}
 
-	public final float getBaseRate() {
-		return this.baseRate;
+	public final float getTimeLimit() {
+		return this.timeLimit;
 	}
 
 	public final void queueToggleMirror() {
@@ -2485,7 +2483,7 @@ public final class LevelScreen extends TrailRenderer2 {
 		this.commands[10].next = -1;
 	}
 
-	public final void armPendingCommand() {
+	public final void startFirstCommandPaused() {
 		this.commands[0].autoStart = 2;
 	}
 }

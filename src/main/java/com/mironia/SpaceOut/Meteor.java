@@ -191,7 +191,7 @@ public final class Meteor extends SceneNode {
 					hit = true;
 					shieldTimer = 5;
 					hud.setSelectedSlot(size);
-					lev.emitQuad(true);
+					lev.setGem(true);
 				}
 				flashTimer = 3;
 			}

@@ -14,33 +14,33 @@ public final class MovingBlock extends SceneNode {
   protected boolean defaultToggled;
   protected float cooldown;
   protected float cooldownTime;
-  protected Vec3 spin;
-  protected int subState;
+  protected Vec3 velocity;
+  protected int type;
   protected int phase;
   protected float timer;
-  private Matrix4 matrixA;
-  private Matrix4 matrixB;
+  private Matrix4 groupMatrix;
+  private Matrix4 inverseGroupMatrix;
   private boolean flying;
   private float flashTimer;
   private float drift;
-  private float scale4;
+  private float groupScale;
   private Vec3 spinVelocity;
   protected int lockIndex;
   protected int offIndex;
   protected int onIndex;
   private LevelScreen level;
-  protected int prevState;
-  protected int extra;
+  protected int linkId;
+  protected int staticSlot;
   protected Vec3 pose;
 
   public MovingBlock(LevelScreen level, int column, int row) {
-    this.spin = new Vec3();
+    this.velocity = new Vec3();
     this.pose = new Vec3();
     this.spinVelocity = new Vec3();
     this.cooldownTime = 1.0f;
-    this.matrixA = new Matrix4();
-    this.matrixB = new Matrix4();
-    this.scale4 = 1.0f;
+    this.groupMatrix = new Matrix4();
+    this.inverseGroupMatrix = new Matrix4();
+    this.groupScale = 1.0f;
     this.level = level;
     this.column = column;
     this.row = row;
@@ -52,14 +52,14 @@ public final class MovingBlock extends SceneNode {
     this.phase = 1;
   }
 
-  protected final void update(float delta, float speed, Vec3 impact, BlockGroup grp) {
+  protected final void update(float delta, float speed, Vec3 gravity, BlockGroup grp) {
     if (this.timer > 0.0f) {
       Vec3 step = Vec3.obtain();
       Vec3 local = Vec3.obtain();
       // Exactly 3.0 only on the first update after setFlying; aim() then lowers timer by 1e-4, so
       // aiming runs once.
       if (this.timer == 3.0f) {
-        this.aim(impact, grp);
+        this.aim(gravity, grp);
       }
 
       this.timer -= delta;
@@ -76,11 +76,11 @@ public final class MovingBlock extends SceneNode {
         this.drift += 300.0f * delta;
       }
 
-      local.transformFrom(this.matrixB, impact);
+      local.transformFrom(this.inverseGroupMatrix, gravity);
       // Non-flying blocks also sink at -100 per second in z.
-      step.set(this.scale4 * local.getX(), this.scale4 * local.getY(), (this.flying ? 0.0f : -100.0f) * delta);
-      this.spin.add(step);
-      step.setScaled(this.spin, delta);
+      step.set(this.groupScale * local.getX(), this.groupScale * local.getY(), (this.flying ? 0.0f : -100.0f) * delta);
+      this.velocity.add(step);
+      step.setScaled(this.velocity, delta);
       this.pose.add(step);
       this.updateTransform();
       local.release();
@@ -96,12 +96,12 @@ public final class MovingBlock extends SceneNode {
       // runs once because flashTimer is then 0.
       if (this.flashTimer < 0.0f) {
         this.flashTimer = 0.0f;
-        this.spin.setComponent(2, 50.0f);
+        this.velocity.setComponent(2, 50.0f);
         grp.remaining--;
         this.setFlying(true);
-        this.aim(impact, grp);
+        this.aim(gravity, grp);
         this.updateTransform();
-        this.level.onBallHitGroup(this, grp, impact);
+        this.level.onBallHitGroup(this, grp, gravity);
       } else if (floor != FloatMath.floor(this.flashTimer)) {
         LevelScreen.playComboSound((int) floor);
       }
@@ -119,12 +119,12 @@ public final class MovingBlock extends SceneNode {
   protected final void copyFrom(MovingBlock other) {
     this.state = other.state;
     this.phase = other.phase;
-    // A negative subState on the source leaves this block's own value in place.
-    if (other.subState >= 0) {
-      this.subState = other.subState;
+    // A negative type on the source leaves this block's own value in place.
+    if (other.type >= 0) {
+      this.type = other.type;
     }
 
-    this.prevState = other.prevState;
+    this.linkId = other.linkId;
     this.lockIndex = other.lockIndex;
     this.onIndex = other.onIndex;
     this.offIndex = other.offIndex;
@@ -188,38 +188,39 @@ public final class MovingBlock extends SceneNode {
     }
   }
 
-  protected final void aim(Vec3 impact, BlockGroup grp) {
+  protected final void aim(Vec3 gravity, BlockGroup grp) {
     Vec3 origin = Vec3.obtain();
     Vec3 axis = Vec3.obtain();
-    this.matrixA.setIdentity();
-    grp.applyTransform(this.matrixA);
+    this.groupMatrix.setIdentity();
+    grp.applyTransform(this.groupMatrix);
     Matrix4 world = Matrix4.obtain();
     world.setIdentity();
     grp.game.applyTransform(world);
     grp.applyTransform(world);
     origin.set(0.0f, 0.0f, 0.0f);
     axis.set(1.0f, 0.0f, 0.0f);
-    // Measures how the group-plus-world transform scales a unit x-axis; the length becomes scale4.
+    // Measures how the group-plus-world transform scales a unit x-axis; the length becomes
+    // groupScale.
     origin.transform(world);
     axis.transform(world);
     axis.subtract(origin);
-    this.scale4 = axis.length();
+    this.groupScale = axis.length();
     world.release();
-    this.matrixB.setInverseOf(this.matrixA);
-    // Only rotation and scale are kept, so impacts are turned into group-local directions, not
+    this.inverseGroupMatrix.setInverseOf(this.groupMatrix);
+    // Only rotation and scale are kept, so gravity is turned into group-local directions, not
     // positions.
-    this.matrixB.clearTranslation();
-    axis.transformFrom(this.matrixB, impact);
-    origin.set(axis.getX() * this.scale4, axis.getY() * this.scale4, 0.0f);
+    this.inverseGroupMatrix.clearTranslation();
+    axis.transformFrom(this.inverseGroupMatrix, gravity);
+    origin.set(axis.getX() * this.groupScale, axis.getY() * this.groupScale, 0.0f);
     origin.normalize();
     if (this.flying) {
       origin.scale(-20.0f);
-      this.spin.add(origin);
+      this.velocity.add(origin);
       // Random spin rates of ±150 degrees per second on each axis.
       this.spinVelocity.set((float) Math.random() - 0.5f, (float) Math.random() - 0.5f, (float) Math.random() - 0.5f);
       this.spinVelocity.scale(300.0f);
     } else {
-      this.spin.setScaled(origin, -20.0f);
+      this.velocity.setScaled(origin, -20.0f);
     }
 
     axis.release();
@@ -236,7 +237,7 @@ public final class MovingBlock extends SceneNode {
 
   protected final void pushTransform(GlRenderer renderer) {
     renderer.pushMatrix();
-    this.applyTransform(renderer.getCurrentMatrix().setFrom(renderer.getPreviousMatrix()).multiplyBy(this.matrixA));
+    this.applyTransform(renderer.getCurrentMatrix().setFrom(renderer.getPreviousMatrix()).multiplyBy(this.groupMatrix));
   }
 
   protected final void updateTransform() {
@@ -261,10 +262,10 @@ public final class MovingBlock extends SceneNode {
     this.addTranslation(this.pose);
     this.drift = 0.0f;
     this.setRotation(0.0f, 0.0f, 0.0f);
-    this.spin.set(0.0f, 0.0f, 0.0f);
+    this.velocity.set(0.0f, 0.0f, 0.0f);
     this.timer = 0.0f;
     this.flashTimer = 0.0f;
-    this.matrixA.setIdentity();
+    this.groupMatrix.setIdentity();
     // Returns the toggle to its configured default each reset.
     this.toggled = this.defaultToggled;
     this.cooldown = 0.0f;
@@ -282,7 +283,7 @@ public final class MovingBlock extends SceneNode {
     if (!(this.cooldown > 0.0f)) {
       this.cooldown = 0.5f;
       // Passes the value before the flip below.
-      this.level.setCommandEnabled(this.onIndex, this.toggled);
+      this.level.setChainPaused(this.onIndex, this.toggled);
       this.toggled = !this.toggled;
       SpaceOut.soundPlayer.playSound(Assets.toggleSound);
     }
@@ -295,7 +296,7 @@ public final class MovingBlock extends SceneNode {
       this.toggled = !this.toggled;
       this.level.triggerCommand(this.onIndex);
       SpaceOut.soundPlayer.playSound(Assets.toggleSound);
-      this.level.setGroupsMode(this.lockIndex);
+      this.level.toggleLinkedSwitches(this.lockIndex);
     }
   }
 
@@ -324,7 +325,7 @@ public final class MovingBlock extends SceneNode {
       }
 
       SpaceOut.soundPlayer.playSound(Assets.toggleSound);
-      this.level.setGroupsState(this.lockIndex);
+      this.level.toggleLinkedTimedSwitches(this.lockIndex);
     }
   }
 

@@ -27,7 +27,7 @@ final class OrbitStage extends BaseStage {
     screen.addSegment(100.0F, true);
     screen.addSegment(30.0F, false);
     screen.rebuild();
-    screen.setCursor(0.0F, 0.0F);
+    screen.setBallStart(0.0F, 0.0F);
     BlockModel model1 = new BlockModel(this.owner8.activity, false);
     BlockModel model2 = new BlockModel(this.owner8.activity, true);
     QuadGrid grid = new QuadGrid(renderer, this.owner8.startLevel, 4, 4, false);
@@ -45,7 +45,7 @@ final class OrbitStage extends BaseStage {
     group3.setModels(model1, new BlockModel(this.owner8.activity, true), grid);
     group3.setPosition(-15.0F, 10.0F);
     screen.addBlockGroup(group3);
-    screen.setCursor(0.0F, 0.0F);
+    screen.setBallStart(0.0F, 0.0F);
     screen.queueSlide(0, 0.05F, 10.0F, 0);
     screen.activateCommand(0);
     screen.queuePowerup(1);

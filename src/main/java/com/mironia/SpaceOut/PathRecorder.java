@@ -11,10 +11,10 @@ public final class PathRecorder
 	private float[] xs;
 	private float[] ys;
 	private long[] times;
-	private boolean[] flagA;
-	private boolean[] flagB;
-	private boolean[] flagC;
-	private boolean[] flagD;
+	private boolean[] touchHeld;
+	private boolean[] tapped;
+	private boolean[] powerupFired;
+	private boolean[] shaken;
 	private int index;
 	private int maxIndex;
 	
@@ -23,10 +23,10 @@ public final class PathRecorder
 		this.xs = new float[capacity];
 		this.ys = new float[capacity];
 		this.times = new long[capacity];
-		this.flagA = new boolean[capacity];
-		this.flagB = new boolean[capacity];
-		this.flagC = new boolean[capacity];
-		this.flagD = new boolean[capacity];
+		this.touchHeld = new boolean[capacity];
+		this.tapped = new boolean[capacity];
+		this.powerupFired = new boolean[capacity];
+		this.shaken = new boolean[capacity];
 	}
 	
 	public final void reset()
@@ -39,20 +39,20 @@ public final class PathRecorder
 		this.maxIndex = 0;
 	}
 	
-	public final void applyPosition(Vec3 destination)
+	public final void applyGravity(Vec3 destination)
 	{
 		destination.set(this.xs[this.index], this.ys[this.index], 0.0F);
 	}
 	
-	public final void record(Vec3 position, long time, boolean flagA, boolean flagB, boolean flagC, boolean flagD)
+	public final void record(Vec3 gravity, long time, boolean touchHeld, boolean tapped, boolean powerupFired, boolean shaken)
 	{
-		this.xs[this.index] = position.getX();
-		this.ys[this.index] = position.getY();
+		this.xs[this.index] = gravity.getX();
+		this.ys[this.index] = gravity.getY();
 		this.times[this.index] = time;
-		this.flagA[this.index] = flagA;
-		this.flagB[this.index] = flagB;
-		this.flagC[this.index] = flagC;
-		this.flagD[this.index] = flagD;
+		this.touchHeld[this.index] = touchHeld;
+		this.tapped[this.index] = tapped;
+		this.powerupFired[this.index] = powerupFired;
+		this.shaken[this.index] = shaken;
 		// maxIndex marks the highest slot ever written, which isAtEnd compares against during
 		// playback.
 		if (this.index > this.maxIndex)
@@ -95,23 +95,23 @@ public final class PathRecorder
 		return this.times[this.index];
 	}
 	
-	public final boolean getFlagA()
+	public final boolean getTouchHeld()
 	{
-		return this.flagA[this.index];
+		return this.touchHeld[this.index];
 	}
 	
-	public final boolean getFlagB()
+	public final boolean getTapped()
 	{
-		return this.flagB[this.index];
+		return this.tapped[this.index];
 	}
 	
-	public final boolean getFlagC()
+	public final boolean getPowerupFired()
 	{
-		return this.flagC[this.index];
+		return this.powerupFired[this.index];
 	}
 	
-	public final boolean getFlagD()
+	public final boolean getShaken()
 	{
-		return this.flagD[this.index];
+		return this.shaken[this.index];
 	}
 }

@@ -23,7 +23,7 @@ final class PatternLevel extends BaseStage {
 
 		s.stop();
 		s.rebuild();
-		s.setCursor(25, 60);
+		s.setBallStart(25, 60);
 
 		BlockModel lm = new BlockModel(game.activity, false);
 
@@ -38,10 +38,10 @@ final class PatternLevel extends BaseStage {
 		pattern.setPattern("0000BB000000BB11BB000B111111B00B111111B0B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111B1111111111B11111111BB11111111B0B111111B00B111111B000BB11BB000000BB0000");
 		s.addBlockGroup(pattern);
 
-		s.setCursor(50, 60);
+		s.setBallStart(50, 60);
 
 		// No drift on this level.
-		s.setVerticalOffset(0);
+		s.setStartPhase(0);
 
 		s.queuePowerup(1);
 		s.queuePowerup(4);

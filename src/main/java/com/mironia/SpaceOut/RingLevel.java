@@ -25,7 +25,7 @@ final class RingLevel extends BaseStage {
 
 		s.stop();
 		s.rebuild();
-		s.setCursor(0, 0);
+		s.setBallStart(0, 0);
 
 		BlockModel lm = new BlockModel(game.activity, false);
 
@@ -53,10 +53,10 @@ final class RingLevel extends BaseStage {
 		paddles.setPosition(0, 0);
 		s.addBlockGroup(paddles);
 
-		s.setCursor(0, 10);
-		s.setSpeed(50);
+		s.setBallStart(0, 10);
+		s.setStepSize(50);
 
-		s.setVerticalOffset(-0.5f);
+		s.setStartPhase(-0.5f);
 
 		// one pair of spin commands per block group; the second one repeats itself
 		int cmd, next;
@@ -66,7 +66,7 @@ final class RingLevel extends BaseStage {
 			next = cmd + 1;
 			s.addSpinCommand(cmd, i, -10, 9, next);
 			// Only the first command of each pair is configured, with 6 and false.
-			s.queueSeek(cmd, 6, false);
+			s.easeCommandStart(cmd, 6, false);
 			// The second spin, -10 over 18, names itself as next and so runs forever.
 			s.addSpinCommand(next, i, -10, 18, next);
 			s.activateCommand(cmd);

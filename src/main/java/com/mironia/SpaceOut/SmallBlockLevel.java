@@ -21,7 +21,7 @@ final class SmallBlockLevel extends BaseStage {
         levelScreen.addPoint(80.0f, 45.0f);
         levelScreen.addPoint(0.0f, 45.0f);
         levelScreen.rebuild();
-        levelScreen.setCursor(40.0f, 30.0f);
+        levelScreen.setBallStart(40.0f, 30.0f);
         BlockModel model = new BlockModel(this.owner3.activity, false);
         QuadGrid background = new QuadGrid(theRenderer, this.owner3.startLevel, 4, 4, false);
         BlockGroup group = new BlockGroup(levelScreen, 16, 4, 4567532, 0.4f, 0.5f,
@@ -30,7 +30,7 @@ final class SmallBlockLevel extends BaseStage {
         group.setModels(model, null, background);
         group.setPosition(40.0f, 38.0f);
         levelScreen.addBlockGroup(group);
-        levelScreen.setCursor(20.0f, 20.0f);
+        levelScreen.setBallStart(20.0f, 20.0f);
         levelScreen.queuePowerup(1);
         levelScreen.queuePowerup(3);
         levelScreen.queuePowerup(5);

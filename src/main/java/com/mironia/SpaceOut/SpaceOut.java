@@ -37,10 +37,6 @@ public abstract class SpaceOut extends AppActivity {
     font.buildAtlas();
   }
 
-  private static final int quitSound = Assets.menuMusic;
-  private static final int failSound = Assets.gameMusic;
-  private static final int completeSound = Assets.completeMusic;
-
   private static final int normalModeIcon = BlockIds.normalMode;
   private static final int expertModeIcon = BlockIds.expertMode;
   
@@ -84,7 +80,7 @@ public abstract class SpaceOut extends AppActivity {
   private SegmentCollider soundButton;
   private SegmentCollider musicButton;
   private SegmentCollider vibrateButton;
-  private Vec3 camera = new Vec3();
+  private Vec3 gravity = new Vec3();
   private boolean soundOn = true;
   private boolean musicOn = true;
   public boolean vibrateOn = true;
@@ -167,7 +163,7 @@ public abstract class SpaceOut extends AppActivity {
         adjacentLevel = levelSet.build(ctx.getRenderer(), newLevel);
         adjacentLevel.startLevel(ctx, gameMode, false, false, showHints);
         adjacentLevel.setScore(levels[newLevel].score);
-        adjacentLevel.emitQuad(levels[newLevel].gem);
+        adjacentLevel.setGem(levels[newLevel].gem);
         adjacentSprite = adjacentLevel.getHud();
         levelView.addChild(adjacentSprite);
       }
@@ -230,13 +226,13 @@ private void setGameMode(RenderContext ctx, int newMode) {
     }
     
     // dt is in milliseconds; gravity updates take seconds.
-    final float s = (float) (dt / 1000.0f);
+    final float s = dt / 1000.0f;
 
-    boolean launch = false;
+    boolean tapped = false;
 
-    boolean torque = false;
+    boolean shaken = false;
     
-    boolean grab = false;
+    boolean powerupFired = false;
     while (ctx.hasEvents()) {
       final PooledRenderState event = ctx.nextEvent();
       if (event.getId() == 31) {
@@ -245,15 +241,15 @@ private void setGameMode(RenderContext ctx, int newMode) {
 
         // The tilt is negated and normalized before z is zeroed. The x-y part can therefore be
         // shorter than 1 when the device is tilted off the plane.
-        camera.set(-x, -y, 0);
-        camera.normalize();
-        camera.setComponent(2, 0);
+        gravity.set(-x, -y, 0);
+        gravity.normalize();
+        gravity.setComponent(2, 0);
 
-        hud.updateGravity(camera, s);
+        hud.updateGravity(gravity, s);
       } else if (event.getId() == 30) {
         if (state == 4) {
           currentLevel.launchBalls();
-          torque = true;
+          shaken = true;
         }
       } else if (event.getId() == 1) {
         if (state == 4) {
@@ -265,15 +261,15 @@ private void setGameMode(RenderContext ctx, int newMode) {
         if (state == 4) {
           touchHeld = false;
           if (event.getFrame() == 1003) {
-            hud.collectPending(camera, currentLevel);
-            grab = true;
+            hud.collectPending(gravity, currentLevel);
+            powerupFired = true;
           }
         }
       } else if (event.getId() == 4) {
         if (state == 5) {
           if (event.getFrame() == 1007) {
             soundPlayer.playSound(Assets.click);
-            soundPlayer.beginMusicFade(quitSound);
+            soundPlayer.beginMusicFade(Assets.menuMusic);
             state = 0;
             currentLevel.startLevel(ctx, gameMode, true, true, showHints);
             analytics.trackEvent("Level", "Quit", currentLevel.getLevelName(), 1);
@@ -303,7 +299,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
             state = 4;
             hud.hideMessage();
             hud.reset(currentLevel);
-            soundPlayer.beginMusicFade(failSound);
+            soundPlayer.beginMusicFade(Assets.gameMusic);
             soundPlayer.playSound(Assets.click);
             if (musicOn && messageCount++ < 4) {
               hud.showMessage(fader, "Subtle Mango: Too Tight");
@@ -318,7 +314,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
           }
         } else if (state == 4) {
           currentLevel.nextPowerup();
-          launch = true;
+          tapped = true;
         } else if (state == 3) {
           if (hud.isGravityDown()) {
             state = 4;
@@ -336,7 +332,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
           }
         } else if (state == 2) {
           if (hud.tryAdvance(ctx)) {
-            soundPlayer.beginMusicFade(quitSound);
+            soundPlayer.beginMusicFade(Assets.menuMusic);
             state = 0;
             currentLevel.startLevel(ctx, gameMode, true, true, showHints);
             hud.reset(currentLevel);
@@ -353,16 +349,16 @@ private void setGameMode(RenderContext ctx, int newMode) {
           // paused.
           soundPlayer.resumeAll();
           soundPlayer.pauseAll();
-          hud.setGravityDirection(camera);
+          hud.setGravityDirection(gravity);
         }
       } else if (event.getId() == 21) {
         if (event.getKind() == KeyEvent.KEYCODE_BACK) {
           if (state == 4) {
             state = 5;
             soundPlayer.pauseAll();
-            hud.setGravityDirection(camera);
+            hud.setGravityDirection(gravity);
           } else {
-            soundPlayer.beginMusicFade(quitSound);
+            soundPlayer.beginMusicFade(Assets.menuMusic);
             state = 0;
             currentLevel.startLevel(ctx, gameMode, true, true, showHints);
             hud.reset(currentLevel);
@@ -390,10 +386,10 @@ private void setGameMode(RenderContext ctx, int newMode) {
         break;
       case 2:
         if (replayMode) {
-          playback.record(camera, currentTime, touchHeld, launch, grab, torque);
+          playback.record(gravity, currentTime, touchHeld, tapped, powerupFired, shaken);
         }
         currentLevel.freezeRate();
-        currentLevel.render(ctx, camera, currentTime, dt);
+        currentLevel.render(ctx, gravity, currentTime, dt);
         hud.updateLevelComplete(ctx, currentLevel);
         break;
       case 3:
@@ -408,16 +404,16 @@ private void setGameMode(RenderContext ctx, int newMode) {
             hud.reset(currentLevel);
             hud.hideMessage();
           } else {
-            currentLevel.render(ctx, camera, currentTime, dt);
+            currentLevel.render(ctx, gravity, currentTime, dt);
           }
         }
         break;
       case 4:
         if (replayMode) {
-          playback.record(camera, currentTime, touchHeld, launch, grab, torque);
+          playback.record(gravity, currentTime, touchHeld, tapped, powerupFired, shaken);
         }
-        currentLevel.render(ctx, camera, currentTime, dt);
-        hud.update(dt, currentLevel, camera, touchHeld, gameMode);
+        currentLevel.render(ctx, gravity, currentTime, dt);
+        hud.update(dt, currentLevel, gravity, touchHeld, gameMode);
         
         int st = currentLevel.computeState();
         if (st == 2) {
@@ -448,7 +444,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
               analytics.trackEvent("Level", "Attempts", currentLevel.getLevelName(), attempts);
             }
             
-            soundPlayer.beginMusicFade(completeSound);
+            soundPlayer.beginMusicFade(Assets.completeMusic);
             int stars = hud.showResults(ctx, currentLevel, unlockedLevels, levelCount, remainingLevels);
             updateScores();
             analytics.trackEvent("Level", "Complete", currentLevel.getLevelName(), stars);
@@ -545,7 +541,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
       final PooledRenderState event = ctx.nextEvent();
       if (event.getId() == 21) {
         if (event.getKind() == KeyEvent.KEYCODE_BACK) {
-          soundPlayer.beginMusicFade(quitSound);
+          soundPlayer.beginMusicFade(Assets.menuMusic);
           state = 0;
           currentLevel.startLevel(ctx, gameMode, true, true, showHints);
           hud.reset(currentLevel);
@@ -568,22 +564,22 @@ private void setGameMode(RenderContext ctx, int newMode) {
     hud.tickMessageTimer(dt, fader);
     updateButtons();
 
-    playback.applyPosition(camera);
-    hud.updateGravity(camera, dt / 1000.0f);
+    playback.applyGravity(gravity);
+    hud.updateGravity(gravity, dt / 1000.0f);
     hud.hideTitle(0);
-    if (playback.getFlagD()) {
+    if (playback.getShaken()) {
       currentLevel.launchBalls();
     }
-    touchHeld = playback.getFlagA();
-    if (playback.getFlagC()) {
+    touchHeld = playback.getTouchHeld();
+    if (playback.getPowerupFired()) {
       touchHeld = false;
-      hud.collectPending(camera, currentLevel);
+      hud.collectPending(gravity, currentLevel);
     }
-    if (playback.getFlagB()) {
+    if (playback.getTapped()) {
       currentLevel.nextPowerup();
     }
-    currentLevel.render(ctx, camera, currentTime, dt);
-    hud.update(dt, currentLevel, camera, touchHeld, gameMode);
+    currentLevel.render(ctx, gravity, currentTime, dt);
+    hud.update(dt, currentLevel, gravity, touchHeld, gameMode);
 
     if (recordingDemo) {
       final String frameString = String.format("%08d", demoFrame++);
@@ -726,7 +722,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
     }
 
     if (!dragging && scrollVelocity != 0) {
-      final float t = (float) (ctx.getFrameDelta() / 1000.0f);
+      final float t = ctx.getFrameDelta() / 1000.0f;
 
       final float newX = touchX + t * scrollVelocity * 40;
       updateScroll(ctx, newX);
@@ -809,15 +805,14 @@ private void setGameMode(RenderContext ctx, int newMode) {
     if (currentLevel != null) {
       currentLevel.update(ctx, ctx.getTime());
       int rank = scoreTracker.getRank(currentLevel.getLevelName(), levels[level].score, gameMode, scoreHost, scoreKey);
-      long homeScore = scoreTracker.getHighScore(currentLevel.getLevelName(), levels[level].score, gameMode, scoreHost, scoreKey);
-      currentLevel.showScoreLabel(rank, homeScore);
+      long worldHighScore = scoreTracker.getHighScore(currentLevel.getLevelName(), levels[level].score, gameMode, scoreHost, scoreKey);
+      currentLevel.showScoreLabel(rank, worldHighScore);
       
-      int cl = level;
-      long highscore = ctx.getLong("LevelScore1:" + levels[cl].name, 0L);
+      long highscore = ctx.getLong("LevelScore1:" + levels[level].name, 0L);
       modeButton.setSize(0.8f);
       if (highscore > 0) {
         levelScored = true;
-        if (ctx.getLong("LevelScore2:" + levels[cl].name, 0L) == 0 && gameMode == 1) {
+        if (ctx.getLong("LevelScore2:" + levels[level].name, 0L) == 0 && gameMode == 1) {
           float modeTime = ctx.getTime() % 1000L * 0.001f;
           // In Normal mode, a level scored in mode 1 but not yet in mode 2 makes the mode button
           // pulse. It jumps to 0.9 each second and decays as a square root back to 0.8.
@@ -833,8 +828,8 @@ private void setGameMode(RenderContext ctx, int newMode) {
       }
     } else {
       int rank = scoreTracker.getRank("ALL", allLevels.getTotalScore(), gameMode, scoreHost, scoreKey);
-      long homeScore = scoreTracker.getHighScore("ALL", allLevels.getTotalScore(), gameMode, scoreHost, scoreKey);
-      allLevels.showResult(rank, homeScore);
+      long worldHighScore = scoreTracker.getHighScore("ALL", allLevels.getTotalScore(), gameMode, scoreHost, scoreKey);
+      allLevels.showResult(rank, worldHighScore);
       levelScored = false;
     }
   }
@@ -1151,11 +1146,11 @@ private void setGameMode(RenderContext ctx, int newMode) {
     upgradeButton.setLayer(1008);
     upgradeButton.setDrawMode(3);
 
-    final ImageSprite arrow = new ImageSprite(
+    final ImageSprite background = new ImageSprite(
         this, R.drawable.powerback);
-    arrow.setAlpha(0.75f);
-    arrow.setSize(0.5f);
-    upgradeButton.addChild(arrow);
+    background.setAlpha(0.75f);
+    background.setSize(0.5f);
+    upgradeButton.addChild(background);
 
     final TextLabel upgradeText = new TextLabel(font);
     upgradeText.setTextSize(0.2f);
@@ -1208,9 +1203,9 @@ private void setGameMode(RenderContext ctx, int newMode) {
     ctx.addOverlay(titleLabel, 7, -0.1f, 0.0f);
     titleText = titleLabel;
     
-    final Typeface face2 = Typeface.create("sans", Typeface.NORMAL);
+    final Typeface normalFace = Typeface.create("sans", Typeface.NORMAL);
     // Only the glyphs needed by the splash texts
-    final FontAtlas textFont = new FontAtlas(face2,
+    final FontAtlas textFont = new FontAtlas(normalFace,
         "Loading.ZyGmesMucbSpxwhtl\u00a9201- ");
     
     copyrightText = new TextLabel(textFont);
@@ -1440,7 +1435,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
           currentLevel = levelSet.build(ctx.getRenderer(), level);
           currentLevel.startLevel(ctx, gameMode, true, true, showHints);
           currentLevel.setScore(levels[level].score);
-          currentLevel.emitQuad(levels[level].gem);
+          currentLevel.setGem(levels[level].gem);
           ctx.getWorld().addChild(currentLevel);
 
           currentSprite = currentLevel.getHud();
@@ -1498,19 +1493,19 @@ private void setGameMode(RenderContext ctx, int newMode) {
         // pulses rely on these indexes.
         rightArrow.setLength(1);
         
-        final ImageSprite endSprite = new ImageSprite(
+        final ImageSprite lockSprite = new ImageSprite(
             this, BlockIds.lock);
-        endSprite.setSize(0.85f);
-        endSprite.setOffset(-0.1f, 0);
-        endSprite.setLayer(1);
-        rightArrow.addChild(endSprite);
+        lockSprite.setSize(0.85f);
+        lockSprite.setOffset(-0.1f, 0);
+        lockSprite.setLayer(1);
+        rightArrow.addChild(lockSprite);
 
-        final ImageSprite progressSprite = new ImageSprite(
+        final ImageSprite endStarSprite = new ImageSprite(
             this, BlockIds.endStar);
-        progressSprite.setSize(1.3f);
-        progressSprite.setOffset(-0.15f, 0);
-        progressSprite.setVisible(false);
-        rightArrow.addChild(progressSprite);
+        endStarSprite.setSize(1.3f);
+        endStarSprite.setOffset(-0.15f, 0);
+        endStarSprite.setVisible(false);
+        rightArrow.addChild(endStarSprite);
 
         ctx.addOverlay(rightArrow, 9, 0.2f, 0.0f);
 
@@ -1543,12 +1538,12 @@ private void setGameMode(RenderContext ctx, int newMode) {
         soundButton = new SegmentCollider();
         soundButton.addChild(soundSprite);
 
-        final ImageSprite soundSprite2 = new ImageSprite(
+        final ImageSprite soundOffSprite = new ImageSprite(
             this, BlockIds.off);
-        soundSprite2.setSize(1.0f);
-        soundSprite2.setVisible(!soundOn);
-        soundSprite2.setLayer(1);
-        soundButton.addChild(soundSprite2);
+        soundOffSprite.setSize(1.0f);
+        soundOffSprite.setVisible(!soundOn);
+        soundOffSprite.setLayer(1);
+        soundButton.addChild(soundOffSprite);
         soundButton.setLength(1.2f);
         soundButton.setLayer(1004);
         soundButton.setSize(0.3f);
@@ -1560,12 +1555,12 @@ private void setGameMode(RenderContext ctx, int newMode) {
         musicButton = new SegmentCollider();
         musicButton.addChild(musicSprite);
 
-        final ImageSprite musicSprite2 = new ImageSprite(
+        final ImageSprite musicOffSprite = new ImageSprite(
             this, BlockIds.off);
-        musicSprite2.setSize(1.0f);
-        musicSprite2.setVisible(!musicOn);
-        musicSprite2.setLayer(1);
-        musicButton.addChild(musicSprite2);
+        musicOffSprite.setSize(1.0f);
+        musicOffSprite.setVisible(!musicOn);
+        musicOffSprite.setLayer(1);
+        musicButton.addChild(musicOffSprite);
         musicButton.setLength(1.2f);
         musicButton.setLayer(1005);
         musicButton.setSize(0.3f);
@@ -1578,12 +1573,12 @@ private void setGameMode(RenderContext ctx, int newMode) {
         vibrateButton = new SegmentCollider();
         vibrateButton.addChild(vibrateSprite);
 
-        final ImageSprite vibrateSprite2 = new ImageSprite(
+        final ImageSprite vibrateOffSprite = new ImageSprite(
             this, BlockIds.off);
-        vibrateSprite2.setSize(1.0f);
-        vibrateSprite2.setVisible(!vibrateOn);
-        vibrateSprite2.setLayer(1);
-        vibrateButton.addChild(vibrateSprite2);
+        vibrateOffSprite.setSize(1.0f);
+        vibrateOffSprite.setVisible(!vibrateOn);
+        vibrateOffSprite.setLayer(1);
+        vibrateButton.addChild(vibrateOffSprite);
         vibrateButton.setLength(1.2f);
         vibrateButton.setLayer(1006);
         vibrateButton.setSize(0.3f);
@@ -1673,7 +1668,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
         } catch (InterruptedException e) {
         }
         
-        soundPlayer.playMusic(quitSound);
+        soundPlayer.playMusic(Assets.menuMusic);
         soundPlayer.startMusicPlayer();
         soundPlayer.setMusicTargets(0.8f, 0.8f, 0.25f);
         started = true;

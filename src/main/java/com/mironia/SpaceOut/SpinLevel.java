@@ -23,7 +23,7 @@ final class SpinLevel extends BaseStage {
         levelScreen.addSegment(70.0f, true);
         levelScreen.addSegment(170.0f, false);
         levelScreen.rebuild();
-        levelScreen.setCursor(40.0f, 30.0f);
+        levelScreen.setBallStart(40.0f, 30.0f);
         BlockModel model = new BlockModel(this.owner5.activity, false);
         BlockModel flippedModel = new BlockModel(this.owner5.activity, true);
         QuadGrid background = new QuadGrid(theRenderer, this.owner5.startLevel, 4, 4, false);
@@ -40,13 +40,13 @@ final class SpinLevel extends BaseStage {
                 background);
         bottomGroup.setPosition(20.0f, 12.0f);
         levelScreen.addBlockGroup(bottomGroup);
-        levelScreen.setCursor(40.0f, 30.0f);
-        levelScreen.setVerticalOffset(0.2f);
+        levelScreen.setBallStart(40.0f, 30.0f);
+        levelScreen.setStartPhase(0.2f);
         levelScreen.addSpinCommand(0, 1, 180.0f, 20.0f, 1);
-        levelScreen.queueMove(0, 10.0f, 5.0f);
+        levelScreen.easeCommand(0, 10.0f, 5.0f);
         levelScreen.addWaitCommand(1, 20.0f, 0);
         levelScreen.addSpinCommand(2, 0, -180.0f, 20.0f, 3);
-        levelScreen.queueMove(2, 10.0f, 5.0f);
+        levelScreen.easeCommand(2, 10.0f, 5.0f);
         levelScreen.addWaitCommand(3, 20.0f, 2);
         levelScreen.activateCommand(0);
         levelScreen.activateCommand(3);

@@ -24,7 +24,7 @@ final class SpiralLevel extends BaseStage {
         levelScreen.addSegment(65.0f, true);
         levelScreen.addSegment(195.0f, false);
         levelScreen.rebuild();
-        levelScreen.setCursor(0.0f, 0.0f);
+        levelScreen.setBallStart(0.0f, 0.0f);
         BlockModel model = new BlockModel(this.owner7.activity, false);
         QuadGrid background = new QuadGrid(theRenderer, this.owner7.startLevel, 4, 4, false);
         Vector2 vel = Vector2.obtain();
@@ -42,17 +42,17 @@ final class SpiralLevel extends BaseStage {
             levelScreen.addWaitCommand(cmd, (10.0f - ((float) i)) * 0.2f, target);
             vel.set(0.0f, 10.0f);
             int next = target + 1;
-            levelScreen.queueGroupRotate(target, i, vel, next);
+            levelScreen.queueGroupMove(target, i, vel, next);
             vel.set(0.0f, -10.0f);
             target = next + 1;
-            levelScreen.queueGroupRotate(next, i, vel, target - 2);
-            levelScreen.queueMove(target - 2, 0.25f, 0.25f);
-            levelScreen.queueMove(target - 1, 0.25f, 0.25f);
+            levelScreen.queueGroupMove(next, i, vel, target - 2);
+            levelScreen.easeCommand(target - 2, 0.25f, 0.25f);
+            levelScreen.easeCommand(target - 1, 0.25f, 0.25f);
             cmd = target;
         }
         vel.release();
-        levelScreen.setCursor(40.0f, 40.0f);
-        levelScreen.setVerticalOffset(0.22115384f);
+        levelScreen.setBallStart(40.0f, 40.0f);
+        levelScreen.setStartPhase(0.22115384f);
         levelScreen.queuePowerup(1);
         levelScreen.queuePowerup(3);
         levelScreen.queuePowerup(5);

@@ -19,12 +19,12 @@ final class SquareStage extends BaseStage {
       screen.addPoint((float) Math.sin((360 - angle) * 0.017453292f) * 50.0F, (float) Math.cos((360 - angle) * 0.017453292f) * 50.0F);
     }
 
-    // A 1-unit phase is followed by a 10000-unit one, and stop() is called before closeOutline().
+    // A 1-unit phase is followed by a 10000-unit one, and stop() is called before rebuild().
     screen.addSegment(1.0F, true);
     screen.addSegment(1.0E4F, false);
     screen.stop();
     screen.rebuild();
-    screen.setCursor(0.0F, 0.0F);
+    screen.setBallStart(0.0F, 0.0F);
     BlockModel model = new BlockModel(this.owner9.activity, false);
     QuadGrid grid = new QuadGrid(renderer, this.owner9.startLevel, 4, 4, false);
     int[] ids = new int[] {BlockIds.blockSkin};
@@ -58,8 +58,8 @@ final class SquareStage extends BaseStage {
     group5.setModels(model, model2, grid);
     group5.setPosition(0.0F, 0.0F);
     screen.addBlockGroup(group5);
-    screen.setCursor(0.0F, 30.0F);
-    screen.addEffect(BlockIds.squareEffect);
+    screen.setBallStart(0.0F, 30.0F);
+    screen.addSpinningWheel(BlockIds.squareEffect);
     screen.queuePowerup(1);
     screen.queuePowerup(4);
     screen.queuePowerup(5);

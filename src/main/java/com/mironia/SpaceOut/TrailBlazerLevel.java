@@ -25,11 +25,11 @@ final class TrailBlazerLevel extends BaseStage
 		screen.addPoint(175.0F, 0.0F);
 		screen.addPoint(175.0F, 80.0F);
 		screen.addPoint(0.0F, 80.0F);
-		// Limits are set before finishShape, the same order EngineLevel uses.
+		// Limits are set before rebuild, the same order EngineLevel uses.
 		screen.addSegment(50.0F, true);
 		screen.addSegment(800.0F, false);
 		screen.rebuild();
-		screen.setCursor(100.0F, 50.0F);
+		screen.setBallStart(100.0F, 50.0F);
 		BlockModel activeModel = new BlockModel(this.catalog.activity, false);
 		BlockModel deadModel = new BlockModel(this.catalog.activity, true);
 		QuadGrid grid = new QuadGrid(renderer, this.catalog.startLevel, 4, 4, false);
@@ -46,14 +46,14 @@ final class TrailBlazerLevel extends BaseStage
 		blocks.setPosition(155.0F, 10.0F);
 		blocks.addFixedBlock(true);
 		screen.addBlockGroup(blocks);
-		screen.setCursor(20.0F, 30.0F);
-		screen.setVerticalOffset(0.16F);
+		screen.setBallStart(20.0F, 30.0F);
+		screen.setStartPhase(0.16F);
 		// Commands 0 and 1 slide in opposite directions and each names the other as its follow-up,
 		// so they alternate.
 		screen.queueSlide(0, 0.021F, 14.0F, 1);
-		screen.queueMove(0, 3.0F, 3.0F);
+		screen.easeCommand(0, 3.0F, 3.0F);
 		screen.queueSlide(1, -0.021F, 14.0F, 0);
-		screen.queueMove(1, 3.0F, 3.0F);
+		screen.easeCommand(1, 3.0F, 3.0F);
 		// Arms the first queued command; EngineLevel calls activateCommand(0) instead.
 		screen.armFirstCommand();
 		screen.queuePowerup(1);

@@ -6,6 +6,8 @@ import com.mironia.Z3DLib.scene.SceneNode;
 
 import java.nio.Buffer;
 
+import javax.microedition.khronos.opengles.GL10;
+
 public class TrailRenderer2 extends SceneNode {
 	public TrailRenderer2(final int texture) {
 		useArrayStorage = true;
@@ -19,7 +21,7 @@ public class TrailRenderer2 extends SceneNode {
 	
 	// Builds the geometry for the part of the current segment between two fractions along it.
 	// The clip codes tell where the outer edge of each end meets the inner outline: 1 = start edge, 2 = inner edge, 3 = end edge.
-	private void buildSegment(final float startFraction, final float endFraction, final boolean clipToSegment) {
+	private void buildSegment(final float startFraction, final float endFraction, final boolean joinsMeet) {
 		int startClip = 0;
 		final float fromX = TrailRenderer2.startX + (TrailRenderer2.endX - TrailRenderer2.startX) * startFraction;
 		final float fromY = TrailRenderer2.startY + (TrailRenderer2.endY - TrailRenderer2.startY) * startFraction;
@@ -569,7 +571,7 @@ public class TrailRenderer2 extends SceneNode {
 		}
 		else {
 			// Neither end is cut: the whole span is the base prism.
-			this.emitQuad(clipToSegment);
+			this.emitBasePrism(joinsMeet);
 		}
 		// A cut end is open, so a rectangular cap is added across it. It faces along the segment,
 		// and its normal is the segment direction rotated from the normal.
@@ -747,11 +749,11 @@ public class TrailRenderer2 extends SceneNode {
 	}
 	
 	/**
-	 * Triangle layouts over the 16 base vertices. clipToSegment set means the joins met, so the
+	 * Triangle layouts over the 16 base vertices. joinsMeet set means the joins met, so the
 	 * faces 0-3 and 8-11 become single triangles: 4 triangles instead of 8.
 	 */
-	private void emitQuad(final boolean clipToSegment) {
-		if (clipToSegment) {
+	private void emitBasePrism(final boolean joinsMeet) {
+		if (joinsMeet) {
 			TrailRenderer2.indexData[TrailRenderer2.indexCursor++] = (short)(this.vertexBase + 0);
 			TrailRenderer2.indexData[TrailRenderer2.indexCursor++] = (short)(this.vertexBase + 1);
 			TrailRenderer2.indexData[TrailRenderer2.indexCursor++] = (short)(this.vertexBase + 2);
@@ -800,7 +802,7 @@ public class TrailRenderer2 extends SceneNode {
 		this.dirty = true;
 	}
 	
-	public final void setRotation(float phase) {
+	public final void setPhase(float phase) {
 		// Keeps only the fractional part, for example -0.25 becomes 0.75. A stationary trail
 		// ignores phase, so it is not marked dirty.
 		this.phase = phase - (float)Math.floor(phase);
@@ -841,15 +843,15 @@ public class TrailRenderer2 extends SceneNode {
 			if (this.primitiveCount > 0) {
 				this.drawTextured(glRenderer);
 				glRenderer.bindTexture(this.textureId);
-				// Mode 4 is the triangle list, three indices per counted primitive.
-				this.drawElements(glRenderer, 4, this.primitiveCount * 3, 0);
+				// Three indices per counted primitive.
+				this.drawElements(glRenderer, GL10.GL_TRIANGLES, this.primitiveCount * 3, 0);
 			}
 		}
 		this.drawChildren(glRenderer);
 		this.endDraw(glRenderer);
 	}
 	
-	public final void setTimeScale(float taper) {
+	public final void setTaper(float taper) {
 		this.taper = taper;
 		this.dirty = true;
 	}
@@ -1127,8 +1129,8 @@ public class TrailRenderer2 extends SceneNode {
 					TrailRenderer2.dirLength = (float)Math.sqrt(TrailRenderer2.dirX * TrailRenderer2.dirX + TrailRenderer2.dirY * TrailRenderer2.dirY);
 					// The 16 base vertices in groups of four: 0-3 face at z 0 (start, end, joinB,
 					// joinA), 4-7 inner side face, 8-11 face at z = textureTileLength, and 12-15
-					// outer side face along the join edge. buildSegment and emitQuad index into
-					// this order.
+					// outer side face along the join edge. buildSegment and emitBasePrism
+					// index into this order.
 					TrailRenderer2.vertexCursor = 0;
 					TrailRenderer2.vertexData[TrailRenderer2.vertexCursor++] = TrailRenderer2.startX;
 					TrailRenderer2.vertexData[TrailRenderer2.vertexCursor++] = TrailRenderer2.startY;
@@ -1263,7 +1265,7 @@ public class TrailRenderer2 extends SceneNode {
 					// it is cut into spans at each stored fraction, and only spans belonging to
 					// fixed weights are drawn.
 					if (this.stationary || (this.sampleCounts[seg] == 0 && this.isFixed[this.segmentTargets[seg]])) {
-						this.emitQuad(joinsMeet);
+						this.emitBasePrism(joinsMeet);
 					}
 					else {
 						int firstWeight = this.segmentTargets[seg];
@@ -1316,12 +1318,12 @@ public class TrailRenderer2 extends SceneNode {
 			// The buffer positions are read before being rewound to 0 so the drawing code reads
 			// from the start.
 			final int vertexCount = this.vertexBuffer.position() / 8;
-			final int position = this.indexBuffer.position();
+			final int indexCount = this.indexBuffer.position();
 			if (vertexCount > TrailRenderer2.maxVertexCount) {
 				TrailRenderer2.maxVertexCount = vertexCount;
 			}
-			if (position > TrailRenderer2.maxIndexCount) {
-				TrailRenderer2.maxIndexCount = position;
+			if (indexCount > TrailRenderer2.maxIndexCount) {
+				TrailRenderer2.maxIndexCount = indexCount;
 			}
 			((Buffer) this.vertexBuffer).position(0);
 			((Buffer) this.indexBuffer).position(0);

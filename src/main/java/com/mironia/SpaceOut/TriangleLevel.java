@@ -23,7 +23,7 @@ final class TriangleLevel extends BaseStage {
         levelScreen.addPoint(80.0f, 60.0f);
         levelScreen.addPoint(0.0f, 60.0f);
         levelScreen.rebuild();
-        levelScreen.setCursor(40.0f, 30.0f);
+        levelScreen.setBallStart(40.0f, 30.0f);
         BlockModel model = new BlockModel(this.owner4.activity, false);
         QuadGrid background = new QuadGrid(theRenderer, this.owner4.startLevel, 4, 4, false);
         BlockGroup group = new BlockGroup(levelScreen, 8, 8, 1914369, 0.4f, 0.5f,
@@ -32,7 +32,7 @@ final class TriangleLevel extends BaseStage {
         group.setModels(model, null, background);
         group.setPosition(20.0f, 10.0f);
         levelScreen.addBlockGroup(group);
-        levelScreen.setCursor(70.0f, 40.0f);
+        levelScreen.setBallStart(70.0f, 40.0f);
         levelScreen.queuePowerup(1);
         levelScreen.queuePowerup(3);
         levelScreen.queuePowerup(5);

@@ -134,7 +134,7 @@ public class RulesTest {
 		Matrix4 inverse = new Matrix4();
 		inverse.setInverseOf(m);
 		// The anchor the ball rests on has moved 1 to the right with its group since the last step.
-		a.direction.transformFrom(inverse, new Vector2(a.position.getX() + 1, a.position.getY()));
+		a.anchor.transformFrom(inverse, new Vector2(a.position.getX() + 1, a.position.getY()));
 		a.attachedGroup = 0;
 		a.velocity.set(0, 0);
 		b.velocity.set(0, 0);
@@ -164,9 +164,9 @@ public class RulesTest {
 	public void theSplitPowerupDoublesTheBallsInPlay() throws Exception {
 		LevelScreen level = level(1, 1);
 		level.onPowerupTriggered(new Vec3(0, -1, 0), 1);
-		assertEquals(2, field(level, "capturedCount"));
+		assertEquals(2, field(level, "activeBallCount"));
 		level.onPowerupTriggered(new Vec3(0, -1, 0), 1);
-		assertEquals(4, field(level, "capturedCount"));
+		assertEquals(4, field(level, "activeBallCount"));
 	}
 
 	@Test
