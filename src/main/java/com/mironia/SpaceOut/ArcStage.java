@@ -3,16 +3,13 @@ package com.mironia.SpaceOut;
 import com.mironia.Z3DLib.render.GlRenderer;
 
 final class ArcStage extends BaseStage {
-  private LevelCatalog owner10;
-
-  ArcStage(LevelCatalog owner, String string1, String string2) {
-    super(owner, string1, string2, 100);
-    this.owner10 = owner;
+  ArcStage(LevelCatalog catalog, String primaryName, String secondaryName) {
+    super(catalog, primaryName, secondaryName, 100);
   }
 
   @Override
   public final LevelScreen build(GlRenderer renderer, int levelNumber) {
-    LevelScreen world = new LevelScreen(this.owner10.activity, renderer, BlockIds.ringTheme, levelNumber, this.owner10.size(), this.primaryName, this.secondaryName, 130.0F);
+    LevelScreen world = new LevelScreen(this.catalog.activity, renderer, BlockIds.ringTheme, levelNumber, this.catalog.size(), this.primaryName, this.secondaryName, 130.0F);
     // Half circle from -90° to 90° inclusive, 19 points of radius 40 running through (0, 40); the
     // four corner points below close it into a 140x70 box above y = 0.
     for (int angle = -90; angle <= 90; angle += 10) {
@@ -27,16 +24,16 @@ final class ArcStage extends BaseStage {
     world.addSegment(120.0F, false);
     world.rebuild();
     world.setBallStart(0.0F, 0.0F);
-    BlockModel model1 = new BlockModel(this.owner10.activity, false);
-    BlockModel model2 = new BlockModel(this.owner10.activity, true);
-    QuadGrid grid = new QuadGrid(renderer, this.owner10.startLevel, 4, 4, false);
+    BlockModel blockModel = new BlockModel(this.catalog.activity, false);
+    BlockModel edgeModel = new BlockModel(this.catalog.activity, true);
+    QuadGrid grid = new QuadGrid(renderer, Textures.grid, 4, 4, false);
     // Both groups share the same settings and sit mirrored at x = ±55.
-    BlockGroup group = new BlockGroup(world, 6, 8, 345345345, 0.4F, 1.3F, LevelCatalog.levelIds, 768, 0x11);
-    group.setModels(model1, model2, grid);
+    BlockGroup group = new BlockGroup(world, 6, 8, 345345345, 0.4F, 1.3F, LevelCatalog.blockTextures, 768, 0x11);
+    group.setModels(blockModel, edgeModel, grid);
     group.setPosition(-55.0F, 10.0F);
     world.addBlockGroup(group);
-    BlockGroup group2 = new BlockGroup(world, 6, 8, 345345345, 0.4F, 1.3F, LevelCatalog.levelIds, 768, 0x11);
-    group2.setModels(model1, new BlockModel(this.owner10.activity, true), grid);
+    BlockGroup group2 = new BlockGroup(world, 6, 8, 345345345, 0.4F, 1.3F, LevelCatalog.blockTextures, 768, 0x11);
+    group2.setModels(blockModel, new BlockModel(this.catalog.activity, true), grid);
     group2.setPosition(55.0F, 10.0F);
     world.addBlockGroup(group2);
     world.setBallStart(0.0F, 55.0F);

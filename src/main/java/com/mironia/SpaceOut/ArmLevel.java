@@ -4,18 +4,15 @@ import com.mironia.Z3DLib.Vector2;
 import com.mironia.Z3DLib.render.GlRenderer;
 
 final class ArmLevel extends BaseStage {
-    private LevelCatalog owner6;
-
-    ArmLevel(LevelCatalog theOwner, String theProfile, String theMode) {
-        super(theOwner, theProfile, theMode, 20);
-        this.owner6 = theOwner;
+    ArmLevel(LevelCatalog catalog, String primaryName, String secondaryName) {
+        super(catalog, primaryName, secondaryName, 20);
     }
 
     @Override
-    public final LevelScreen build(GlRenderer theRenderer, int id) {
-        LevelScreen levelScreen = new LevelScreen(this.owner6.activity, theRenderer,
-         		   BlockIds.BLOCK_ROW_THEME, id,
-                this.owner6.size(), this.primaryName, this.secondaryName,
+    public final LevelScreen build(GlRenderer theRenderer, int levelNumber) {
+        LevelScreen levelScreen = new LevelScreen(this.catalog.activity, theRenderer,
+         		   BlockIds.BLOCK_ROW_THEME, levelNumber,
+                this.catalog.size(), this.primaryName, this.secondaryName,
                 110.0f);
         Vector2 axis = Vector2.of(0.0f, 1.0f);
         levelScreen.addPoint(12.0f, -59.0f);
@@ -30,20 +27,20 @@ final class ArmLevel extends BaseStage {
         levelScreen.addSegment(10.0f, false);
         levelScreen.rebuild();
         levelScreen.setBallStart(66.0f, -25.0f);
-        BlockModel model = new BlockModel(this.owner6.activity, false);
-        BlockModel flippedModel = new BlockModel(this.owner6.activity, true);
-        QuadGrid background = new QuadGrid(theRenderer, this.owner6.startLevel, 4, 4, false);
+        BlockModel model = new BlockModel(this.catalog.activity, false);
+        BlockModel edgeModel = new BlockModel(this.catalog.activity, true);
+        QuadGrid background = new QuadGrid(theRenderer, Textures.grid, 4, 4, false);
         BlockGroup rightGroup = new BlockGroup(levelScreen, 6, 8, 98775522, 0.4f, 1.2f,
-                LevelCatalog.levelIds, 768,
+                LevelCatalog.blockTextures, 768,
                 17);
-        rightGroup.setModels(model, flippedModel, background);
+        rightGroup.setModels(model, edgeModel, background);
         rightGroup.setPosition(35.0f, -43.0f);
         rightGroup.setRotation((-edgeA.angleTo(axis)) + 90.0f);
         levelScreen.addBlockGroup(rightGroup);
         BlockGroup leftGroup = new BlockGroup(levelScreen, 6, 8, 22556789, 0.4f, 1.2f,
-                LevelCatalog.levelIds, 768,
+                LevelCatalog.blockTextures, 768,
                 17);
-        leftGroup.setModels(model, new BlockModel(this.owner6.activity, true),
+        leftGroup.setModels(model, new BlockModel(this.catalog.activity, true),
                 background);
         leftGroup.setPosition(110.0f, -35.0f);
         leftGroup.setRotation(edgeB.angleTo(axis) + 90.0f);

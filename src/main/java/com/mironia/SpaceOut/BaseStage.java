@@ -3,13 +3,13 @@ package com.mironia.SpaceOut;
 import com.mironia.Z3DLib.render.GlRenderer;
 
 abstract class BaseStage {
-  private LevelCatalog owner;
+  protected LevelCatalog catalog;
   protected String primaryName;
   protected String secondaryName;
   private int variant;
 
-  protected BaseStage(LevelCatalog owner, String primaryName, String secondaryName, int variant) {
-    this.owner = owner;
+  protected BaseStage(LevelCatalog catalog, String primaryName, String secondaryName, int variant) {
+    this.catalog = catalog;
     this.primaryName = primaryName;
     this.secondaryName = secondaryName;
     this.variant = variant;

@@ -3,18 +3,15 @@ package com.mironia.SpaceOut;
 import com.mironia.Z3DLib.render.GlRenderer;
 
 final class BlockRowLevel extends BaseStage {
-    private LevelCatalog owner2;
-
-    BlockRowLevel(LevelCatalog theOwner, String theProfile, String theMode) {
-        super(theOwner, theProfile, theMode, -1);
-        this.owner2 = theOwner;
+    BlockRowLevel(LevelCatalog catalog, String primaryName, String secondaryName) {
+        super(catalog, primaryName, secondaryName, -1);
     }
 
     @Override
-    public final LevelScreen build(GlRenderer theRenderer, int id) {
-        LevelScreen levelScreen = new LevelScreen(this.owner2.activity, theRenderer,
-     		   BlockIds.BLOCK_ROW_THEME, id,
-                this.owner2.size(), this.primaryName, this.secondaryName,
+    public final LevelScreen build(GlRenderer theRenderer, int levelNumber) {
+        LevelScreen levelScreen = new LevelScreen(this.catalog.activity, theRenderer,
+     		   BlockIds.BLOCK_ROW_THEME, levelNumber,
+                this.catalog.size(), this.primaryName, this.secondaryName,
                 100.0f);
         levelScreen.addPoint(0.0f, 0.0f);
         levelScreen.addPoint(80.0f, 0.0f);
@@ -26,19 +23,19 @@ final class BlockRowLevel extends BaseStage {
         levelScreen.addSegment(10.0f, false);
         levelScreen.rebuild();
         levelScreen.setBallStart(40.0f, 30.0f);
-        BlockModel model = new BlockModel(this.owner2.activity, false);
-        BlockModel flippedModel = new BlockModel(this.owner2.activity, true);
-        QuadGrid background = new QuadGrid(theRenderer, this.owner2.startLevel, 4, 4, false);
+        BlockModel model = new BlockModel(this.catalog.activity, false);
+        BlockModel edgeModel = new BlockModel(this.catalog.activity, true);
+        QuadGrid background = new QuadGrid(theRenderer, Textures.grid, 4, 4, false);
         BlockGroup left = new BlockGroup(levelScreen, 6, 8, 100372, 0.5f, 1.0f,
-                LevelCatalog.levelIds, 768,
+                LevelCatalog.blockTextures, 768,
                 17);
-        left.setModels(model, flippedModel, background);
+        left.setModels(model, edgeModel, background);
         left.setPosition(60.0f, 10.0f);
         levelScreen.addBlockGroup(left);
         BlockGroup right = new BlockGroup(levelScreen, 6, 8, 140674, 0.5f, 1.0f,
-                LevelCatalog.levelIds, 768,
+                LevelCatalog.blockTextures, 768,
                 17);
-        right.setModels(model, new BlockModel(this.owner2.activity, true),
+        right.setModels(model, new BlockModel(this.catalog.activity, true),
                 background);
         right.setPosition(20.0f, 10.0f);
         levelScreen.addBlockGroup(right);

@@ -4,12 +4,9 @@ import com.mironia.Z3DLib.render.GlRenderer;
 
 final class EngineLevel extends BaseStage
 {
-	private LevelCatalog catalog;
-	
 	EngineLevel(LevelCatalog catalog, String primaryLabel, String secondaryLabel)
 	{
 		super(catalog, primaryLabel, secondaryLabel, -1);
-		this.catalog = catalog;
 	}
 	
 	@Override
@@ -30,32 +27,32 @@ final class EngineLevel extends BaseStage
 		screen.rebuild();
 		screen.setBallStart(0.0F, 0.0F);
 		BlockModel activeModel = new BlockModel(this.catalog.activity, false);
-		QuadGrid grid = new QuadGrid(renderer, this.catalog.startLevel, 4, 4, false);
-		BlockModel deadModel = new BlockModel(this.catalog.activity, true);
+		QuadGrid grid = new QuadGrid(renderer, Textures.grid, 4, 4, false);
+		BlockModel edgeModel = new BlockModel(this.catalog.activity, true);
 		// Group 0 is the core; groups 1-4 are the same arm turned by 0, 90, 180 and 270 degrees.
-		BlockGroup blocks = new BlockGroup(screen, 6, 18, 29384756, 0.0F, 1.5F, LevelCatalog.levelIds, 1823, 17);
-		blocks.setModels(activeModel, deadModel, grid);
+		BlockGroup blocks = new BlockGroup(screen, 6, 18, 29384756, 0.0F, 1.5F, LevelCatalog.blockTextures, 1823, 17);
+		blocks.setModels(activeModel, edgeModel, grid);
 		blocks.setPosition(0.0F, 0.0F);
 		screen.addBlockGroup(blocks);
-		blocks = new BlockGroup(screen, 4, 8, 29384756, 0.4F, 2.0F, LevelCatalog.levelIds, 768, 17);
+		blocks = new BlockGroup(screen, 4, 8, 29384756, 0.4F, 2.0F, LevelCatalog.blockTextures, 768, 17);
 		// The arms pass null for the dead model.
 		blocks.setModels(activeModel, null, grid);
 		blocks.setOffset(0.0F, -20.0F);
 		blocks.setPosition(0.0F, 0.0F);
 		screen.addBlockGroup(blocks);
-		blocks = new BlockGroup(screen, 4, 8, 29384756, 0.4F, 2.0F, LevelCatalog.levelIds, 768, 17);
+		blocks = new BlockGroup(screen, 4, 8, 29384756, 0.4F, 2.0F, LevelCatalog.blockTextures, 768, 17);
 		blocks.setModels(activeModel, null, grid);
 		blocks.setOffset(0.0F, -20.0F);
 		blocks.setPosition(0.0F, 0.0F);
 		blocks.setRotation(90.0F);
 		screen.addBlockGroup(blocks);
-		blocks = new BlockGroup(screen, 4, 8, 29384756, 0.4F, 2.0F, LevelCatalog.levelIds, 768, 17);
+		blocks = new BlockGroup(screen, 4, 8, 29384756, 0.4F, 2.0F, LevelCatalog.blockTextures, 768, 17);
 		blocks.setModels(activeModel, null, grid);
 		blocks.setOffset(0.0F, -20.0F);
 		blocks.setPosition(0.0F, 0.0F);
 		blocks.setRotation(180.0F);
 		screen.addBlockGroup(blocks);
-		blocks = new BlockGroup(screen, 4, 8, 29384756, 0.4F, 2.0F, LevelCatalog.levelIds, 768, 17);
+		blocks = new BlockGroup(screen, 4, 8, 29384756, 0.4F, 2.0F, LevelCatalog.blockTextures, 768, 17);
 		blocks.setModels(activeModel, null, grid);
 		blocks.setOffset(0.0F, -20.0F);
 		blocks.setPosition(0.0F, 0.0F);

@@ -8,17 +8,14 @@ import com.mironia.Z3DLib.render.GlRenderer;
  * pin groups, driven by a command script.
  */
 final class FlipperLevel extends BaseStage {
-	private LevelCatalog game;
-
-	FlipperLevel(LevelCatalog g, String n, String h) {
-		super(g, n, h, 50);
-		game = g;
+	FlipperLevel(LevelCatalog catalog, String primaryName, String secondaryName) {
+		super(catalog, primaryName, secondaryName, 50);
 	}
 
 	@Override
-	public final LevelScreen build(GlRenderer r, int id) {
+	public final LevelScreen build(GlRenderer r, int levelNumber) {
 		float sx, sy;
-		LevelScreen s = new LevelScreen(game.activity, r, BlockIds.flipper, id, game.size(), primaryName, secondaryName, 250);
+		LevelScreen s = new LevelScreen(catalog.activity, r, BlockIds.flipper, levelNumber, catalog.size(), primaryName, secondaryName, 250);
 		s.addPoint(0, 0);
 		s.addPoint(16, -8);
 		s.addPoint(16, -25);
@@ -51,16 +48,16 @@ final class FlipperLevel extends BaseStage {
 		s.rebuild();
 		s.setBallStart(40, 50);
 
-		BlockModel lm = new BlockModel(game.activity, false);
+		BlockModel blockModel = new BlockModel(catalog.activity, false);
 
-		BlockModel rm = new BlockModel(game.activity, true);
+		BlockModel edgeModel = new BlockModel(catalog.activity, true);
 
-		QuadGrid block_grid = new QuadGrid(r, game.startLevel, 4, 4, false);
+		QuadGrid block_grid = new QuadGrid(r, Textures.grid, 4, 4, false);
 
 		// Both flippers are 6 by 2 groups; the left one pivots at -12 and the right one at +12, so
 		// each turns about its outer end.
-		BlockGroup left_flip = new BlockGroup(s, 6, 2, 2009, 1.5f, 1.5f, LevelCatalog.levelIds, 9, 17);
-		left_flip.setModels(lm, rm, block_grid);
+		BlockGroup left_flip = new BlockGroup(s, 6, 2, 2009, 1.5f, 1.5f, LevelCatalog.blockTextures, 9, 17);
+		left_flip.setModels(blockModel, edgeModel, block_grid);
 		left_flip.setPosition(14, -6);
 		left_flip.setOffset(-12, 0);
 		left_flip.enableKickers();
@@ -69,46 +66,46 @@ final class FlipperLevel extends BaseStage {
 		left_flip.setRotation(-30);
 		s.addBlockGroup(left_flip);
 
-		// Each group gets its own rm instance while lm and block_grid are shared.
-		rm = new BlockModel(game.activity, true);
-		BlockGroup right_flip = new BlockGroup(s, 6, 2, 2009, 1.5f, 1.5f, LevelCatalog.levelIds, 9, 17);
-		right_flip.setModels(lm, rm, block_grid);
+		// Each group gets its own edgeModel instance while blockModel and block_grid are shared.
+		edgeModel = new BlockModel(catalog.activity, true);
+		BlockGroup right_flip = new BlockGroup(s, 6, 2, 2009, 1.5f, 1.5f, LevelCatalog.blockTextures, 9, 17);
+		right_flip.setModels(blockModel, edgeModel, block_grid);
 		right_flip.setPosition(66, -6);
 		right_flip.setOffset(12, 0);
 		right_flip.enableKickers();
 		right_flip.setRotation(30);
 		s.addBlockGroup(right_flip);
 
-		rm = new BlockModel(game.activity, true);
-		BlockGroup bumper = new BlockGroup(s, 2, 1, 2009, 1.5f, 1.5f, LevelCatalog.levelIds, 9, 17);
-		bumper.setModels(lm, rm, block_grid);
+		edgeModel = new BlockModel(catalog.activity, true);
+		BlockGroup bumper = new BlockGroup(s, 2, 1, 2009, 1.5f, 1.5f, LevelCatalog.blockTextures, 9, 17);
+		bumper.setModels(blockModel, edgeModel, block_grid);
 		bumper.setPosition(84, 0.7f);
 		bumper.enableKickers();
 		s.addBlockGroup(bumper);
 
-		BlockGroup pins = new BlockGroup(s, 3, 9, 2009, 0.4f, 1.5f, LevelCatalog.levelIds, 784, 17);
+		BlockGroup pins = new BlockGroup(s, 3, 9, 2009, 0.4f, 1.5f, LevelCatalog.blockTextures, 784, 17);
 		// Pin groups pass null for the second model and differ only in seed and position.
-		pins.setModels(lm, null, block_grid);
+		pins.setModels(blockModel, null, block_grid);
 		pins.setPosition(40, 80);
 		s.addBlockGroup(pins);
 
-		pins = new BlockGroup(s, 3, 9, 12345, 0.4f, 1.5f, LevelCatalog.levelIds, 784, 17);
-		pins.setModels(lm, null, block_grid);
+		pins = new BlockGroup(s, 3, 9, 12345, 0.4f, 1.5f, LevelCatalog.blockTextures, 784, 17);
+		pins.setModels(blockModel, null, block_grid);
 		pins.setPosition(20, 60);
 		s.addBlockGroup(pins);
 
-		pins = new BlockGroup(s, 3, 9, 97554, 0.4f, 1.5f, LevelCatalog.levelIds, 784, 17);
-		pins.setModels(lm, null, block_grid);
+		pins = new BlockGroup(s, 3, 9, 97554, 0.4f, 1.5f, LevelCatalog.blockTextures, 784, 17);
+		pins.setModels(blockModel, null, block_grid);
 		pins.setPosition(60, 60);
 		s.addBlockGroup(pins);
 
-		pins = new BlockGroup(s, 3, 9, 45766783, 0.4f, 1.5f, LevelCatalog.levelIds, 784, 17);
-		pins.setModels(lm, null, block_grid);
+		pins = new BlockGroup(s, 3, 9, 45766783, 0.4f, 1.5f, LevelCatalog.blockTextures, 784, 17);
+		pins.setModels(blockModel, null, block_grid);
 		pins.setPosition(60, 30);
 		s.addBlockGroup(pins);
 
-		pins = new BlockGroup(s, 3, 9, 673638, 0.4f, 1.5f, LevelCatalog.levelIds, 784, 17);
-		pins.setModels(lm, null, block_grid);
+		pins = new BlockGroup(s, 3, 9, 673638, 0.4f, 1.5f, LevelCatalog.blockTextures, 784, 17);
+		pins.setModels(blockModel, null, block_grid);
 		pins.setPosition(20, 30);
 		s.addBlockGroup(pins);
 

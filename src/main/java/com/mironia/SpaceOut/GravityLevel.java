@@ -6,16 +6,13 @@ import com.mironia.Z3DLib.render.GlRenderer;
  * A room whose gravity is rotated by two scripts plus a repeating swing sequence.
  */
 final class GravityLevel extends BaseStage {
-	private LevelCatalog game;
-
-	GravityLevel(LevelCatalog g, String n, String h) {
-		super(g, n, h, 50);
-		game = g;
+	GravityLevel(LevelCatalog catalog, String primaryName, String secondaryName) {
+		super(catalog, primaryName, secondaryName, 50);
 	}
 
 	@Override
-	public final LevelScreen build(GlRenderer r, int id) {
-		LevelScreen s = new LevelScreen(game.activity, r, BlockIds.gravity, id, game.size(), primaryName, secondaryName, 390);
+	public final LevelScreen build(GlRenderer r, int levelNumber) {
+		LevelScreen s = new LevelScreen(catalog.activity, r, BlockIds.gravity, levelNumber, catalog.size(), primaryName, secondaryName, 390);
 		s.addPoint(0, 0);
 		s.addPoint(100, 0);
 		s.addPoint(100, 60);
@@ -26,41 +23,41 @@ final class GravityLevel extends BaseStage {
 		s.rebuild();
 		s.setBallStart(0, 0);
 
-		BlockModel lm = new BlockModel(game.activity, false);
+		BlockModel blockModel = new BlockModel(catalog.activity, false);
 
-		QuadGrid block_grid = new QuadGrid(r, game.startLevel, 4, 4, false);
+		QuadGrid block_grid = new QuadGrid(r, Textures.grid, 4, 4, false);
 
-		BlockGroup bricks = new BlockGroup(s, 6, 6, 1969790, 0.4F, 3.5F, LevelCatalog.levelIds, 512, 33);
-		bricks.setModels(lm, null, block_grid);
+		BlockGroup bricks = new BlockGroup(s, 6, 6, 1969790, 0.4F, 3.5F, LevelCatalog.blockTextures, 512, 33);
+		bricks.setModels(blockModel, null, block_grid);
 		bricks.setPosition(20, 20);
 		s.addBlockGroup(bricks);
 
-		bricks = new BlockGroup(s, 6, 6, 1969790, 0.4F, 3.5F, LevelCatalog.levelIds, 512, 33);
-		bricks.setModels(lm, null, block_grid);
+		bricks = new BlockGroup(s, 6, 6, 1969790, 0.4F, 3.5F, LevelCatalog.blockTextures, 512, 33);
+		bricks.setModels(blockModel, null, block_grid);
 		bricks.setPosition(80, 20);
 		s.addBlockGroup(bricks);
 
-		bricks = new BlockGroup(s, 6, 6, 1969790, 0.5F, 3.5F, LevelCatalog.levelIds, 768, 17);
-		bricks.setModels(lm, null, block_grid);
+		bricks = new BlockGroup(s, 6, 6, 1969790, 0.5F, 3.5F, LevelCatalog.blockTextures, 768, 17);
+		bricks.setModels(blockModel, null, block_grid);
 		bricks.setPosition(20, 10);
 		s.addBlockGroup(bricks);
 
-		bricks = new BlockGroup(s, 6, 6, 1969790, 0.5F, 3.5F, LevelCatalog.levelIds, 768, 17);
-		bricks.setModels(lm, null, block_grid);
+		bricks = new BlockGroup(s, 6, 6, 1969790, 0.5F, 3.5F, LevelCatalog.blockTextures, 768, 17);
+		bricks.setModels(blockModel, null, block_grid);
 		bricks.setPosition(80, 10);
 		s.addBlockGroup(bricks);
 
-		BlockModel rm = new BlockModel(game.activity, true);
-		BlockGroup swings = new BlockGroup(s, 10, 2, 1969790, 0.4F, 2, LevelCatalog.levelIds, 776, 17);
-		swings.setModels(lm, rm, block_grid);
+		BlockModel edgeModel = new BlockModel(catalog.activity, true);
+		BlockGroup swings = new BlockGroup(s, 10, 2, 1969790, 0.4F, 2, LevelCatalog.blockTextures, 776, 17);
+		swings.setModels(blockModel, edgeModel, block_grid);
 		swings.setPosition(30, 50);
 		// The two swing groups get different timed-block settings.
 		swings.addTimedBlock(5, 0, 5, 20);
 		s.addBlockGroup(swings);
 
-		rm = new BlockModel(game.activity, true);
-		swings = new BlockGroup(s, 10, 2, 1969790, 0.4F, 2, LevelCatalog.levelIds, 776, 17);
-		swings.setModels(lm, rm, block_grid);
+		edgeModel = new BlockModel(catalog.activity, true);
+		swings = new BlockGroup(s, 10, 2, 1969790, 0.4F, 2, LevelCatalog.blockTextures, 776, 17);
+		swings.setModels(blockModel, edgeModel, block_grid);
 		swings.setPosition(70, 50);
 		swings.addTimedBlock(4, 11, 29, 36);
 		s.addBlockGroup(swings);

@@ -10,14 +10,13 @@ public final class LevelCatalog extends LevelSet
 	 * Shared by every stage's BlockGroup; the order of the entries matters to anything indexing
 	 * into it.
 	 */
-	static final int[] levelIds = { Textures.block1, Textures.block2, Textures.block3, Textures.block4, Textures.block5, Textures.block6, Textures.block7, Textures.block8, Textures.block9, Textures.block10, Textures.block11, Textures.block12, Textures.block13, Textures.block14, Textures.block15, Textures.block16, Textures.block17, Textures.block18, Textures.block19, Textures.block20, Textures.block21, Textures.block22, Textures.block23 };
+	static final int[] blockTextures = { Textures.block1, Textures.block2, Textures.block3, Textures.block4, Textures.block5, Textures.block6, Textures.block7, Textures.block8, Textures.block9, Textures.block10, Textures.block11, Textures.block12, Textures.block13, Textures.block14, Textures.block15, Textures.block16, Textures.block17, Textures.block18, Textures.block19, Textures.block20, Textures.block21, Textures.block22, Textures.block23 };
 	private HashMap levelsByKey = new HashMap();
 	/**
 	 * Play order of the levels; size() counts this list, so stages registered below but not named
 	 * here are never reachable by level number.
 	 */
 	private String[] levelKeys = { "intro1", "intro2", "simple1", "simple6", "circle3", "simple9", "constel3", "simple3", "circle1", "torque5" };
-	int startLevel = Textures.grid;
 	SpaceOut activity;
 	
 	public LevelCatalog(SpaceOut activity)

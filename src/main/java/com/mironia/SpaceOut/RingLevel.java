@@ -6,17 +6,14 @@ import com.mironia.Z3DLib.render.GlRenderer;
  * A round arena: 36 outline points on a circle of radius 55 with three spinning block groups.
  */
 final class RingLevel extends BaseStage {
-	private LevelCatalog game;
-
-	RingLevel(LevelCatalog g, String n, String h) {
+	RingLevel(LevelCatalog catalog, String primaryName, String secondaryName) {
 		// -1 is passed where the other stages pass 20 or 50.
-		super(g, n, h, -1);
-		game = g;
+		super(catalog, primaryName, secondaryName, -1);
 	}
 
 	@Override
-	public final LevelScreen build(GlRenderer r, int id) {
-		LevelScreen s = new LevelScreen(game.activity, r, BlockIds.plain, id, game.size(), primaryName, secondaryName, 180);
+	public final LevelScreen build(GlRenderer r, int levelNumber) {
+		LevelScreen s = new LevelScreen(catalog.activity, r, BlockIds.plain, levelNumber, catalog.size(), primaryName, secondaryName, 180);
 		for (int angle = 0; angle < 360; angle += 10)
 			s.addPoint(55 * (float) Math.sin((360 - angle) * 0.017453292f), 55 * (float) Math.cos((360 - angle) * 0.017453292f));
 
@@ -27,28 +24,28 @@ final class RingLevel extends BaseStage {
 		s.rebuild();
 		s.setBallStart(0, 0);
 
-		BlockModel lm = new BlockModel(game.activity, false);
+		BlockModel blockModel = new BlockModel(catalog.activity, false);
 
-		BlockModel rm = new BlockModel(game.activity, true);
+		BlockModel edgeModel = new BlockModel(catalog.activity, true);
 
-		QuadGrid block_grid = new QuadGrid(r, game.startLevel, 4, 4, false);
+		QuadGrid block_grid = new QuadGrid(r, Textures.grid, 4, 4, false);
 
-		BlockGroup wall = new BlockGroup(s, 20, 2, 765765, 0.5f, 1, LevelCatalog.levelIds, 9, 17);
-		wall.setModels(lm, rm, block_grid);
+		BlockGroup wall = new BlockGroup(s, 20, 2, 765765, 0.5f, 1, LevelCatalog.blockTextures, 9, 17);
+		wall.setModels(blockModel, edgeModel, block_grid);
 		// The wall pivots 10 units above its position and the two paddle groups at +20 and -20, so
 		// they sweep around the centre.
 		wall.setOffset(0, 10);
 		wall.setPosition(0, 0);
 		s.addBlockGroup(wall);
 
-		BlockGroup paddles = new BlockGroup(s, 6, 8, 765765, 0.4f, 2, LevelCatalog.levelIds, 768, 17);
-		paddles.setModels(lm, new BlockModel(game.activity, true), block_grid);
+		BlockGroup paddles = new BlockGroup(s, 6, 8, 765765, 0.4f, 2, LevelCatalog.blockTextures, 768, 17);
+		paddles.setModels(blockModel, new BlockModel(catalog.activity, true), block_grid);
 		paddles.setOffset(20, 0);
 		paddles.setPosition(0, 0);
 		s.addBlockGroup(paddles);
 
-		paddles = new BlockGroup(s, 6, 8, 765765, 0.4f, 2, LevelCatalog.levelIds, 768, 17);
-		paddles.setModels(lm, new BlockModel(game.activity, true), block_grid);
+		paddles = new BlockGroup(s, 6, 8, 765765, 0.4f, 2, LevelCatalog.blockTextures, 768, 17);
+		paddles.setModels(blockModel, new BlockModel(catalog.activity, true), block_grid);
 		paddles.setOffset(-20, 0);
 		paddles.setPosition(0, 0);
 		s.addBlockGroup(paddles);

@@ -3,18 +3,15 @@ package com.mironia.SpaceOut;
 import com.mironia.Z3DLib.render.GlRenderer;
 
 final class SmallBlockLevel extends BaseStage {
-    private LevelCatalog owner3;
-
-    SmallBlockLevel(LevelCatalog theOwner, String theProfile, String theMode) {
-        super(theOwner, theProfile, theMode, -1);
-        this.owner3 = theOwner;
+    SmallBlockLevel(LevelCatalog catalog, String primaryName, String secondaryName) {
+        super(catalog, primaryName, secondaryName, -1);
     }
 
     @Override
-    public final LevelScreen build(GlRenderer theRenderer, int id) {
-        LevelScreen levelScreen = new LevelScreen(this.owner3.activity, theRenderer,
-         		   BlockIds.SMALL_BLOCK_THEME, id,
-                this.owner3.size(), this.primaryName, this.secondaryName,
+    public final LevelScreen build(GlRenderer theRenderer, int levelNumber) {
+        LevelScreen levelScreen = new LevelScreen(this.catalog.activity, theRenderer,
+         		   BlockIds.SMALL_BLOCK_THEME, levelNumber,
+                this.catalog.size(), this.primaryName, this.secondaryName,
                 80.0f);
         levelScreen.addPoint(0.0f, 0.0f);
         levelScreen.addPoint(80.0f, 0.0f);
@@ -22,10 +19,10 @@ final class SmallBlockLevel extends BaseStage {
         levelScreen.addPoint(0.0f, 45.0f);
         levelScreen.rebuild();
         levelScreen.setBallStart(40.0f, 30.0f);
-        BlockModel model = new BlockModel(this.owner3.activity, false);
-        QuadGrid background = new QuadGrid(theRenderer, this.owner3.startLevel, 4, 4, false);
+        BlockModel model = new BlockModel(this.catalog.activity, false);
+        QuadGrid background = new QuadGrid(theRenderer, Textures.grid, 4, 4, false);
         BlockGroup group = new BlockGroup(levelScreen, 16, 4, 4567532, 0.4f, 0.5f,
-        		LevelCatalog.levelIds, 768,
+        		LevelCatalog.blockTextures, 768,
                 17);
         group.setModels(model, null, background);
         group.setPosition(40.0f, 38.0f);

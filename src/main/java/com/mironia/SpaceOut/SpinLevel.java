@@ -3,18 +3,15 @@ package com.mironia.SpaceOut;
 import com.mironia.Z3DLib.render.GlRenderer;
 
 final class SpinLevel extends BaseStage {
-    private LevelCatalog owner5;
-
-    SpinLevel(LevelCatalog theOwner, String theProfile, String theMode) {
-        super(theOwner, theProfile, theMode, 20);
-        this.owner5 = theOwner;
+    SpinLevel(LevelCatalog catalog, String primaryName, String secondaryName) {
+        super(catalog, primaryName, secondaryName, 20);
     }
 
     @Override
-    public final LevelScreen build(GlRenderer theRenderer, int id) {
-        LevelScreen levelScreen = new LevelScreen(this.owner5.activity, theRenderer,
-        		BlockIds.SMALL_BLOCK_THEME, id,
-                this.owner5.size(), this.primaryName, this.secondaryName,
+    public final LevelScreen build(GlRenderer theRenderer, int levelNumber) {
+        LevelScreen levelScreen = new LevelScreen(this.catalog.activity, theRenderer,
+        		BlockIds.SMALL_BLOCK_THEME, levelNumber,
+                this.catalog.size(), this.primaryName, this.secondaryName,
                 150.0f);
         levelScreen.addPoint(0.0f, 0.0f);
         levelScreen.addPoint(80.0f, 0.0f);
@@ -24,19 +21,19 @@ final class SpinLevel extends BaseStage {
         levelScreen.addSegment(170.0f, false);
         levelScreen.rebuild();
         levelScreen.setBallStart(40.0f, 30.0f);
-        BlockModel model = new BlockModel(this.owner5.activity, false);
-        BlockModel flippedModel = new BlockModel(this.owner5.activity, true);
-        QuadGrid background = new QuadGrid(theRenderer, this.owner5.startLevel, 4, 4, false);
+        BlockModel model = new BlockModel(this.catalog.activity, false);
+        BlockModel edgeModel = new BlockModel(this.catalog.activity, true);
+        QuadGrid background = new QuadGrid(theRenderer, Textures.grid, 4, 4, false);
         BlockGroup topGroup = new BlockGroup(levelScreen, 4, 12, 888888, 1.0f, 2.0f,
-                LevelCatalog.levelIds, 768,
+                LevelCatalog.blockTextures, 768,
                 17);
-        topGroup.setModels(model, flippedModel, background);
+        topGroup.setModels(model, edgeModel, background);
         topGroup.setPosition(60.0f, 12.0f);
         levelScreen.addBlockGroup(topGroup);
         BlockGroup bottomGroup = new BlockGroup(levelScreen, 4, 12, 34343434, 2.0f, 1.0f,
-                LevelCatalog.levelIds, 768,
+                LevelCatalog.blockTextures, 768,
                 17);
-        bottomGroup.setModels(model, new BlockModel(this.owner5.activity, true),
+        bottomGroup.setModels(model, new BlockModel(this.catalog.activity, true),
                 background);
         bottomGroup.setPosition(20.0f, 12.0f);
         levelScreen.addBlockGroup(bottomGroup);

@@ -4,18 +4,15 @@ import com.mironia.Z3DLib.Vector2;
 import com.mironia.Z3DLib.render.GlRenderer;
 
 final class SpiralLevel extends BaseStage {
-    private LevelCatalog owner7;
-
-    SpiralLevel(LevelCatalog theOwner, String theProfile, String theMode) {
-        super(theOwner, theProfile, theMode, -1);
-        this.owner7 = theOwner;
+    SpiralLevel(LevelCatalog catalog, String primaryName, String secondaryName) {
+        super(catalog, primaryName, secondaryName, -1);
     }
 
     @Override
-    public final LevelScreen build(GlRenderer theRenderer, int id) {
-        LevelScreen levelScreen = new LevelScreen(this.owner7.activity, theRenderer,
-         		   BlockIds.SPIRAL_THEME, id,
-                this.owner7.size(), this.primaryName, this.secondaryName,
+    public final LevelScreen build(GlRenderer theRenderer, int levelNumber) {
+        LevelScreen levelScreen = new LevelScreen(this.catalog.activity, theRenderer,
+         		   BlockIds.SPIRAL_THEME, levelNumber,
+                this.catalog.size(), this.primaryName, this.secondaryName,
                 100.0f);
         levelScreen.addPoint(0.0f, 0.0f);
         levelScreen.addPoint(80.0f, 0.0f);
@@ -25,14 +22,14 @@ final class SpiralLevel extends BaseStage {
         levelScreen.addSegment(195.0f, false);
         levelScreen.rebuild();
         levelScreen.setBallStart(0.0f, 0.0f);
-        BlockModel model = new BlockModel(this.owner7.activity, false);
-        QuadGrid background = new QuadGrid(theRenderer, this.owner7.startLevel, 4, 4, false);
+        BlockModel model = new BlockModel(this.catalog.activity, false);
+        QuadGrid background = new QuadGrid(theRenderer, Textures.grid, 4, 4, false);
         Vector2 vel = Vector2.obtain();
         int cmd = 0;
         // each column gets a delayed chain of commands: wait, rotate up, rotate down, repeat
         for (int i = 0; i < 10; i++) {
             BlockGroup group = new BlockGroup(levelScreen, 1, 8, 943563459, 0.5f, 1.0f,
-                    LevelCatalog.levelIds, 768,
+                    LevelCatalog.blockTextures, 768,
                     17);
             group.setModels(model, null, background);
             group.setPosition((i * 4) + 24, 10.0f);

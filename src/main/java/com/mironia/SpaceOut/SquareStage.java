@@ -3,16 +3,13 @@ package com.mironia.SpaceOut;
 import com.mironia.Z3DLib.render.GlRenderer;
 
 final class SquareStage extends BaseStage {
-  private LevelCatalog owner9;
-
-  SquareStage(LevelCatalog owner, String string1, String string2) {
-    super(owner, string1, string2, -1);
-    this.owner9 = owner;
+  SquareStage(LevelCatalog catalog, String primaryName, String secondaryName) {
+    super(catalog, primaryName, secondaryName, -1);
   }
 
   @Override
   public final LevelScreen build(GlRenderer renderer, int levelNumber) {
-    LevelScreen screen = new LevelScreen(this.owner9.activity, renderer, BlockIds.squareTheme, levelNumber, this.owner9.size(), this.primaryName, this.secondaryName, 280.0F);
+    LevelScreen screen = new LevelScreen(this.catalog.activity, renderer, BlockIds.squareTheme, levelNumber, this.catalog.size(), this.primaryName, this.secondaryName, 280.0F);
     for (int angle = 0; angle < 360; angle += 10) {
       // Same clockwise 36-point circle as the ring stages but with radius 50, e.g. angle 0 gives
       // (0, 50).
@@ -25,8 +22,8 @@ final class SquareStage extends BaseStage {
     screen.stop();
     screen.rebuild();
     screen.setBallStart(0.0F, 0.0F);
-    BlockModel model = new BlockModel(this.owner9.activity, false);
-    QuadGrid grid = new QuadGrid(renderer, this.owner9.startLevel, 4, 4, false);
+    BlockModel model = new BlockModel(this.catalog.activity, false);
+    QuadGrid grid = new QuadGrid(renderer, Textures.grid, 4, 4, false);
     int[] ids = new int[] {BlockIds.blockSkin};
     BlockGroup group = new BlockGroup(screen, 5, 16, 666, 0.7F, 1.0F, ids, 16, 0x22);
     group.setModels(model, null, grid);
@@ -51,11 +48,11 @@ final class SquareStage extends BaseStage {
     group4.setOffset(12.0F, 13.200001f);
     group4.setPosition(0.0F, 0.0F);
     screen.addBlockGroup(group4);
-    BlockModel model2 = new BlockModel(this.owner9.activity, true);
+    BlockModel edgeModel = new BlockModel(this.catalog.activity, true);
     // This 18x2 group is the only one here with a second model; it shares idsB and the model with
     // the corner groups.
     BlockGroup group5 = new BlockGroup(screen, 18, 2, 666, 0.7F, 0.9F, idsB, 25, 0x2);
-    group5.setModels(model, model2, grid);
+    group5.setModels(model, edgeModel, grid);
     group5.setPosition(0.0F, 0.0F);
     screen.addBlockGroup(group5);
     screen.setBallStart(0.0F, 30.0F);

@@ -4,13 +4,10 @@ import com.mironia.Z3DLib.render.GlRenderer;
 
 final class TrailBlazerLevel extends BaseStage
 {
-	private LevelCatalog catalog;
-	
 	TrailBlazerLevel(LevelCatalog catalog, String primaryLabel, String secondaryLabel)
 	{
 		// This stage passes 20 where EngineLevel passes -1.
 		super(catalog, primaryLabel, secondaryLabel, 20);
-		this.catalog = catalog;
 	}
 	
 	@Override
@@ -31,18 +28,18 @@ final class TrailBlazerLevel extends BaseStage
 		screen.rebuild();
 		screen.setBallStart(100.0F, 50.0F);
 		BlockModel activeModel = new BlockModel(this.catalog.activity, false);
-		BlockModel deadModel = new BlockModel(this.catalog.activity, true);
-		QuadGrid grid = new QuadGrid(renderer, this.catalog.startLevel, 4, 4, false);
-		BlockGroup blocks = new BlockGroup(screen, 9, 13, 765289157, 0.3F, 2.5F, LevelCatalog.levelIds, 768, 17);
-		blocks.setModels(activeModel, deadModel, grid);
+		BlockModel edgeModel = new BlockModel(this.catalog.activity, true);
+		QuadGrid grid = new QuadGrid(renderer, Textures.grid, 4, 4, false);
+		BlockGroup blocks = new BlockGroup(screen, 9, 13, 765289157, 0.3F, 2.5F, LevelCatalog.blockTextures, 768, 17);
+		blocks.setModels(activeModel, edgeModel, grid);
 		blocks.setPosition(20.0F, 10.0F);
-		// Both groups share activeModel and grid but each gets its own deadModel; the fixed-block
+		// Both groups share activeModel and grid but each gets its own edgeModel; the fixed-block
 		// flag differs (false here, true for the second group).
 		blocks.addFixedBlock(false);
 		screen.addBlockGroup(blocks);
-		deadModel = new BlockModel(this.catalog.activity, true);
-		blocks = new BlockGroup(screen, 9, 13, 765289157, 0.3F, 2.5F, LevelCatalog.levelIds, 768, 17);
-		blocks.setModels(activeModel, deadModel, grid);
+		edgeModel = new BlockModel(this.catalog.activity, true);
+		blocks = new BlockGroup(screen, 9, 13, 765289157, 0.3F, 2.5F, LevelCatalog.blockTextures, 768, 17);
+		blocks.setModels(activeModel, edgeModel, grid);
 		blocks.setPosition(155.0F, 10.0F);
 		blocks.addFixedBlock(true);
 		screen.addBlockGroup(blocks);
