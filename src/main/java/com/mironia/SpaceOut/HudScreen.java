@@ -25,12 +25,12 @@ public final class HudScreen {
     private TextLabel multiplierLabel;
     private SceneNode multiplierRow;
     private SceneNode multiplierFlash;
-    private TextLabel tiltXLabel;
-    private SceneNode tiltXGroup;
-    private TextLabel tiltYLabel;
-    private SceneNode tiltYGroup;
-    private TextLabel tiltZLabel;
-    private SceneNode tiltZGroup;
+    private TextLabel slowdownLabel;
+    private SceneNode slowdownGroup;
+    private TextLabel pullLabel;
+    private SceneNode pullGroup;
+    private TextLabel freezeLabel;
+    private SceneNode freezeGroup;
     private SceneNode scoreGroup;
     private TextLabel timeBonusLabel;
     private SceneNode overlayGroup;
@@ -38,7 +38,7 @@ public final class HudScreen {
     private TextLabel subtitleLabel;
     private TextLabel tapPromptLabel;
     private SceneNode messageGroup;
-    private SceneNode tiltGroup;
+    private SceneNode timerGroup;
     private Meteor spinAnimation;
     private SceneNode spinGroup;
     private SceneNode starGroup;
@@ -48,7 +48,7 @@ public final class HudScreen {
     private SpinningBlock gravityHintPanel;
     private ImageSprite gravityArrow;
     private ImageSprite gravityIndicator;
-    private SceneNode gravityArrowGroup;
+    private SceneNode pendingEffectGroup;
     private QuadGrid pendingEffect;
     private SceneNode levelCompletePanel;
     private TextLabel baseScoreLabel;
@@ -61,14 +61,14 @@ public final class HudScreen {
     private TextLabel remainingTimeLabel;
     private ComboIndicator bonusCounter;
     private TextLabel messageLabel;
-    private String levelName;
+    private String rendererName;
     private Vec3 gravityDirection;
     private Vec3 gravityVector = new Vec3(0, -1, 0);
     private boolean altLabel = false;
-    private boolean menuPromptShown;
+    private boolean resultsSoundPlayed;
     private boolean finished;
     private long nextTickTime;
-    private boolean wasRotating = false;
+    private boolean wasTouchHeld = false;
     private long levelStartTime;
     private long basePoints;
     private float timeBonusUnits;
@@ -77,7 +77,7 @@ public final class HudScreen {
     private boolean announced;
     private int alarmTimer;
     private int lastMultiplier;
-    private int selectedSlot;
+    private int meteorSize;
     private int unlockType;
     private int menuCountdown;
     private float boostTimer;
@@ -86,8 +86,8 @@ public final class HudScreen {
     private boolean arrowHinted;
     private boolean arrowStarted;
     private boolean hintShown;
-    private int pendingPoints;
-    private int lastPendingPoints;
+    private int pendingPowerup;
+    private int lastPowerup;
     private StringBuilder[] messageBuffers = new StringBuilder[10];
     private int queueSize = 0;
     private long messageTime = 0;
@@ -100,45 +100,45 @@ public final class HudScreen {
                                                 1, 0, 1,
                                                 1, 0, 0};
     private long elapsedTime;
-    private int shakeTimer;
+    private int messageLabelTimer;
     private int idleCounter = 0;
 
     /**
-     * Orders the three tilt rows by strength: the strongest is at y 0, then -0.2 and -0.4. On ties
-     * the Y row takes first place, and X comes before Z on the lower rows.
+     * Orders the three power-up timer rows by time left: the longest is at y 0, then -0.2 and
+     * -0.4. On ties the pull row takes first place, and slowdown comes before freeze below.
      */
-    private void layoutTiltGroups() {
-        if (tiltStrengthZ > tiltStrengthX && tiltStrengthZ > tiltStrengthY) {
-            tiltZGroup.setPosition(0.0f, 0.0f);
-            if (tiltStrengthX > tiltStrengthY) {
-                tiltXGroup.setPosition(0.0f, -0.2f);
-                tiltYGroup.setPosition(0.0f, -0.4f);
+    private void layoutTimerGroups() {
+        if (freezeTime > slowdownTime && freezeTime > pullTime) {
+            freezeGroup.setPosition(0.0f, 0.0f);
+            if (slowdownTime > pullTime) {
+                slowdownGroup.setPosition(0.0f, -0.2f);
+                pullGroup.setPosition(0.0f, -0.4f);
             } else {
-                tiltYGroup.setPosition(0.0f, -0.2f);
-                tiltXGroup.setPosition(0.0f, -0.4f);
+                pullGroup.setPosition(0.0f, -0.2f);
+                slowdownGroup.setPosition(0.0f, -0.4f);
             }
-        } else if (tiltStrengthX > tiltStrengthZ && tiltStrengthX > tiltStrengthY) {
-            tiltXGroup.setPosition(0.0f, 0.0f);
-            if (tiltStrengthZ > tiltStrengthY) {
-                tiltZGroup.setPosition(0.0f, -0.2f);
-                tiltYGroup.setPosition(0.0f, -0.4f);
+        } else if (slowdownTime > freezeTime && slowdownTime > pullTime) {
+            slowdownGroup.setPosition(0.0f, 0.0f);
+            if (freezeTime > pullTime) {
+                freezeGroup.setPosition(0.0f, -0.2f);
+                pullGroup.setPosition(0.0f, -0.4f);
             } else {
-                tiltYGroup.setPosition(0.0f, -0.2f);
-                tiltZGroup.setPosition(0.0f, -0.4f);
+                pullGroup.setPosition(0.0f, -0.2f);
+                freezeGroup.setPosition(0.0f, -0.4f);
             }
         } else {
-            tiltYGroup.setPosition(0.0f, 0.0f);
-            if (tiltStrengthZ > tiltStrengthX) {
-                tiltZGroup.setPosition(0.0f, -0.2f);
-                tiltXGroup.setPosition(0.0f, -0.4f);
+            pullGroup.setPosition(0.0f, 0.0f);
+            if (freezeTime > slowdownTime) {
+                freezeGroup.setPosition(0.0f, -0.2f);
+                slowdownGroup.setPosition(0.0f, -0.4f);
             } else {
-                tiltXGroup.setPosition(0.0f, -0.2f);
-                tiltZGroup.setPosition(0.0f, -0.4f);
+                slowdownGroup.setPosition(0.0f, -0.2f);
+                freezeGroup.setPosition(0.0f, -0.4f);
             }
         }
     }
     public HudScreen(RenderContext renderer, Context androidContext) {
-        this.levelName = renderer.getRenderer().getRendererName();
+        this.rendererName = renderer.getRenderer().getRendererName();
         // Ten reusable 100-character buffers back the message queue, so pushing messages does not
         // allocate.
         for (int i = 0; i < 10; i++) {
@@ -201,65 +201,65 @@ public final class HudScreen {
         spinGroup = new SceneNode(spinAnimation);
         renderer.addOverlay(spinGroup, 3, 0.3f, 0.125f);
 
-        tiltXLabel = new TextLabel(numberFont);
-        tiltXLabel.setTextSize(0.1f);
+        slowdownLabel = new TextLabel(numberFont);
+        slowdownLabel.setTextSize(0.1f);
 
-        tiltXLabel.setAlignment(0, 2);
-        tiltXLabel.setColor(1, 1, 1);
+        slowdownLabel.setAlignment(0, 2);
+        slowdownLabel.setColor(1, 1, 1);
 
-        tiltXLabel.setPosition(0.2f, -0.025f);
+        slowdownLabel.setPosition(0.2f, -0.025f);
 
-        tiltXGroup = new SceneNode();
-        tiltXGroup.addChild(tiltXLabel);
-        QuadGrid tiltStatus = new QuadGrid(renderer.getRenderer(), BlockIds.POWERUP_SHEET, 4, 2, false);
-        tiltStatus.setQuadCount(1);
-        tiltStatus.setSize(0.2f);
-        tiltStatus.setPosition(0.1f, -0.08f);
-        tiltStatus.setAlpha(0.75f);
-        tiltXGroup.addChild(tiltStatus);
-        tiltXGroup.setVisible(false);
+        slowdownGroup = new SceneNode();
+        slowdownGroup.addChild(slowdownLabel);
+        QuadGrid timerIcon = new QuadGrid(renderer.getRenderer(), BlockIds.POWERUP_SHEET, 4, 2, false);
+        timerIcon.setQuadCount(1);
+        timerIcon.setSize(0.2f);
+        timerIcon.setPosition(0.1f, -0.08f);
+        timerIcon.setAlpha(0.75f);
+        slowdownGroup.addChild(timerIcon);
+        slowdownGroup.setVisible(false);
 
-        tiltYLabel = new TextLabel(numberFont);
-        tiltYLabel.setTextSize(0.1f);
+        pullLabel = new TextLabel(numberFont);
+        pullLabel.setTextSize(0.1f);
 
-        tiltYLabel.setAlignment(0, 2);
-        tiltYLabel.setColor(1, 1, 1);
+        pullLabel.setAlignment(0, 2);
+        pullLabel.setColor(1, 1, 1);
 
-        tiltYLabel.setPosition(0.2f, -0.025f);
+        pullLabel.setPosition(0.2f, -0.025f);
 
-        tiltYGroup = new SceneNode();
-        tiltYGroup.addChild(tiltYLabel);
-        tiltStatus = new QuadGrid(renderer.getRenderer(), BlockIds.POWERUP_SHEET, 4, 2, false);
-        tiltStatus.setSize(0.2f);
-        tiltStatus.setQuadCount(4);
-        tiltStatus.setPosition(0.1f, -0.08f);
-        tiltStatus.setAlpha(0.75f);
-        tiltYGroup.addChild(tiltStatus);
-        tiltYGroup.setVisible(false);
+        pullGroup = new SceneNode();
+        pullGroup.addChild(pullLabel);
+        timerIcon = new QuadGrid(renderer.getRenderer(), BlockIds.POWERUP_SHEET, 4, 2, false);
+        timerIcon.setSize(0.2f);
+        timerIcon.setQuadCount(4);
+        timerIcon.setPosition(0.1f, -0.08f);
+        timerIcon.setAlpha(0.75f);
+        pullGroup.addChild(timerIcon);
+        pullGroup.setVisible(false);
 
-        tiltZLabel = new TextLabel(numberFont);
-        tiltZLabel.setTextSize(0.1f);
+        freezeLabel = new TextLabel(numberFont);
+        freezeLabel.setTextSize(0.1f);
 
-        tiltZLabel.setAlignment(0, 2);
-        tiltZLabel.setColor(1, 1, 1);
+        freezeLabel.setAlignment(0, 2);
+        freezeLabel.setColor(1, 1, 1);
 
-        tiltZLabel.setPosition(0.2f, -0.025f);
+        freezeLabel.setPosition(0.2f, -0.025f);
 
-        tiltZGroup = new SceneNode();
-        tiltZGroup.addChild(tiltZLabel);
-        tiltStatus = new QuadGrid(renderer.getRenderer(), BlockIds.POWERUP_SHEET, 4, 2, false);
-        tiltStatus.setSize(0.2f);
-        tiltStatus.setQuadCount(6);
-        tiltStatus.setPosition(0.1f, -0.08f);
-        tiltStatus.setAlpha(0.75f);
-        tiltZGroup.addChild(tiltStatus);
-        tiltZGroup.setVisible(false);
-        tiltGroup = new SceneNode();
+        freezeGroup = new SceneNode();
+        freezeGroup.addChild(freezeLabel);
+        timerIcon = new QuadGrid(renderer.getRenderer(), BlockIds.POWERUP_SHEET, 4, 2, false);
+        timerIcon.setSize(0.2f);
+        timerIcon.setQuadCount(6);
+        timerIcon.setPosition(0.1f, -0.08f);
+        timerIcon.setAlpha(0.75f);
+        freezeGroup.addChild(timerIcon);
+        freezeGroup.setVisible(false);
+        timerGroup = new SceneNode();
 
-        tiltGroup.addChild(tiltXGroup);
-        tiltGroup.addChild(tiltYGroup);
-        tiltGroup.addChild(tiltZGroup);
-        renderer.addOverlay(tiltGroup, 1, 0.05f, 0.25f);
+        timerGroup.addChild(slowdownGroup);
+        timerGroup.addChild(pullGroup);
+        timerGroup.addChild(freezeGroup);
+        renderer.addOverlay(timerGroup, 1, 0.05f, 0.25f);
 
         headlineLabel = new TextLabel(textFont);
         headlineLabel.setTextSize(0.3f);
@@ -340,8 +340,8 @@ public final class HudScreen {
         colliderGroup.setSize(0.5f);
         colliderGroup.setLength(1.0f);
 
-        gravityArrowGroup = new SceneNode(colliderGroup);
-        renderer.addOverlay(gravityArrowGroup, 2, 0.3f, 0.3f);
+        pendingEffectGroup = new SceneNode(colliderGroup);
+        renderer.addOverlay(pendingEffectGroup, 2, 0.3f, 0.3f);
 
         levelCompletePanel = new SceneNode();
         levelCompletePanel.setVisible(false);
@@ -503,28 +503,28 @@ public final class HudScreen {
     /**
      * Updates the HUD state for a new attempt at a level. Hides the level complete / summary screen.
      *
-     * @param state the level screen tracking current level state
+     * @param level the level screen tracking current level state
      */
-    public final void reset(LevelScreen state) {
+    public final void reset(LevelScreen level) {
         levelCompletePanel.setVisible(false);
         elapsedTime = 0;
         nextTickTime = 10000;
         hintTime = 10000;
-        pendingPoints = 0;
+        pendingPowerup = 0;
         spinPhase = 0;
         idleCounter = 0;
         flashTimer = 0;
         cancelled = false;
         announced = false;
         updatePendingEffect();
-        setTiltX(0);
+        setSlowdownTime(0);
 
         setMultiplier(1);
         setPointsLabel(0L, 0, 1);
-        setTiltY(0);
-        setTiltZ(0);
-        setTimeBonusLabel(state.getTimeLimit());
-        setSelectedSlot(state.getMeteorSize());
+        setPullTime(0);
+        setFreezeTime(0);
+        setTimeBonusLabel(level.getTimeLimit());
+        setMeteorSize(level.getMeteorSize());
 
         iconHintPanel.reset();
         gravityHintPanel.reset();
@@ -534,16 +534,15 @@ public final class HudScreen {
     }
 
     private void updatePendingEffect() {
-        // Zero pending hides the effect, so the setQuadCount below never receives -1.
-        if (pendingPoints == 0) {
+        // No pending power-up hides the effect, so the setQuadCount below never receives -1.
+        if (pendingPowerup == 0) {
             pendingEffect.setVisible(false);
         } else {
             pendingEffect.setVisible(true);
             pendingEffect.setAlpha(0.75f);
             pendingEffect.setSize(1.0f);
-            // The quad count is the pending count minus one. A pending count of 1 therefore shows
-            // quad 0.
-            pendingEffect.setQuadCount(pendingPoints - 1);
+            // The quad is the power-up type minus one. Type 1 therefore shows quad 0.
+            pendingEffect.setQuadCount(pendingPowerup - 1);
         }
     }
 
@@ -600,22 +599,22 @@ public final class HudScreen {
         }
     }
 
-    public final void updateGravityIndicator(Vec3 indicator) {
-        gravityIndicator.setOrbit(indicator, Vec3.UNIT_Z);
+    public final void updateGravityIndicator(Vec3 gravity) {
+        gravityIndicator.setOrbit(gravity, Vec3.UNIT_Z);
     }
 
-    public final void collectPending(Vec3 playerPos, LevelScreen level) {
-        if (pendingPoints == 0) {
+    public final void collectPending(Vec3 gravity, LevelScreen level) {
+        if (pendingPowerup == 0) {
             idleCounter++;
         } else {
             idleCounter = 0;
-            level.onPowerupTriggered(playerPos, pendingPoints);
+            level.onPowerupTriggered(gravity, pendingPowerup);
             iconHintPanel.restart();
             hintTime = elapsedTime + 10000;
             nextTickTime = hintTime;
-            lastPendingPoints = pendingPoints;
+            lastPowerup = pendingPowerup;
             flashTimer = 2000;
-            pendingPoints = 0;
+            pendingPowerup = 0;
             announced = false;
             updatePendingEffect();
         }
@@ -625,10 +624,10 @@ public final class HudScreen {
      * Eases the smoothed gravity vector toward the given direction and orients
      * the gravity related HUD elements.
      */
-    public final void updateGravity(Vec3 playerPos, float dt) {
-        // The push force is the player position scaled by frame time times 60, so it stays about
+    public final void updateGravity(Vec3 gravity, float dt) {
+        // The push force is the gravity scaled by frame time times 60, so it stays about
         // the same per second at any frame rate.
-        Vec3 deltaPos = Vec3.obtainCopy(playerPos);
+        Vec3 deltaPos = Vec3.obtainCopy(gravity);
         deltaPos.scale(dt * 60.0f);
         // Move the gravity vector toward the target with heavy
         // damping (weight 10) and the position delta as a push force.
@@ -636,7 +635,7 @@ public final class HudScreen {
         deltaPos.release();
 
         // The message panel turns with the smoothed vector. The gravity arrows follow the raw
-        // playerPos.
+        // gravity.
         messageGroup.setOrbit(gravityVector, Vec3.UNIT_Z);
         if (isGravityDown()) {
             overlayGroup.setColor(0, 1, 0);
@@ -648,18 +647,18 @@ public final class HudScreen {
             tapPromptLabel.setVisible(true);
         }
 
-        gravityArrow.setOrbit(playerPos, Vec3.UNIT_Z);
-        gravityIndicator.setOrbit(playerPos, Vec3.UNIT_Z);
-        gravityArrowGroup.setOrbit(gravityVector, Vec3.UNIT_Z);
+        gravityArrow.setOrbit(gravity, Vec3.UNIT_Z);
+        gravityIndicator.setOrbit(gravity, Vec3.UNIT_Z);
+        pendingEffectGroup.setOrbit(gravityVector, Vec3.UNIT_Z);
     }
 
     /**
-     * Stores the selected slot and shows or hides the spin animation for it.
+     * Stores the size of the meteor hit and shows or hides the spin animation for it.
      */
-    public final void setSelectedSlot(int slot) {
-        selectedSlot = slot;
-        if (selectedSlot != -1) {
-            spinAnimation.setSize(slot);
+    public final void setMeteorSize(int size) {
+        meteorSize = size;
+        if (meteorSize != -1) {
+            spinAnimation.setSize(size);
             spinAnimation.setAlpha(1);
             spinAnimation.setVisible(true);
             spinAnimation.setFlashTimer(2.5f);
@@ -676,20 +675,20 @@ public final class HudScreen {
      *
      * @return the star rating
      */
-    public final int showResults(RenderContext renderer, LevelScreen levelScreen, int levelIndex, int mainLevelCount, int slotsUnlocked) {
+    public final int showResults(RenderContext renderer, LevelScreen levelScreen, int unlockedLevels, int levelCount, int remainingLevels) {
         levelStartTime = renderer.getTime();
         finished = false;
-        menuPromptShown = false;
+        resultsSoundPlayed = false;
         alarmTimer = 0;
         basePoints = levelScreen.getTotalScore();
         timeBonusUnits = levelScreen.getTimeLeft();
         highScore = levelScreen.getLevelScore();
-        // unlockType is read by updateLevelComplete. 1 means the first clear of a main level, 3
-        // means the first clear when exactly one slot is unlocked, and 2 means neither. highScore
-        // == 0 is taken as "never cleared".
-        if (highScore == 0 && levelIndex < mainLevelCount) {
+        // unlockType is read by updateLevelComplete. 1 means a first clear while a level is still
+        // locked, 3 means a first clear when exactly one level has no score, and 2 means neither.
+        // highScore == 0 is taken as "never cleared".
+        if (highScore == 0 && unlockedLevels < levelCount) {
             unlockType = 1;
-        } else if (highScore == 0 && slotsUnlocked == 1) {
+        } else if (highScore == 0 && remainingLevels == 1) {
             unlockType = 3;
         } else {
             unlockType = 2;
@@ -723,8 +722,8 @@ public final class HudScreen {
         // countdown. For example, 12.9 units become 12 * 250 = 3000.
         long totalPoints = basePoints + (int) timeBonusUnits * 250;
 
-        if (selectedSlot != -1) {
-            celebrationSpin.setSize(selectedSlot);
+        if (meteorSize != -1) {
+            celebrationSpin.setSize(meteorSize);
             celebrationSpin.setAlpha(1);
             totalPoints += celebrationSpin.init();
             unlockLabel.setText("");
@@ -741,10 +740,10 @@ public final class HudScreen {
         return ComboIndicator.levelFor(levelScreen.scoreToPercent(totalPoints));
     }
 
-    public final void setPointsLabel(long basePoints, int pendingPoints, int multiplier) {
-        textBuilder.clear().appendLong(basePoints);
-        if (pendingPoints > 0) {
-            textBuilder.appendString(" + ").appendInt(pendingPoints);
+    public final void setPointsLabel(long score, int comboPoints, int multiplier) {
+        textBuilder.clear().appendLong(score);
+        if (comboPoints > 0) {
+            textBuilder.appendString(" + ").appendInt(comboPoints);
             if (multiplier > 1) {
                 textBuilder.appendString(" x ").appendInt(multiplier);
             }
@@ -779,48 +778,48 @@ public final class HudScreen {
         }
     }
 
-    public final void setTiltX(float powerUpTimer) {
-        tiltStrengthX = powerUpTimer;
-        if (powerUpTimer <= 0) {
-            tiltXGroup.setVisible(false);
+    public final void setSlowdownTime(float time) {
+        slowdownTime = time;
+        if (time <= 0) {
+            slowdownGroup.setVisible(false);
         } else {
-            tiltXGroup.setVisible(true);
+            slowdownGroup.setVisible(true);
 
             // The label shows the timer plus one with no decimals.
-            textBuilder.clear().appendFixed(1 + powerUpTimer, 0);
+            textBuilder.clear().appendFixed(1 + time, 0);
 
-            tiltXLabel.setTextFrom(textBuilder);
+            slowdownLabel.setTextFrom(textBuilder);
         }
-        layoutTiltGroups();
+        layoutTimerGroups();
     }
 
-    public final void setTiltY(float checkpointTimer) {
-        tiltStrengthY = checkpointTimer;
-        if (checkpointTimer <= 0) {
-            tiltYGroup.setVisible(false);
+    public final void setPullTime(float time) {
+        pullTime = time;
+        if (time <= 0) {
+            pullGroup.setVisible(false);
         } else {
-            tiltYGroup.setVisible(true);
-            textBuilder.clear().appendFixed(1 + checkpointTimer, 0);
+            pullGroup.setVisible(true);
+            textBuilder.clear().appendFixed(1 + time, 0);
 
-            tiltYLabel.setTextFrom(textBuilder);
+            pullLabel.setTextFrom(textBuilder);
         }
-        layoutTiltGroups();
+        layoutTimerGroups();
     }
 
-    public final void setTiltZ(float orbitTimer) {
-        tiltStrengthZ = orbitTimer;
-        if (orbitTimer <= 0) {
-            tiltZGroup.setVisible(false);
+    public final void setFreezeTime(float time) {
+        freezeTime = time;
+        if (time <= 0) {
+            freezeGroup.setVisible(false);
         } else {
-            tiltZGroup.setVisible(true);
-            textBuilder.clear().appendFixed(1 + orbitTimer, 0);
-            tiltZLabel.setTextFrom(textBuilder);
+            freezeGroup.setVisible(true);
+            textBuilder.clear().appendFixed(1 + time, 0);
+            freezeLabel.setTextFrom(textBuilder);
         }
-        layoutTiltGroups();
+        layoutTimerGroups();
     }
 
-    public final void setTimeBonusLabel(float elapsedTime) {
-        textBuilder.clear().appendTime(elapsedTime, 2);
+    public final void setTimeBonusLabel(float timeLeft) {
+        textBuilder.clear().appendTime(timeLeft, 2);
         timeBonusLabel.setTextFrom(textBuilder);
     }
 
@@ -836,27 +835,27 @@ public final class HudScreen {
         overlayGroup.setOrbit(axis, Vec3.UNIT_Z);
     }
 
-    public final void hideTitle(int step) {
-        if (step == 0) {
+    public final void hideTitle(int frameDelta) {
+        if (frameDelta == 0) {
             titleLabel.setVisible(false);
         }
     }
 
-    public final void setPanelsVisible(boolean isOver) {
-        iconHintPanel.setSlow(isOver);
-        gravityHintPanel.setSlow(isOver);
+    public final void setPanelsDimmed(boolean paused) {
+        iconHintPanel.setSlow(paused);
+        gravityHintPanel.setSlow(paused);
     }
 
-    private float tiltStrengthX;
-    private float tiltStrengthY;
-    private float tiltStrengthZ;
+    private float slowdownTime;
+    private float pullTime;
+    private float freezeTime;
 
     /**
      * Animates the score panel appearing once the level is over.
      * Shows the base score, time bonus, total score, high score and rating,
      * counting the remaining time down into bonus points.
      */
-    public final void updateLevelComplete(RenderContext renderer, LevelScreen levelScreen_) {
+    public final void updateLevelComplete(RenderContext renderer, LevelScreen levelScreen) {
         long time = renderer.getTime();
         float dt = renderer.getFrameDelta() / 1000.0f;
         // The celebration meteor is driven by a fixed downward vector of length 110. This matches
@@ -874,9 +873,9 @@ public final class HudScreen {
         }
         if (time > levelStartTime + 1500 || finished) {
             hintLabelTop.setVisible(true);
-            if (!menuPromptShown) {
+            if (!resultsSoundPlayed) {
                 SpaceOut.soundPlayer.onResultsShown();
-                menuPromptShown = true;
+                resultsSoundPlayed = true;
             }
         }
         levelCompletePanel.setVisible(true);
@@ -923,7 +922,7 @@ public final class HudScreen {
                 bonusCounter.setAlpha(
 
                         GeometryUtil.progressRatio(levelStartTime + 2000, levelStartTime + 3000, time));
-                if (selectedSlot != -1) {
+                if (meteorSize != -1) {
                     starGroup.setVisible(true);
                     starGroup.setAlpha(
 
@@ -957,7 +956,7 @@ public final class HudScreen {
                 int totalPoints = (int) (bonusPoints + basePoints);
                 // The unlock amount is added only once the countdown reaches 0. The same addition
                 // is made ahead of time in showResults.
-                if (remainingTime == 0 && selectedSlot != -1) {
+                if (remainingTime == 0 && meteorSize != -1) {
                     int unlockId = celebrationSpin.init();
                     if (unlockId > 0) {
                         textBuilder.clear().appendIntGrouped(unlockId, true);
@@ -967,7 +966,7 @@ public final class HudScreen {
                 }
                 textBuilder.clear().appendIntGrouped(totalPoints, true);
                 highScoreLabel.setTextFrom(textBuilder);
-                bonusCounter.setLevel(levelScreen_.scoreToPercent(totalPoints), true);
+                bonusCounter.setLevel(levelScreen.scoreToPercent(totalPoints), true);
                 // Finishing needs both the countdown to reach 0 and at least 3 s since
                 // levelStartTime. This lets the fade-ins complete before the messages are queued.
                 if (remainingTime == 0 && !finished) {
@@ -1025,7 +1024,7 @@ public final class HudScreen {
     public final void showMessage(FadeAnimator fadeAnimator, String message) {
         messageLabel.setText(message);
         fadeAnimator.fadeWithDuration(messageLabel, true, 3.5f);
-        shakeTimer = 10000;
+        messageLabelTimer = 10000;
     }
 
     public final void hideMessage() {
@@ -1034,25 +1033,25 @@ public final class HudScreen {
     }
 
     public final void tickMessageTimer(int frameDelta, FadeAnimator fadeAnimator) {
-        if (shakeTimer > 0) {
-            shakeTimer -= frameDelta;
-            if (shakeTimer < 0) {
-                shakeTimer = 0;
+        if (messageLabelTimer > 0) {
+            messageLabelTimer -= frameDelta;
+            if (messageLabelTimer < 0) {
+                messageLabelTimer = 0;
                 fadeAnimator.fadeWithDuration(messageLabel, false, 3.5f);
             }
         }
     }
 
-    public final void update(int frameDelta, LevelScreen levelScreen, Vec3 gravityBase, boolean step, int major) {
+    public final void update(int frameDelta, LevelScreen levelScreen, Vec3 gravity, boolean touchHeld, int gameMode) {
         elapsedTime += frameDelta;
-        // On the frame step turns on, the next poll moves back 250 ms. Holding step steady changes
-        // nothing, since wasRotating then matches.
-        if (step && !wasRotating) {
+        // On the frame touchHeld turns on, the next poll moves back 250 ms. Holding it steady
+        // changes nothing, since wasTouchHeld then matches.
+        if (touchHeld && !wasTouchHeld) {
             nextTickTime += 250;
         }
-        wasRotating = step;
+        wasTouchHeld = touchHeld;
         float dt = frameDelta / 1000.0f;
-        Vec3 meteorPos = Vec3.obtainCopy(gravityBase);
+        Vec3 meteorPos = Vec3.obtainCopy(gravity);
         meteorPos.scale(11.0f * 10.0f);
         spinAnimation.update(meteorPos, dt, null);
         meteorPos.release();
@@ -1065,7 +1064,7 @@ public final class HudScreen {
             // partly along UP.
             if (elapsedTime > 3000 && !arrowHinted) {
                 // Show the gravity hint once gravity has a positive component along the UP axis.
-                if (gravityBase.dot(Vec3.UNIT_Y) > 0) {
+                if (gravity.dot(Vec3.UNIT_Y) > 0) {
                     gravityHintPanel.restart();
                     arrowHinted = true;
                 }
@@ -1112,7 +1111,7 @@ public final class HudScreen {
 
         );
         if (flashTimer > 0) {
-            pendingEffect.setQuadCount(lastPendingPoints - 1);
+            pendingEffect.setQuadCount(lastPowerup - 1);
             // After collecting, the effect grows from scale 1 to 2 and fades from 0.75... to 0
             // over 2 s, using the count that was just collected.
             float progress = flashTimer / 2000.0f;
@@ -1140,8 +1139,8 @@ public final class HudScreen {
             }
 
             // The icon hint panel opens 8 s after the ready sound, at most once per announcement.
-            // It is skipped when major is 2 and on levels after 5.
-            if (elapsedTime > hintTime + 8000 && !hintShown && major != 2 && levelScreen.getLevelNumber() <= 5) {
+            // It is skipped when gameMode is 2 and on levels after 5.
+            if (elapsedTime > hintTime + 8000 && !hintShown && gameMode != 2 && levelScreen.getLevelNumber() <= 5) {
 
                 iconHintPanel.init();
                 hintShown = true;
@@ -1149,14 +1148,14 @@ public final class HudScreen {
 
             if (elapsedTime >= nextTickTime) {
                 int ticks = 250;
-                if (step) {
+                if (touchHeld) {
                     ticks = 500;
                 }
                 // Rounds elapsed time down to a whole tick and adds one tick, so polls stay on a
                 // fixed grid. With 250 ms ticks, elapsed 1310 gives 1310 / 250 * 250 + 250 = 1500.
-                // While step is true the tick doubles to 500 ms, so 1310 gives 1500 as well.
+                // While touchHeld is true the tick doubles to 500 ms, so 1310 gives 1500 as well.
                 nextTickTime = elapsedTime / ticks * ticks + ticks;
-                pendingPoints = levelScreen.nextPowerup();
+                pendingPowerup = levelScreen.nextPowerup();
                 updatePendingEffect();
             }
         }
@@ -1177,7 +1176,7 @@ public final class HudScreen {
         fadeAnimator.fadeWithDuration(scoreGroup, visible, 0.25f);
         fadeAnimator.fadeWithDuration(timeBonusLabel, visible, 0.25f);
         fadeAnimator.fadeWithDuration(spinGroup, visible, 0.25f);
-        fadeAnimator.fadeWithDuration(tiltGroup, visible, 0.25f);
+        fadeAnimator.fadeWithDuration(timerGroup, visible, 0.25f);
 
         if (!visible) {
             messageGroup.setVisible(false);
@@ -1186,7 +1185,7 @@ public final class HudScreen {
 
         fadeAnimator.fadeWithDuration(gravityArrow, visible && gameState != 5, 0.25f);
         fadeAnimator.fadeWithDuration(gravityIndicator, visible && gameState != 5, 0.25f);
-        fadeAnimator.fadeWithDuration(gravityArrowGroup, visible, 0.25f);
+        fadeAnimator.fadeWithDuration(pendingEffectGroup, visible, 0.25f);
 
         levelCompletePanel.setVisible(false);
 

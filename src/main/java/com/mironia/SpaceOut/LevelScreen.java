@@ -1688,7 +1688,7 @@ public final class LevelScreen extends TrailRenderer2 {
 				this.targetSpeed = 1.0f;
 				SpaceOut.soundPlayer.playSound(Assets.BOOST_SOUND);
 			}
-			this.game.hud.setTiltX(this.slowdownTimer);
+			this.game.hud.setSlowdownTime(this.slowdownTimer);
 		}
 
 		if (this.pullTimer > 0.0f) {
@@ -1701,7 +1701,7 @@ public final class LevelScreen extends TrailRenderer2 {
 					this.balls[x].power = 1;
 				}
 			}
-			this.game.hud.setTiltY(this.pullTimer);
+			this.game.hud.setPullTime(this.pullTimer);
 		}
 
 		if (this.freezeTimer > 0.0f) {
@@ -1712,7 +1712,7 @@ public final class LevelScreen extends TrailRenderer2 {
 				this.speedMultiplier = 0.01f;
 				this.snowEffect.setDensity(0.0f);
 			}
-			this.game.hud.setTiltZ(this.freezeTimer);
+			this.game.hud.setFreezeTime(this.freezeTimer);
 		}
 
 		context.getRenderer().setIntensity(0.5f * this.speedMultiplier + 0.5f);

@@ -190,7 +190,7 @@ public final class Meteor extends SceneNode {
 					SpaceOut.soundPlayer.playSound(Assets.shieldSound);
 					hit = true;
 					shieldTimer = 5;
-					hud.setSelectedSlot(size);
+					hud.setMeteorSize(size);
 					lev.setGem(true);
 				}
 				flashTimer = 3;

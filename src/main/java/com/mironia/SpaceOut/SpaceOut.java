@@ -370,7 +370,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
       }
     }
 
-    hud.setPanelsVisible(state == 5);
+    hud.setPanelsDimmed(state == 5);
 
     if (replayMode && playback.getIndex() == 0) {
       // The first replay frame uses a fixed 40 ms step, the same step onItemRemoved uses for replays.
