@@ -13,10 +13,6 @@ public abstract class AllLevelsStats extends SceneNode {
 	protected int collectable;
 	protected String title;
 
-	public final void addElement(SceneNode element) {
-		addChild(element);
-	}
-
 	public final long getTotalScore() {
 		return totalScore;
 	}

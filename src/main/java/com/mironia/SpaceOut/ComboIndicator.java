@@ -100,26 +100,25 @@ public final class ComboIndicator extends SceneNode {
 
 		float scale = 1.0f;
 
-		float step = 0;
+		float angle = 0;
 
 		// At level 4 the icons pulse up to 1.125x scale once per second and turn a full circle
 		// every 5 seconds.
 		if (level == 4) {
 			long time = System.currentTimeMillis();
-			long step2 = time % 1000;
-			float percent = step2 / 1000.0f;
+			float percent = time % 1000 / 1000.0f;
 			if (percent < 0.5f) {
 				scale = 1.0f + percent * 0.25f;
 			} else {
 				scale = 1.0f + (1.0f - percent) * 0.25f;
 			}
-			step = time % 5000;
-			step = step / 5000.0f * 360.0f;
+			angle = time % 5000;
+			angle = angle / 5000.0f * 360.0f;
 		}
 
 		for (int i = 0; i < LEVELS; i++) {
 			levelNodes[i].setSize(scale);
-			levelNodes[i].setRotationZ(-step);
+			levelNodes[i].setRotationZ(-angle);
 		}
 
 		drawChildren(renderer);

@@ -20,56 +20,56 @@ public final class FadeAnimator {
             }
         }
         SpaceEntity slot = new SpaceEntity(this, sprite);
-        slot.posX = sprite.getAlpha();
-        slot.velX = slot.posX;
+        slot.fullAlpha = sprite.getAlpha();
+        slot.alpha = slot.fullAlpha;
         this.slots[this.count++] = slot;
         return slot;
     }
 
     public final void update() {
         long now = System.currentTimeMillis();
-        float dt = ((float) (now - this.lastTime)) / 1000.0f;
+        float dt = (now - this.lastTime) / 1000.0f;
         this.lastTime = now;
         for (int i = 0; i < this.count; i++) {
             SpaceEntity slot = this.slots[i];
             if (slot.active) {
-                slot.velX += slot.velY * dt;
-                if (slot.velY < 0.0f && slot.velX < slot.posY) {
-                    slot.velX = slot.posY;
+                slot.alpha += slot.fadeRate * dt;
+                if (slot.fadeRate < 0.0f && slot.alpha < slot.targetAlpha) {
+                    slot.alpha = slot.targetAlpha;
                     slot.sprite.setVisible(false);
-                    if (slot.dead) {
+                    if (slot.isCollider) {
                         slot.getSprite().setFlying(false);
                     }
                     slot.active = false;
-                } else if (slot.velY <= 0.0f || slot.velX <= slot.posY) {
+                } else if (slot.fadeRate <= 0.0f || slot.alpha <= slot.targetAlpha) {
                     slot.sprite.setVisible(true);
-                    if (slot.dead) {
+                    if (slot.isCollider) {
                         slot.getSprite().setFlying(true);
                     }
                 } else {
                     slot.sprite.setVisible(true);
-                    slot.velX = slot.posY;
+                    slot.alpha = slot.targetAlpha;
                     slot.active = false;
-                    if (slot.dead) {
+                    if (slot.isCollider) {
                         slot.getSprite().setFlying(true);
                     }
                 }
-                slot.sprite.setAlpha(slot.velX);
+                slot.sprite.setAlpha(slot.alpha);
             }
         }
     }
 
     public final void fade(SegmentCollider sprite, boolean fadeIn) {
         SpaceEntity slot = findSlot(sprite);
-        float f;
-        slot.velY = fadeIn ? 4.0f : -4.0f;
+        float targetAlpha;
+        slot.fadeRate = fadeIn ? 4.0f : -4.0f;
         if (fadeIn) {
-            f = slot.posX;
+            targetAlpha = slot.fullAlpha;
         } else {
-            f = 0.0f;
+            targetAlpha = 0.0f;
         }
-        slot.posY = f;
-        slot.dead = true;
+        slot.targetAlpha = targetAlpha;
+        slot.isCollider = true;
         slot.active = true;
     }
 
@@ -89,10 +89,10 @@ public final class FadeAnimator {
 
     public final void fadeWithDuration(SceneNode sprite, boolean fadeIn, float duration) {
         SpaceEntity slot = findSlot(sprite);
-        float f = 1.0f / duration;
-        slot.velY = fadeIn ? f : -f;
-        slot.posY = fadeIn ? slot.posX : 0.0f;
-        slot.dead = false;
+        float rate = 1.0f / duration;
+        slot.fadeRate = fadeIn ? rate : -rate;
+        slot.targetAlpha = fadeIn ? slot.fullAlpha : 0.0f;
+        slot.isCollider = false;
         slot.active = true;
     }
 }

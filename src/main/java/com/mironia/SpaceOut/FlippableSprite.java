@@ -4,22 +4,22 @@ import com.mironia.Z3DLib.render.GlRenderer;
 import com.mironia.Z3DLib.scene.SceneNode;
 
 public final class FlippableSprite extends SceneNode {
-	private boolean flipped;
+	private boolean lit;
 
 	public FlippableSprite() {
-		this.flipped = true;
+		this.lit = true;
 	}
 
 	public FlippableSprite(SceneNode parent) {
 		super(parent);
-		this.flipped = false;
+		this.lit = false;
 	}
 
 	@Override
 	public final void draw(GlRenderer theRenderer) {
 		if (this.visible) {
 			prepareDraw(theRenderer);
-			if (this.flipped) {
+			if (this.lit) {
 				theRenderer.pushMode(1);
 				drawChildren(theRenderer);
 				theRenderer.popMode();

@@ -212,7 +212,7 @@ public final class HudScreen {
         slowdownGroup = new SceneNode();
         slowdownGroup.addChild(slowdownLabel);
         QuadGrid timerIcon = new QuadGrid(renderer.getRenderer(), BlockIds.POWERUP_SHEET, 4, 2, false);
-        timerIcon.setQuadCount(1);
+        timerIcon.setFrame(1);
         timerIcon.setSize(0.2f);
         timerIcon.setPosition(0.1f, -0.08f);
         timerIcon.setAlpha(0.75f);
@@ -231,7 +231,7 @@ public final class HudScreen {
         pullGroup.addChild(pullLabel);
         timerIcon = new QuadGrid(renderer.getRenderer(), BlockIds.POWERUP_SHEET, 4, 2, false);
         timerIcon.setSize(0.2f);
-        timerIcon.setQuadCount(4);
+        timerIcon.setFrame(4);
         timerIcon.setPosition(0.1f, -0.08f);
         timerIcon.setAlpha(0.75f);
         pullGroup.addChild(timerIcon);
@@ -249,7 +249,7 @@ public final class HudScreen {
         freezeGroup.addChild(freezeLabel);
         timerIcon = new QuadGrid(renderer.getRenderer(), BlockIds.POWERUP_SHEET, 4, 2, false);
         timerIcon.setSize(0.2f);
-        timerIcon.setQuadCount(6);
+        timerIcon.setFrame(6);
         timerIcon.setPosition(0.1f, -0.08f);
         timerIcon.setAlpha(0.75f);
         freezeGroup.addChild(timerIcon);
@@ -534,7 +534,7 @@ public final class HudScreen {
     }
 
     private void updatePendingEffect() {
-        // No pending power-up hides the effect, so the setQuadCount below never receives -1.
+        // No pending power-up hides the effect, so the setFrame below never receives -1.
         if (pendingPowerup == 0) {
             pendingEffect.setVisible(false);
         } else {
@@ -542,7 +542,7 @@ public final class HudScreen {
             pendingEffect.setAlpha(0.75f);
             pendingEffect.setSize(1.0f);
             // The quad is the power-up type minus one. Type 1 therefore shows quad 0.
-            pendingEffect.setQuadCount(pendingPowerup - 1);
+            pendingEffect.setFrame(pendingPowerup - 1);
         }
     }
 
@@ -1111,7 +1111,7 @@ public final class HudScreen {
 
         );
         if (flashTimer > 0) {
-            pendingEffect.setQuadCount(lastPowerup - 1);
+            pendingEffect.setFrame(lastPowerup - 1);
             // After collecting, the effect grows from scale 1 to 2 and fades from 0.75... to 0
             // over 2 s, using the count that was just collected.
             float progress = flashTimer / 2000.0f;

@@ -254,7 +254,7 @@ public final class LevelScreen extends TrailRenderer2 {
 
 		QuadGrid glowQuads = new QuadGrid(renderer, Textures.SPARK_TEXTURE, 4, 2, true /* twoSided */);
 		glowQuads.setAlpha(0.25f);
-		glowQuads.setQuadCount(7);
+		glowQuads.setFrame(7);
 		glowQuads.setLayer(4);
 		this.spinningRing = new SceneNode(glowQuads);
 		this.spinningRing.setSize(5.0f);
@@ -1750,7 +1750,7 @@ public final class LevelScreen extends TrailRenderer2 {
 				whole = 4;
 			}
 			int frame = whole < 0 ? 0 : whole;
-			this.bombCountdown.setQuadCount(frame);
+			this.bombCountdown.setFrame(frame);
 			this.bombCountdown.setSize(pulse * 2.0f);
 			float floor = FloatMath.floor(this.bombTimer);
 			this.bombTimer -= stepTime;
@@ -1813,7 +1813,7 @@ public final class LevelScreen extends TrailRenderer2 {
 
 				ballGravity.copyFrom(gravityDir);
 				for (int y = 0; y < this.wheelCount; y++) {
-					this.wheels[y].render(ballGravity, this.balls[x].position);
+					this.wheels[y].pullGravity(ballGravity, this.balls[x].position);
 				}
 
 				averageGravity.add(ballGravity);

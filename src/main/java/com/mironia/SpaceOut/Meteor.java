@@ -7,15 +7,17 @@ import com.mironia.Z3DLib.Vector2;
 import com.mironia.Z3DLib.render.GlRenderer;
 import com.mironia.Z3DLib.scene.SceneNode;
 
+import javax.microedition.khronos.opengles.GL10;
+
 /**
  * A spinning crystal mesh with its own particle emitter; touching it once starts a shield and
  * slows play.
  */
 public final class Meteor extends SceneNode {
 	/**
-	 * Used by update when no emit offset is given.
+	 * Used by update when no eye is given.
 	 */
-	private static final Vec3 defaultOffset = new Vec3(0, 0, 200);
+	private static final Vec3 defaultEye = new Vec3(0, 0, 200);
 	/**
 	 * Static, so setDisabled affects every Meteor at once.
 	 */
@@ -198,7 +200,7 @@ public final class Meteor extends SceneNode {
 		}
 	}
 
-	public final void update(Vec3 ballPos, float dt, Vec3 emitOffset) {
+	public final void update(Vec3 gravity, float dt, Vec3 eye) {
 		// Reset each frame so checkCollision only keeps this frame's nearest distance.
 		nearestDist = 1000;
 
@@ -252,10 +254,10 @@ public final class Meteor extends SceneNode {
 			}
 		}
 
-		if (emitOffset != null)
-			particles.update(ballPos, dt, emitOffset);
+		if (eye != null)
+			particles.update(gravity, dt, eye);
 		else
-			particles.update(ballPos, dt, defaultOffset);
+			particles.update(gravity, dt, defaultEye);
 	}
 
 	/**
@@ -343,7 +345,7 @@ public final class Meteor extends SceneNode {
 					r.pushMode(3);
 					drawTextured(r);
 					r.bindTexture(SpaceOut.modeColor);
-					r.drawPrimitive(4, 0, vertexCount);
+					r.drawPrimitive(GL10.GL_TRIANGLES, 0, vertexCount);
 
 					r.popMode();
 

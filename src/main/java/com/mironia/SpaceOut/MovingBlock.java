@@ -148,7 +148,7 @@ public final class MovingBlock extends SceneNode {
         int flashFrame = (int) Math.floor(this.flashTimer);
         // Scale grows from 1.5 toward 2.5 within each whole step, e.g. flashTimer 3.25 -> frame 3,
         // scale 2.25.
-        scale = 1.5f + (1.0f - (this.flashTimer - (float) flashFrame));
+        scale = 1.5f + (1.0f - (this.flashTimer - flashFrame));
         if (flashFrame > 4) {
           flashFrame = 4;
         }
@@ -160,7 +160,7 @@ public final class MovingBlock extends SceneNode {
         frame = flashFrame;
       } else if (this.phase == 3 && this.state == -1) {
         // 0..2 over each second, folded into a 0..1..0 pulse.
-        float pulse = (float) ((int) (time % 1000L)) / 500.0f;
+        float pulse = (int) (time % 1000L) / 500.0f;
         if (pulse > 1.0f) {
           pulse = 2.0f - pulse;
         }
@@ -170,7 +170,7 @@ public final class MovingBlock extends SceneNode {
       } else if (this.phase == 7) {
         frame = 12;
         scale = 3.0f;
-        offsetY = ((float) ((int) (time % 1000L)) / 500.0f * 0.5f - 0.5f);
+        offsetY = ((int) (time % 1000L) / 500.0f * 0.5f - 0.5f);
       }
     } else {
       frame = this.cooldown > 0.0f ? 11 : 10;
@@ -182,7 +182,7 @@ public final class MovingBlock extends SceneNode {
       // The 1.01 z lift keeps the quad in front of the block face.
       renderer.getCurrentMatrix().translateBy(this.pose.values[0], offsetY + this.pose.values[1], this.pose.values[2] + 1.01f).scale(scale, scale, 1.0f);
       renderer.pushOffset(10);
-      grid.drawQuads(renderer, frame);
+      grid.drawFrame(renderer, frame);
       renderer.popOffset();
       renderer.popMatrix();
     }
@@ -258,7 +258,7 @@ public final class MovingBlock extends SceneNode {
 
   protected final void reset() {
     // Grid spacing: 4 units per column and 1.32 per row, e.g. column 2, row 5 -> (8, 6.6).
-    this.pose.set((float) this.column * 4.0f, (float) this.row * 1.32f, 0.0f);
+    this.pose.set(this.column * 4.0f, this.row * 1.32f, 0.0f);
     this.addTranslation(this.pose);
     this.drift = 0.0f;
     this.setRotation(0.0f, 0.0f, 0.0f);

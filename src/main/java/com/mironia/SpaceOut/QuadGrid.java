@@ -10,7 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
  * call.
  */
 public class QuadGrid extends SceneNode {
-	protected int quadCount = 0;
+	protected int frame = 0;
 
 	protected int textureId;
 	protected boolean twoSided;
@@ -195,23 +195,23 @@ public class QuadGrid extends SceneNode {
 
 		renderer.bindTexture(textureId);
 		renderer.pushMode(0);
-		// A quad takes 4 vertices, or 8 with a back face; quadCount selects which grid cell is
+		// A quad takes 4 vertices, or 8 with a back face; frame selects which grid cell is
 		// drawn.
 		int stride = twoSided ? 8 : 4;
-		renderer.drawPrimitive(GL10.GL_TRIANGLE_STRIP, quadCount * stride, stride);
+		renderer.drawPrimitive(GL10.GL_TRIANGLE_STRIP, frame * stride, stride);
 
 		renderer.popMode();
 
 		endDraw(renderer);
 	}
 
-	public final void drawQuads(GlRenderer renderer, int quadCount) {
+	public final void drawFrame(GlRenderer renderer, int frame) {
 		int stride = twoSided ? 8 : 4;
 
-		renderer.drawPrimitive(GL10.GL_TRIANGLE_STRIP, quadCount * stride, stride);
+		renderer.drawPrimitive(GL10.GL_TRIANGLE_STRIP, frame * stride, stride);
 	}
 
-	public final void setQuadCount(int count) {
-		quadCount = count;
+	public final void setFrame(int frame) {
+		this.frame = frame;
 	}
 }

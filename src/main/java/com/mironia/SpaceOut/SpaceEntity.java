@@ -4,23 +4,23 @@ import com.mironia.Z3DLib.scene.SceneNode;
 import com.mironia.Z3DLib.scene.SegmentCollider;
 
 /**
- * Holds position, velocity and state flags for one entity and its sprite.
+ * Holds the fade state of one sprite: its alpha, fade rate, full alpha and target alpha.
  */
 public final class SpaceEntity {
-	private FadeAnimator scene;
+	private FadeAnimator owner;
 
 	protected boolean active;
 
-	protected boolean dead;
+	protected boolean isCollider;
 
 	protected SceneNode sprite;
 
-	protected float velX, velY;
+	protected float alpha, fadeRate;
 
-	protected float posX, posY;
+	protected float fullAlpha, targetAlpha;
 
-	protected SpaceEntity(FadeAnimator scene, SceneNode sprite) {
-		this.scene = scene;
+	protected SpaceEntity(FadeAnimator owner, SceneNode sprite) {
+		this.owner = owner;
 		this.sprite = sprite;
 	}
 

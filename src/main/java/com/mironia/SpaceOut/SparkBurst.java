@@ -6,20 +6,20 @@ import com.mironia.Z3DLib.render.GlRenderer;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Pool of up to MAX_LIFE short-lived sparks drawn as animated quads from a 4x4 frame grid, each
+ * Pool of up to MAX_SPARKS short-lived sparks drawn as animated quads from a 4x4 frame grid, each
  * spawn also emitting a particle burst.
  */
 public final class SparkBurst extends QuadGrid {
 	private ParticleManager particles;
 
-	private static final int MAX_LIFE = 32;
+	private static final int MAX_SPARKS = 32;
 
 	private static final float SPARK_LIFE = 0.5f;
 
-	private float[] xs = new float[MAX_LIFE];
-	private float[] ys = new float[MAX_LIFE];
-	private float[] scales = new float[MAX_LIFE];
-	private float[] lives = new float[MAX_LIFE];
+	private float[] xs = new float[MAX_SPARKS];
+	private float[] ys = new float[MAX_SPARKS];
+	private float[] scales = new float[MAX_SPARKS];
+	private float[] lives = new float[MAX_SPARKS];
 
 	private int activeCount = 0;
 
@@ -37,7 +37,7 @@ public final class SparkBurst extends QuadGrid {
 	}
 
 	public void init() {
-		for (int i = 0; i < MAX_LIFE; i++) {
+		for (int i = 0; i < MAX_SPARKS; i++) {
 			lives[i] = 0.0f;
 		}
 
@@ -51,11 +51,11 @@ public final class SparkBurst extends QuadGrid {
 	}
 
 	/**
-	 * Takes the first slot whose life is exactly zero; when all MAX_LIFE slots are busy the spark
+	 * Takes the first slot whose life is exactly zero; when all MAX_SPARKS slots are busy the spark
 	 * is dropped and no particles are emitted.
 	 */
-	public void spawn(float x, float y, float scale, int color) {
-		for (int i = 0; i < MAX_LIFE; i++) {
+	public void spawn(float x, float y, float scale, int particleCount) {
+		for (int i = 0; i < MAX_SPARKS; i++) {
 			if (lives[i] == 0) {
 				xs[i] = x;
 				ys[i] = y;
@@ -63,7 +63,7 @@ public final class SparkBurst extends QuadGrid {
 				lives[i] = SPARK_LIFE;
 				activeCount++;
 
-				particles.emit(x, y, color, 15.0f, 35.0f, 5.0f);
+				particles.emit(x, y, particleCount, 15.0f, 35.0f, 5.0f);
 				break;
 			}
 		}
@@ -78,7 +78,7 @@ public final class SparkBurst extends QuadGrid {
 
 			renderer.bindTexture(textureId);
 			renderer.pushMode(0);
-			for (int i = 0; i < MAX_LIFE; i++) {
+			for (int i = 0; i < MAX_SPARKS; i++) {
 				if (lives[i] != 0) {
 					renderer.pushMatrix();
 					renderer
@@ -102,8 +102,8 @@ public final class SparkBurst extends QuadGrid {
 		particles.draw(renderer);
 	}
 
-	public void update(Vec3 cameraPos, float dt, Vec3 veilVel) {
-		for (int i = 0; i < MAX_LIFE; i++) {
+	public void update(Vec3 gravity, float dt, Vec3 eye) {
+		for (int i = 0; i < MAX_SPARKS; i++) {
 			if (lives[i] > 0.0f) {
 				lives[i] -= dt;
 
@@ -115,6 +115,6 @@ public final class SparkBurst extends QuadGrid {
 			}
 		}
 
-		particles.update(cameraPos, dt, veilVel);
+		particles.update(gravity, dt, eye);
 	}
 }

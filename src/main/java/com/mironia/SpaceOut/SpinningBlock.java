@@ -11,6 +11,8 @@ import com.mironia.Z3DLib.Vec3;
 import com.mironia.Z3DLib.Vector2;
 import com.mironia.Z3DLib.render.GlRenderer;
 
+import javax.microedition.khronos.opengles.GL10;
+
 /**
  * Block shape plus an arrow toward a pivot, travelling along a quadratic curve and swinging while
  * it loops.
@@ -250,12 +252,12 @@ public final class SpinningBlock extends com.mironia.Z3DLib.scene.SceneNode
 			renderer.pushColorScale(0.0F, 0.0F, 0.0F, 0.5F);
 			// Dark pass over the outlines (block at 0, arrow at 8), then light pass over the fills
 			// (4 and 21).
-			drawElements(renderer, 5, 4, 0);
-			drawElements(renderer, 5, 13, 8);
+			drawElements(renderer, GL10.GL_TRIANGLE_STRIP, 4, 0);
+			drawElements(renderer, GL10.GL_TRIANGLE_STRIP, 13, 8);
 			renderer.popColorScale();
 			renderer.pushColorScale(1.0F, 1.0F, 1.0F, 0.5F);
-			drawElements(renderer, 5, 4, 4);
-			drawElements(renderer, 5, 13, 21);
+			drawElements(renderer, GL10.GL_TRIANGLE_STRIP, 4, 4);
+			drawElements(renderer, GL10.GL_TRIANGLE_STRIP, 13, 21);
 			renderer.popColorScale();
 			renderer.popMode();
 			Matrix4 currentMatrix = renderer.getCurrentMatrix();

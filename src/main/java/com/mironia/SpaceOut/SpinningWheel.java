@@ -6,10 +6,12 @@ import com.mironia.Z3DLib.render.GlRenderer;
 import com.mironia.Z3DLib.scene.SceneNode;
 import com.mironia.Z3DLib.scene.SphereMesh2;
 
+import javax.microedition.khronos.opengles.GL10;
+
 public final class SpinningWheel extends SceneNode {
   private LevelScreen world;
-  private float spinSpeed;
-  private float spinLimit;
+  private float pullWeight;
+  private float pullRadiusSquared;
   private float angle;
   private int vertexCount;
   private float[] vertices;
@@ -21,8 +23,8 @@ public final class SpinningWheel extends SceneNode {
     mesh.setSize(3.0f);
     mesh.setLayer(0);
     this.addChild(mesh);
-    this.spinSpeed = 0.45f;
-    this.spinLimit = 3600.0f;
+    this.pullWeight = 0.45f;
+    this.pullRadiusSquared = 3600.0f;
     this.angle = 0.0f;
     this.drawMode = 1;
     // Zero scale hides the wheel until something scales it up.
@@ -66,7 +68,7 @@ public final class SpinningWheel extends SceneNode {
   public final void draw(GlRenderer renderer) {
     // Triangle wave over 2000 ms: t = 0..1 s goes up, 1..2 s goes back down, so alpha peaks at
     // 0.35.
-    float tick = (float) (world.getCurrentTime() % 2000L) * 0.001f;
+    float tick = (world.getCurrentTime() % 2000L) * 0.001f;
     if (tick > 1.0f) {
       tick = 2.0f - tick;
     }
@@ -75,21 +77,21 @@ public final class SpinningWheel extends SceneNode {
     renderer.pushMode(0);
     this.drawTextured(renderer);
     renderer.bindTexture(Assets.glowTexture);
-    // Mode 6 is GL_TRIANGLE_FAN, which needs the centre vertex first.
-    renderer.drawPrimitive(6, 0, this.vertexCount);
+    // A triangle fan needs the centre vertex first.
+    renderer.drawPrimitive(GL10.GL_TRIANGLE_FAN, 0, this.vertexCount);
     renderer.popMode();
     this.drawChildren(renderer);
     this.endDraw(renderer);
   }
 
-  public final void render(Vec3 playerPos, Vector2 worldPos) {
+  public final void pullGravity(Vec3 ballGravity, Vector2 ballPosition) {
     Vector2 diff = Vector2.obtain();
-    diff.setDifferenceFrom(this.translation, worldPos);
-    // spinLimit is compared with the squared distance, so 3600 is a radius of 60, matching the
-    // ring.
-    if (diff.lengthSquared() < this.spinLimit) {
+    diff.setDifferenceFrom(this.translation, ballPosition);
+    // pullRadiusSquared is compared with the squared distance, so 3600 is a radius of 60, matching
+    // the ring.
+    if (diff.lengthSquared() < this.pullRadiusSquared) {
       diff.normalize();
-      playerPos.lerpXY(diff, this.spinSpeed);
+      ballGravity.lerpXY(diff, this.pullWeight);
     }
     // Pooled vectors must be released on every path.
     diff.release();

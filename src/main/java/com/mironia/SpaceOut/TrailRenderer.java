@@ -3,6 +3,8 @@ package com.mironia.SpaceOut;
 import com.mironia.Z3DLib.render.GlRenderer;
 import com.mironia.Z3DLib.scene.ImageSprite;
 
+import javax.microedition.khronos.opengles.GL10;
+
 public final class TrailRenderer extends ImageSprite {
     private static final int NUM_STEPS = 4;
     private static final int PIECE_SIZE = 5;
@@ -37,22 +39,22 @@ public final class TrailRenderer extends ImageSprite {
         this.scale = scale;
     }
     
-    public final void update(long gameTime, Ball[] levelState) {
+    public final void update(long gameTime, Ball[] balls) {
         this.time = gameTime;
         // the stored trail positions are shifted back once every 25 ms
         long trailStep = this.time / 25;
-        int quadCount = levelState.length;
-        for (int i = 0; i < quadCount; i++) {
+        int ballCount = balls.length;
+        for (int i = 0; i < ballCount; i++) {
             int index = i * PIECE_SIZE;
-            if (levelState[i].active) {
+            if (balls[i].active) {
                 if (trailStep > this.lastStep) {
                     for (int j = NUM_STEPS; j > 0; j--) {
                         this.xs[index + j] = this.xs[(index + j) - 1];
                         this.ys[index + j] = this.ys[(index + j) - 1];
                     }
                 }
-                this.xs[index] = levelState[i].position.getX();
-                this.ys[index] = levelState[i].position.getY();
+                this.xs[index] = balls[i].position.getX();
+                this.ys[index] = balls[i].position.getY();
             } else {
                 for (int j2 = 0; j2 < PIECE_SIZE; j2++) {
                     this.xs[index + j2] = Float.MIN_VALUE;
@@ -72,12 +74,12 @@ public final class TrailRenderer extends ImageSprite {
 			theRenderer.pushMode(0);
 			int trailCount = this.xs.length;
 			int step = 0;
-			float desiredAngle = ((float) (this.time % 2000)) / 2000.0f;
+			float desiredAngle = (this.time % 2000) / 2000.0f;
 			float baseSize = PIECE_SIZE / this.scale;
 			for (int i = 0; i < trailCount; i++) {
 				if (this.xs[i] != Float.MIN_VALUE) {
 					theRenderer.pushMatrix();
-					float scale = 1.0f - ((float) step * 0.2f);
+					float scale = 1.0f - (step * 0.2f);
 					float scaledSize = baseSize;
 					theRenderer.getCurrentMatrix()
 							.translateBy(this.xs[i], this.ys[i], 0.0f)
@@ -85,7 +87,7 @@ public final class TrailRenderer extends ImageSprite {
 							.rotate((180.0f * scale) + (360.0f * desiredAngle),
 									0.0f, 0.0f, 1.0f);
 					theRenderer.setAlphaScale(scale);
-					theRenderer.drawPrimitive(5, 0, 4);
+					theRenderer.drawPrimitive(GL10.GL_TRIANGLE_STRIP, 0, 4);
 					theRenderer.popMatrix();
 				}
 				step++;
