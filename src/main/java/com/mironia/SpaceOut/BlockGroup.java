@@ -22,7 +22,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 	
 	private int columns, rows;
 	
-	private short[] indexBuffer2;
+	private short[] slotIndices;
 	private int indicesPerBlock;
 
 	private int maxVisible = 300;
@@ -724,7 +724,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 				doPristineUpdate(indexBuffer,
 						typeCount, offsets,
 						length, pristineFlags,
-						indexBuffer2, indicesPerBlock);
+						slotIndices, indicesPerBlock);
 				
 				indexDirty = true;
 				dirty = false;
@@ -909,32 +909,32 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		
 		float radiusSq = radius * radius;
 		
-		for (int x2 = 0; x2 < columns; x2++)
+		for (int col = 0; col < columns; col++)
 		{
 			for (int y = 0; y < rows; y++)
 			{
 				// The test boxes reach 2 units in y, taller than the 0.66 half-height of a cell,
 				// so the area of effect is generous vertically.
-				min.set(x2 * 4.0f - 2.0f, y * 1.32f - 2.0f);
-				max.set(x2 * 4.0f + 2.0f, y * 1.32f + 2.0f);
+				min.set(col * 4.0f - 2.0f, y * 1.32f - 2.0f);
+				max.set(col * 4.0f + 2.0f, y * 1.32f + 2.0f);
 				float hit = p.squaredDistanceToBox(min, max);				
 							
 				if (hit < radiusSq)
 				{
-					int index = columns * y + x2;
+					int index = columns * y + col;
 					if (cells[index].phase == 1 && 
 							cells[index].state > 0)
 					{
 						remaining--;
 													
-						game.trySpawnAsteroid(this, x2, y);
+						game.trySpawnAsteroid(this, col, y);
 						
 						game.addCombo(cells[index].state);
 						
 						cells[index].setFlying(true);
 						cells[index].aim(direction, this);
 						
-						targetProject.set(x2 * 4.0f, y * 1.32f);
+						targetProject.set(col * 4.0f, y * 1.32f);
 						targetProject.subtract(p);
 						targetProject.normalize();
 						
@@ -961,7 +961,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 				}
 				else if (hit < 4 * radiusSq)
 				{
-					int index = columns * y + x2;
+					int index = columns * y + col;
 					if (cells[index].phase == 3 && 
 							cells[index].state == -1)
 					{
@@ -1119,7 +1119,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		
 		Vector2 temp = Vector2.obtain();
 		
-		float sq = (float)Math.sqrt(2.0f);
+		float sqrt2 = (float)Math.sqrt(2.0f);
 		
 		for (int x = 0; x < width; x++)
 		{
@@ -1142,8 +1142,8 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 					dist2 = (int)Math.abs(center.getX() - x);
 					dist3 = (int)Math.abs(center.getY() - y);
 					
-					dist = (dist2 - dist3) / sq;
-					dist3 = (dist2 + dist3) / sq;
+					dist = (dist2 - dist3) / sqrt2;
+					dist3 = (dist2 + dist3) / sqrt2;
 					
 					if (dist <= dist3)
 					{
@@ -1391,7 +1391,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 				{				
 					indicesPerBlock = blockModel.getIndexCount();
 					
-					indexBuffer2 = new short[indicesPerBlock * visible];
+					slotIndices = new short[indicesPerBlock * visible];
 					
 					// Two bytes per slot: a still-pristine flag and the block type.
 					pristineFlags = new byte[visible * 2];
@@ -1423,7 +1423,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 										vertexBuffer, offset,
 										strength, 
 										i * 4.0f, j * 1.32f,
-										indexBuffer2, vindex,
+										slotIndices, vindex,
 										indicesPerBlock);
 								vindex++;
 							}
@@ -1431,7 +1431,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 					}
 
 					indexArrayMode = true;
-					uploadIndexArray(indexBuffer2);
+					uploadIndexArray(slotIndices);
 				}
 			}
 		}
@@ -1512,9 +1512,9 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 		
 		Vector2 translate = Vector2.obtain();
 		// Degrees to radians. At 90 degrees the offset is (orbitRadius, 0) from orbitCenter.
-		float angle3 = spinAngle * 0.0174532925f;
-		translate.set(orbitRadius * (float)Math.sin(angle3), 
-				orbitRadius * (float)Math.cos(angle3));
+		float radians = spinAngle * 0.0174532925f;
+		translate.set(orbitRadius * (float)Math.sin(radians), 
+				orbitRadius * (float)Math.cos(radians));
 		translate.addVector(orbitCenter);
 		super.setPosition(translate.getX(), translate.getY());
 		translate.release();

@@ -69,7 +69,7 @@ public final class HudScreen {
     private boolean finished;
     private long nextTickTime;
     private boolean wasTouchHeld = false;
-    private long levelStartTime;
+    private long resultsStartTime;
     private long basePoints;
     private float timeBonusUnits;
     private long highScore;
@@ -547,16 +547,16 @@ public final class HudScreen {
     }
 
     public final boolean tryAdvance(RenderContext renderer) {
-        // A tap advances only 3 s after levelStartTime. Before that it is ignored.
-        if (renderer.getTime() >= levelStartTime + 3000) {
+        // A tap advances only 3 s after resultsStartTime. Before that it is ignored.
+        if (renderer.getTime() >= resultsStartTime + 3000) {
 
             if (finished) {
                 resetMessages();
                 return true;
             }
-            // When not finished, this pushes levelStartTime far into the past. Later time checks
+            // When not finished, this pushes resultsStartTime far into the past. Later time checks
             // against it then pass at once, which skips the results animation.
-            levelStartTime -= 100000;
+            resultsStartTime -= 100000;
         }
         return false;
     }
@@ -676,7 +676,7 @@ public final class HudScreen {
      * @return the star rating
      */
     public final int showResults(RenderContext renderer, LevelScreen levelScreen, int unlockedLevels, int levelCount, int remainingLevels) {
-        levelStartTime = renderer.getTime();
+        resultsStartTime = renderer.getTime();
         finished = false;
         resultsSoundPlayed = false;
         alarmTimer = 0;
@@ -871,7 +871,7 @@ public final class HudScreen {
                 pushMessage(renderer.getTime(), "Tap screen for menu");
             }
         }
-        if (time > levelStartTime + 1500 || finished) {
+        if (time > resultsStartTime + 1500 || finished) {
             hintLabelTop.setVisible(true);
             if (!resultsSoundPlayed) {
                 SpaceOut.soundPlayer.onResultsShown();
@@ -880,58 +880,58 @@ public final class HudScreen {
         }
         levelCompletePanel.setVisible(true);
         if (!finished) {
-            if (time > levelStartTime) {
+            if (time > resultsStartTime) {
                 levelCompleteLabel.setVisible(true);
                 levelCompleteLabel.setAlpha(
 
-                        GeometryUtil.progressRatio(levelStartTime, levelStartTime + 500, time));
+                        GeometryUtil.progressRatio(resultsStartTime, resultsStartTime + 500, time));
                 highScoreCaption.setVisible(true);
 
                 highScoreCaption.setAlpha(
 
-                        GeometryUtil.progressRatio(levelStartTime, levelStartTime + 500, time));
+                        GeometryUtil.progressRatio(resultsStartTime, resultsStartTime + 500, time));
             } else {
                 levelCompleteLabel.setVisible(false);
                 highScoreCaption.setVisible(false);
             }
-            if (time > levelStartTime + 1000) {
+            if (time > resultsStartTime + 1000) {
                 highScoreLabel.setVisible(true);
                 highScoreLabel.setAlpha(
 
-                        GeometryUtil.progressRatio(levelStartTime + 1000, levelStartTime + 2000, time));
+                        GeometryUtil.progressRatio(resultsStartTime + 1000, resultsStartTime + 2000, time));
 
             } else {
                 highScoreLabel.setVisible(false);
             }
-            if (time > levelStartTime + 2000) {
+            if (time > resultsStartTime + 2000) {
                 remainingTimeLabel.setVisible(true);
 
                 remainingTimeLabel.setAlpha(
 
-                        GeometryUtil.progressRatio(levelStartTime + 2000, levelStartTime + 3000, time));
+                        GeometryUtil.progressRatio(resultsStartTime + 2000, resultsStartTime + 3000, time));
                 timeUnitsLabel.setVisible(true);
                 timeUnitsLabel.setAlpha(
 
-                        GeometryUtil.progressRatio(levelStartTime + 2000, levelStartTime + 3000, time));
+                        GeometryUtil.progressRatio(resultsStartTime + 2000, resultsStartTime + 3000, time));
                 baseScoreLabel.setVisible(true);
                 baseScoreLabel.setAlpha(
 
-                        GeometryUtil.progressRatio(levelStartTime + 2000, levelStartTime + 3000, time));
+                        GeometryUtil.progressRatio(resultsStartTime + 2000, resultsStartTime + 3000, time));
                 bonusCounter.setVisible(true);
 
                 bonusCounter.setAlpha(
 
-                        GeometryUtil.progressRatio(levelStartTime + 2000, levelStartTime + 3000, time));
+                        GeometryUtil.progressRatio(resultsStartTime + 2000, resultsStartTime + 3000, time));
                 if (meteorSize != -1) {
                     starGroup.setVisible(true);
                     starGroup.setAlpha(
 
-                            GeometryUtil.progressRatio(levelStartTime + 2000, levelStartTime + 3000, time));
+                            GeometryUtil.progressRatio(resultsStartTime + 2000, resultsStartTime + 3000, time));
                     celebrationSpin.setFlashTimer(5);
                 }
-                // Bonus countdown starts 4 s after levelStartTime and removes one time unit every
+                // Bonus countdown starts 4 s after resultsStartTime and removes one time unit every
                 // 50 ms. At 4.5 s, 10 units are gone. Negative values before 4 s are clamped to 0.
-                int timeRemoved = (int) ((time - levelStartTime - 4000) / 50);
+                int timeRemoved = (int) ((time - resultsStartTime - 4000) / 50);
                 if (timeRemoved < 0) {
                     timeRemoved = 0;
                 }
@@ -968,9 +968,9 @@ public final class HudScreen {
                 highScoreLabel.setTextFrom(textBuilder);
                 bonusCounter.setLevel(levelScreen.scoreToPercent(totalPoints), true);
                 // Finishing needs both the countdown to reach 0 and at least 3 s since
-                // levelStartTime. This lets the fade-ins complete before the messages are queued.
+                // resultsStartTime. This lets the fade-ins complete before the messages are queued.
                 if (remainingTime == 0 && !finished) {
-                    if (time > levelStartTime + 3000) {
+                    if (time > resultsStartTime + 3000) {
                         if (totalPoints > highScore) {
                             textBuilder.clear().appendString("High score: ").appendIntGrouped(totalPoints, true);
                             highScoreCaption.setTextFrom(textBuilder);
@@ -983,10 +983,10 @@ public final class HudScreen {
                         }
                         pushMessage(renderer.getTime(), "Tap screen for menu");
                         finished = true;
-                        // Back-dating levelStartTime by 2 s keeps "time > levelStartTime + 1500"
-                        // true. That way the hint label and the results sound condition stay
-                        // satisfied after finishing.
-                        levelStartTime = renderer.getTime() - 2000;
+                        // Back-dating resultsStartTime by 2 s keeps
+                        // "time > resultsStartTime + 1500" true. That way the hint label and the
+                        // results sound condition stay satisfied after finishing.
+                        resultsStartTime = renderer.getTime() - 2000;
                         // The first repeat of the menu prompt comes 15 s after finishing. Later
                         // repeats come every 10 s, from the countdown at the top of this method.
                         menuCountdown = 1000 * 15;
@@ -1169,9 +1169,9 @@ public final class HudScreen {
     public final void updateMenuState(int gameState, FadeAnimator fadeAnimator) {
 
         // The HUD is shown when gameState is non-zero. In state 2 it is shown only during the
-        // first 1.5 s of results and not after finishing. Renderer time, which levelStartTime is
+        // first 1.5 s of results and not after finishing. Renderer time, which resultsStartTime is
         // set from, is this same wall clock.
-        boolean visible = gameState != 0 && (gameState != 2 || System.currentTimeMillis() <= levelStartTime + 1500 && !finished);
+        boolean visible = gameState != 0 && (gameState != 2 || System.currentTimeMillis() <= resultsStartTime + 1500 && !finished);
 
         fadeAnimator.fadeWithDuration(scoreGroup, visible, 0.25f);
         fadeAnimator.fadeWithDuration(timeBonusLabel, visible, 0.25f);
