@@ -35,7 +35,7 @@ final class EngineLevel extends BaseStage
 		blocks.setPosition(0.0F, 0.0F);
 		screen.addBlockGroup(blocks);
 		blocks = new BlockGroup(screen, 4, 8, 29384756, 0.4F, 2.0F, LevelCatalog.blockTextures, 768, 17);
-		// The arms pass null for the dead model.
+		// The arms pass null for the edge model.
 		blocks.setModels(activeModel, null, grid);
 		blocks.setOffset(0.0F, -20.0F);
 		blocks.setPosition(0.0F, 0.0F);
