@@ -36,7 +36,7 @@ public final class Asteroid extends SceneNode {
 	private Vec3 velocity = new Vec3();
 
 	public Asteroid(GlRenderer renderer) {
-		renderer.setDepthFunc(TEXTURE);
+		renderer.preloadTexture(TEXTURE);
 
 		// One quad facing +z in strip order: top-right, top-left, bottom-right, bottom-left. Each
 		// vertex is position, uv and normal.

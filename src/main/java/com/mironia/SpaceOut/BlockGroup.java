@@ -734,7 +734,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 
 			renderer.pushMode(4);
 			// Set source for the block texture
-			renderer.setCullFace(grid.textureId);
+			renderer.bindSecondTexture(grid.textureId);
 					
 			// Draw a section for each texture
 			for (int i = 0; i < typeCount; i++)
@@ -763,7 +763,7 @@ public final class BlockGroup extends com.mironia.Z3DLib.scene.SceneNode
 
 		renderer.pushMode(4);
 		// Set source for the block texture
-		renderer.setCullFace(grid.textureId);
+		renderer.bindSecondTexture(grid.textureId);
 		
 		// Draw the remaining blocks one by one
 		for (int i = 0; i < length; i++)

@@ -198,7 +198,7 @@ public final class BlockModel extends com.mironia.Z3DLib.scene.SceneNode
 	 */
 	public void applyMaterial(GlRenderer renderer)
 	{
-		renderer.setCullFace(Textures.grid);
+		renderer.bindSecondTexture(Textures.grid);
 	}
 	
 	public void bindBuffers(GlRenderer renderer)

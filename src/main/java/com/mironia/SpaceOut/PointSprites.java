@@ -89,7 +89,7 @@ abstract class PointSprites extends SceneNode {
 		drawWithTexture(renderer);
 		renderer.bindTexture(texture);
 		renderer.pushMode(0);
-		renderer.setParam(drawn, pointSize);
+		renderer.drawPoints(drawn, pointSize);
 		renderer.popMode();
 		endDraw(renderer);
 	}

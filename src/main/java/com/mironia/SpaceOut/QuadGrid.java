@@ -20,7 +20,7 @@ public class QuadGrid extends SceneNode {
 		this.textureId = textureId;
 		this.twoSided = twoSided;
 
-		renderer.setDepthFunc(textureId);
+		renderer.preloadTexture(textureId);
 
 		// 32 floats per quad is 4 vertices of 8 floats each; twoSided doubles it with a back face.
 		int quadTotal = columns * rows;

@@ -583,7 +583,7 @@ private void setGameMode(RenderContext ctx, int newMode) {
 
     if (recordingDemo) {
       final String frameString = String.format("%08d", demoFrame++);
-      ctx.getRenderer().setNamedParam((int) ctx.getWidth(),
+      ctx.getRenderer().saveScreenshot((int) ctx.getWidth(),
           (int) ctx.getHeight(), "demo" + frameString + ".png");
     }
     
@@ -1382,8 +1382,8 @@ private void setGameMode(RenderContext ctx, int newMode) {
           gl.loadTexture(BlockIds.endStar, 0, Assets.endStarData);
           gl.loadTexture(Assets.icon12, 0, Assets.icon12Data);
 
-          gl.setDepthFunc(BlockIds.glass);
-          gl.setDepthFunc(Assets.arrowTexture);
+          gl.preloadTexture(BlockIds.glass);
+          gl.preloadTexture(Assets.arrowTexture);
 
           gameMode = ctx.getInt("CurrentGameMode", 1);
           // Classic is never restored at startup; a saved mode 0 becomes Normal.

@@ -26,7 +26,7 @@ public final class SparkBurst extends QuadGrid {
 	public SparkBurst(GlRenderer renderer) {
 		super(renderer, BlockIds.spark, 4, 4, false);
 		setAlpha(0.8f);
-		renderer.setDepthFunc(BlockIds.particle);
+		renderer.preloadTexture(BlockIds.particle);
 
 		particles = new ParticleManager(BlockIds.particle, 1000, 1.0f);
 		addChild(particles);

@@ -17,7 +17,7 @@ public final class TrailRenderer extends ImageSprite {
     public TrailRenderer(GlRenderer theRenderer) {
         this.scale = 1.0f;
         resourceId = BlockIds.TRAIL_TEXTURE;
-        theRenderer.setDepthFunc(resourceId);     
+        theRenderer.preloadTexture(resourceId);     
         setTranslation(0.0f, 0.0f, 2.0f);
         this.xs = new float[80];
         this.ys = new float[80];

@@ -13,7 +13,7 @@ import android.os.PowerManager;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.mironia.Z3DLib.render.GLRenderer;
+import com.mironia.Z3DLib.render.GL11Renderer;
 import com.mironia.Z3DLib.scene.SceneNode;
 
 /**
@@ -196,12 +196,12 @@ public abstract class AppActivity extends Activity implements GameEventListener 
 			supportsGles2 = false;
 		}
 
-		GLRenderer backend;
+		GL11Renderer backend;
 		if (supportsGles2) {
-			backend = new GLRenderer(this);
+			backend = new GL11Renderer(this);
 			(surfaceView.getRenderer()).setGLRenderer(backend);
 		} else {
-			backend = new GLRenderer(this);
+			backend = new GL11Renderer(this);
 			(surfaceView.getRenderer()).setGLRenderer(backend);
 		}
 

@@ -44,17 +44,17 @@ public final class SceneRenderer implements GLSurfaceView.EGLConfigChooser,
   private long lastFrameTime = 0;
   private int deltaTime = 0;
 
-  private float cameraX = 0;
-  private float cameraY = 0;
-  private float cameraZ = 0;
-  private float cameraScale = 1;
+  private float clearRed = 0;
+  private float clearGreen = 0;
+  private float clearBlue = 0;
+  private float clearAlpha = 1;
 
   private float nearPlane = 0.1f;
   private float farPlane = 1000f;
   private float fieldOfView = 45f;
   private int screenMode;
   private int projectionMode;
-  private boolean debugMode = false;
+  private boolean lighting = false;
 
   private float viewWidth;
   private float viewHeight;
@@ -89,21 +89,21 @@ public final class SceneRenderer implements GLSurfaceView.EGLConfigChooser,
 
 
 
-  public SceneRenderer(AppActivity activity, int sceneMode, int ui, boolean debug, GameEventListener listener) {
+  public SceneRenderer(AppActivity activity, int sceneMode, int ui, boolean lighting, GameEventListener listener) {
     this.activity = activity;
     this.screenMode = sceneMode;
     this.projectionMode = ui;
-    this.debugMode = debug;
+    this.lighting = lighting;
     this.listener = listener;
     init();
   }
 
   /** Constructs with explicit near/far clip planes. */
-  public SceneRenderer(AppActivity activity, int sceneMode, int ui, boolean debug, GameEventListener listener, float nearPlane, float farPlane) {
+  public SceneRenderer(AppActivity activity, int sceneMode, int ui, boolean lighting, GameEventListener listener, float nearPlane, float farPlane) {
     this.activity = activity;
     this.screenMode = sceneMode;
     this.projectionMode = ui;
-    this.debugMode = debug;
+    this.lighting = lighting;
     this.listener = listener;
     this.nearPlane = nearPlane;
     this.farPlane = farPlane;
@@ -608,7 +608,7 @@ public final class SceneRenderer implements GLSurfaceView.EGLConfigChooser,
       glRenderer.setMatrices(projectionMatrix, pickMatrix);
       glRenderer.setModelMatrix(viewMatrixOut);
       glRenderer.reset();
-      glRenderer.setColor(cameraX, cameraY, cameraZ, cameraScale);
+      glRenderer.clear(clearRed, clearGreen, clearBlue, clearAlpha);
 
       // render overlay
       if(overlayNode != null) {
@@ -622,7 +622,7 @@ public final class SceneRenderer implements GLSurfaceView.EGLConfigChooser,
       }
 
       // render the root scene
-      if(debugMode) {
+      if(lighting) {
         glRenderer.pushMode(1);
       }
       
@@ -630,7 +630,7 @@ public final class SceneRenderer implements GLSurfaceView.EGLConfigChooser,
       glRenderer.setRootMatrix(viewMatrixOut);
       rootNode.draw(glRenderer);
       
-      if(debugMode) {
+      if(lighting) {
         glRenderer.popMode();
       }
       
@@ -723,7 +723,7 @@ public final class SceneRenderer implements GLSurfaceView.EGLConfigChooser,
     glRenderer.setGL((GL11) gl);
     glRenderer.initialize();
     glRenderer.flush();
-    glRenderer.setDepthTest(debugMode);
+    glRenderer.initState(lighting);
     // Surfaces can be recreated, so the start frame marks the frame count at the latest creation.
     startFrame = frameCount;
     lastFrameTime = System.currentTimeMillis();

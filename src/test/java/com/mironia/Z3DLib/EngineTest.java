@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 
 import com.mironia.SpaceOutLite.R;
 import com.mironia.Z3DLib.render.CompressedTexture;
-import com.mironia.Z3DLib.render.GLRenderer;
+import com.mironia.Z3DLib.render.GL11Renderer;
 import com.mironia.Z3DLib.render.GlRenderer;
 import com.mironia.Z3DLib.scene.GlyphAtlas;
 import com.mironia.Z3DLib.scene.IntPairMap;
@@ -91,7 +91,7 @@ public class EngineTest {
 		@Override
 		public void draw(GlRenderer renderer) {
 			prepareDraw(renderer);
-			renderer.setState(handle);
+			renderer.setTexture(handle);
 			renderer.drawPrimitive(GL10.GL_TRIANGLE_STRIP, 0, 4);
 			endDraw(renderer);
 		}
@@ -163,7 +163,7 @@ public class EngineTest {
 	public void orthographicCullingKeepsWhatTheViewShows() {
 		Host host = Robolectric.buildActivity(Host.class).create().get();
 		SceneRenderer renderer = new SceneRenderer(host, 0, 0, false, host, 1, 100);
-		renderer.setGLRenderer(new GLRenderer(host));
+		renderer.setGLRenderer(new GL11Renderer(host));
 		renderer.onSurfaceChanged(standIn.gl, 800, 480);
 		renderer.setLookAt(new Vec3(0, 0, 50), new Vec3(), Vec3.UNIT_Y);
 		// Mode 0 at 800 x 480 shows x in -1.667..1.667 and y in -1..1.
@@ -243,7 +243,7 @@ public class EngineTest {
 	@Test
 	public void compressedTexturesUploadEachMipLevelWhenTheGlOffersTheFormat() {
 		Robolectric.buildActivity(Host.class).create();
-		GLRenderer renderer = new GLRenderer(RuntimeEnvironment.getApplication());
+		GL11Renderer renderer = new GL11Renderer(RuntimeEnvironment.getApplication());
 		renderer.setGL(standIn.gl);
 		renderer.initialize();
 		List<int[]> levels = new ArrayList<>();

@@ -137,13 +137,13 @@ public abstract class GlRenderer {
 		diffuse[2]=1.0f;
 	}
 	
-	public abstract void setColor(float arg0, float arg1, float arg2, float arg3);
+	public abstract void clear(float red, float green, float blue, float alpha);
 
-	public abstract void setState(int res);
+	public abstract void setTexture(int handle);
 
-	public abstract void setParam(int offset, float y);
+	public abstract void drawPoints(int count, float pointSize);
 
-	public abstract void setTexEnv(int flag, int offset, int lim);
+	public abstract void drawElements(int mode, int count, int offset);
 
 	public final void setViewport(int vx, int vy, int vw, int vh,
 			int sx, int sy, int sw) {
@@ -158,7 +158,7 @@ public abstract class GlRenderer {
 		scissorWidth=sw;
 	}
 	
-	public abstract void setNamedParam(int P, int C, String character);
+	public abstract void saveScreenshot(int width, int height, String name);
 	
 	public final void setModelMatrix(Matrix4 m)
 	{
@@ -190,9 +190,9 @@ public abstract class GlRenderer {
 		gl=set_gl;
 	}
 	
-	public abstract void setDepthTest(boolean enable);
+	public abstract void initState(boolean lighting);
 	
-	public abstract void deleteTextures(int[] textures);
+	public abstract void deleteVertexBuffers(int[] buffers);
 	
 	public abstract void endFrame();
 
@@ -249,21 +249,21 @@ public abstract class GlRenderer {
 		matrixDepth=0;
 	}
 
-	public abstract void genTextures(int[] texture);
+	public abstract void deleteIndexBuffers(int[] buffers);
 
 	public abstract void flush();
 
-	public abstract void setCullFace(int culling);
+	public abstract void bindSecondTexture(int resId);
 
 	public abstract void loadTexture(int id, int etc1, int atc);
 
 	public abstract String getRendererName();
 
-	public abstract void setDepthFunc(int less);
+	public abstract void preloadTexture(int resId);
 
 	public abstract void initialize();
 
-	public abstract void setMatrixMode(int gl11);
+	public abstract void deleteVertexBuffer(int buffer);
 
 	/**
 	 * Reset the matrix stack to identity.
@@ -273,7 +273,7 @@ public abstract class GlRenderer {
 		matrixDepth=0;
 	}
 
-	public abstract void setShadeModel(int smooth);
+	public abstract void deleteIndexBuffer(int buffer);
 
 	public final void pushMatrix()
 	{
@@ -315,9 +315,9 @@ public abstract class GlRenderer {
 		return matrixStack[matrixDepth];
 	}
 
-	public final void pushMode(int gl8) {
+	public final void pushMode(int newMode) {
 		modeStack[modeStackTop++]=mode;
-		mode=gl8;
+		mode=newMode;
 	}
 
 	/**

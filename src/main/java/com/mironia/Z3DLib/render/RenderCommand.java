@@ -4,7 +4,7 @@ import com.mironia.Z3DLib.Matrix4;
 
 /**
  * One recorded draw call: the render state, transform, colour and draw parameters that
- * GLRenderer.endFrame replays after sorting.
+ * GL11Renderer.endFrame replays after sorting.
  */
 final class RenderCommand {
 	int mode;
@@ -36,6 +36,6 @@ final class RenderCommand {
 	// Owned, not pooled: commands live as long as their renderer.
 	final Matrix4 matrix = new Matrix4();
 
-	RenderCommand(GLRenderer renderer) {
+	RenderCommand(GL11Renderer renderer) {
 	}
 }

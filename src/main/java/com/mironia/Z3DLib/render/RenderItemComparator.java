@@ -4,10 +4,10 @@ import java.util.Comparator;
 
 final class RenderItemComparator implements Comparator{
 
-	private GLRenderer items;
+	private GL11Renderer renderer;
 
-	RenderItemComparator(GLRenderer items) {
-		this.items=items;
+	RenderItemComparator(GL11Renderer renderer) {
+		this.renderer=renderer;
 	}
 
 	/**

@@ -191,7 +191,7 @@ public class FontAtlas extends SceneNode {
 			this.cacheStamp = frameClock.getFrameCount();
 		}
 
-		renderer.setState(this.textureId);
+		renderer.setTexture(this.textureId);
 	}
 
 	private float glyphAdvance(int codePoint) {

@@ -184,14 +184,14 @@ public class SceneNode {
          renderer.setMaskValue(this.indexBufferIds[this.indexSlot]);
          // firstIndex counts indices. It is doubled because each short index takes 2 bytes, so a
          // firstIndex of 192 becomes a 384-byte offset.
-         renderer.setTexEnv(mode, count, firstIndex * 2);
+         renderer.drawElements(mode, count, firstIndex * 2);
       } else if(this.indexBufferGeneration >= generation) {
          int nextSlot = (this.indexSlot + 1) % 2;
          renderer.setIndexPointer(this.indexBuffer, this.indexBufferIds[nextSlot]);
          this.indexDirty = false;
          this.indexSlot = (this.indexSlot + 1) % 2;
          renderer.setMaskValue(this.indexBufferIds[this.indexSlot]);
-         renderer.setTexEnv(mode, count, firstIndex * 2);
+         renderer.drawElements(mode, count, firstIndex * 2);
       } else {
          if(this.indexArrayMode) {
             renderer.setIndexArray(this.indexBuffer, this.indexBufferIds);
@@ -202,7 +202,7 @@ public class SceneNode {
          this.indexBufferGeneration = frameClock.getGeneration();
          this.indexDirty = false;
          renderer.setMaskValue(this.indexBufferIds[0]);
-         renderer.setTexEnv(mode, count, firstIndex * 2);
+         renderer.drawElements(mode, count, firstIndex * 2);
       }
    }
 
@@ -393,9 +393,9 @@ public class SceneNode {
       // when this context still owns them.
       if(this.vertexBufferGeneration >= context.getGeneration()) {
          if(this.useArrayStorage) {
-            context.getRenderer().deleteTextures(this.vertexBufferIds);
+            context.getRenderer().deleteVertexBuffers(this.vertexBufferIds);
          } else {
-            context.getRenderer().setMatrixMode(this.vertexBufferIds[0]);
+            context.getRenderer().deleteVertexBuffer(this.vertexBufferIds[0]);
          }
 
          this.vertexBufferGeneration = -1;
@@ -446,9 +446,9 @@ public class SceneNode {
    protected final void releaseIndexBuffer(RenderContext context) {
       if(this.indexBufferGeneration >= context.getGeneration()) {
          if(this.indexArrayMode) {
-            context.getRenderer().genTextures(this.indexBufferIds);
+            context.getRenderer().deleteIndexBuffers(this.indexBufferIds);
          } else {
-            context.getRenderer().setShadeModel(this.indexBufferIds[0]);
+            context.getRenderer().deleteIndexBuffer(this.indexBufferIds[0]);
          }
 
          this.indexBufferGeneration = -1;

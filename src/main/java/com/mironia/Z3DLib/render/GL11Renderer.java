@@ -25,7 +25,7 @@ import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 import javax.microedition.khronos.opengles.GL11ExtensionPack;
 
-public final class GLRenderer extends GlRenderer {
+public final class GL11Renderer extends GlRenderer {
 	// reuse this array of integers for GL calls
 	private static int[] tmpInts = new int[1];
 	private IntHashMap textureCache;
@@ -44,7 +44,7 @@ public final class GLRenderer extends GlRenderer {
 	private RenderItemComparator renderState = new RenderItemComparator(this);
 	private CommandSorter commandSorter = new CommandSorter();
 	private int peakCommandCount = 0;
-	public GLRenderer(Context context) {
+	public GL11Renderer(Context context) {
 		this.context = context;
 		for (int i = 0; i < commands.length; i++) {
 			commands[i] = new RenderCommand(this);
@@ -225,18 +225,18 @@ public final class GLRenderer extends GlRenderer {
 		commandCount = 0;
 	}
 	@Override
-	public final void setColor(float r, float g, float b, float a) {
+	public final void clear(float r, float g, float b, float a) {
 		gl.glClearColor(r, g, b, a);
 		gl.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
 		// Reading the error flag clears any error left pending before the frame.
 		gl.glGetError();
 	}
 	@Override
-	public final void setState(int value) {
+	public final void setTexture(int value) {
 		texture = value;
 	}
 	@Override
-	public final void setParam(int type, float size) {
+	public final void drawPoints(int type, float size) {
 		// Takes the next of the 1200 preallocated commands; more than 1200 commands before reset
 		// throws an index exception. This records a non-indexed draw that starts at 0, with
 		// primitive 0, type as the count and size as the point size.
@@ -270,7 +270,7 @@ public final class GLRenderer extends GlRenderer {
 		item.pointSize = size;
 	}
 	@Override
-	public final void setTexEnv(int mode, int count, int offset) {
+	public final void drawElements(int mode, int count, int offset) {
 		RenderCommand item = commands[commandCount++];
 		// render state
 		item.mode = this.mode;
@@ -303,7 +303,7 @@ public final class GLRenderer extends GlRenderer {
 	}
 	/** Saves the the current GL surface to the SD card */
 	@Override
-	public final void setNamedParam(int width, int height, String name) {
+	public final void saveScreenshot(int width, int height, String name) {
 		File exstore = Environment.getExternalStorageDirectory();
 		// Nothing is written when external storage cannot be written; failures while writing are
 		// logged, not thrown.
@@ -361,7 +361,7 @@ public final class GLRenderer extends GlRenderer {
 		gl.glGenBuffers(2, buffers, 0);
 		for (int i = 0; i < 2; i++) {
 			gl.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, buffers[i]);
-			// Index buffers use bufferUsage, which setDepthTest may switch to static draw
+			// Index buffers use bufferUsage, which initState may switch to static draw
 			// depending on the renderer string.
 			gl.glBufferData(GL11.GL_ELEMENT_ARRAY_BUFFER, (indices.capacity() * 2),
 					indices, bufferUsage);
@@ -372,7 +372,7 @@ public final class GLRenderer extends GlRenderer {
 		this.gl = gl;
 	}
 	@Override
-	public final void setDepthTest(boolean lighting) {
+	public final void initState(boolean lighting) {
 		gl.glDisable(GL11.GL_DITHER);
 		gl.glEnable(GL11.GL_CULL_FACE);
 		gl.glFrontFace(GL11.GL_CCW);
@@ -418,7 +418,7 @@ public final class GLRenderer extends GlRenderer {
 		}
 	}
 	@Override
-	public final void deleteTextures(int[] orphanedHandles) {
+	public final void deleteVertexBuffers(int[] orphanedHandles) {
 		GL11 gl = this.gl;
 		// Deletes two buffer handles from the array, matching the pairs created by setVertexArray
 		// and setIndexArray.
@@ -914,7 +914,7 @@ public final class GLRenderer extends GlRenderer {
 		item.countOrOffset = length;
 	}
 	@Override
-	public final void genTextures(int[] orphanedHandles) {
+	public final void deleteIndexBuffers(int[] orphanedHandles) {
 		GL11 gl = this.gl;
 		gl.glDeleteBuffers(2, orphanedHandles, 0);
 	}
@@ -934,7 +934,7 @@ public final class GLRenderer extends GlRenderer {
 		}
 	}
 	@Override
-	public final void setCullFace(int resId) {
+	public final void bindSecondTexture(int resId) {
 		secondTexture = loadTexture(resId);
 	}
 	@Override
@@ -967,7 +967,7 @@ public final class GLRenderer extends GlRenderer {
 		return gl.glGetString(GL11.GL_RENDERER);
 	}
 	@Override
-	public final void setDepthFunc(int texture) {
+	public final void preloadTexture(int texture) {
 		loadTexture(texture);
 	}
 	@Override
@@ -1004,14 +1004,14 @@ public final class GLRenderer extends GlRenderer {
 		}
 	}
 	@Override
-	public final void setMatrixMode(int id) {
+	public final void deleteVertexBuffer(int id) {
 		// Uses the shared one-element array to delete a single buffer handle; not safe to call
 		// from more than one thread at a time.
 		tmpInts[0] = id;
 		gl.glDeleteBuffers(1, tmpInts, 0);
 	}
 	@Override
-	public final void setShadeModel(int value) {
+	public final void deleteIndexBuffer(int value) {
 		tmpInts[0] = value;
 		gl.glDeleteBuffers(1, tmpInts, 0);
 	}
