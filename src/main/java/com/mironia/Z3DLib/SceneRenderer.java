@@ -305,26 +305,26 @@ public final class SceneRenderer implements GLSurfaceView.EGLConfigChooser,
       final Vec3 delta = Vec3.obtain();
       center.setScaled(Vec3.UNIT_Z, -nearPlane);
       forward.setScaled(Vec3.UNIT_Z, -farPlane);
-      final float tHeight = nearPlane * (float) Math.tan(fieldOfView * 0.5f * 0.017453292f);
+      final float tWidth = nearPlane * (float) Math.tan(fieldOfView * 0.5f * 0.017453292f);
       // Matches setProjection mode 1, where the vertical extent is the horizontal extent divided
       // by aspect.
-      final float tWidth = tHeight / aspect;
-      camDir.setScaled(Vec3.UNIT_Y, tWidth);
+      final float tHeight = tWidth / aspect;
+      camDir.setScaled(Vec3.UNIT_Y, tHeight);
       camDir.add(center);
       frustumPlanes[0].copyFrom(camDir);
       camDir.normalize();
       frustumNormals[0].setCross(camDir, Vec3.UNIT_X);
-      delta.setScaled(Vec3.UNIT_Y, tWidth);
+      delta.setScaled(Vec3.UNIT_Y, tHeight);
       camDir.setDifference(center, delta);
       frustumPlanes[1].copyFrom(camDir);
       camDir.normalize();
       frustumNormals[1].setCross(Vec3.UNIT_X, camDir);
-      delta.setScaled(Vec3.UNIT_X, tHeight);
+      delta.setScaled(Vec3.UNIT_X, tWidth);
       camDir.setDifference(center, delta);
       frustumPlanes[2].copyFrom(camDir);
       camDir.normalize();
       frustumNormals[2].setCross(camDir, Vec3.UNIT_Y);
-      camDir.setScaled(Vec3.UNIT_X, tHeight);
+      camDir.setScaled(Vec3.UNIT_X, tWidth);
       camDir.add(center);
       frustumPlanes[3].copyFrom(camDir);
       camDir.normalize();
