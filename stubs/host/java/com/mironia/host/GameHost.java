@@ -243,14 +243,14 @@ public final class GameHost {
 			return;
 		}
 		System.out.println("[script] " + s);
-		String[] w = s.split("\\s+");
-		switch (w[0]) {
-			case "wait": waitMs(Long.parseLong(w[1])); break;
-			case "down": down(f(w, 1), f(w, 2)); break;
-			case "move": move(f(w, 1), f(w, 2)); break;
-			case "up": up(f(w, 1), f(w, 2)); break;
-			case "tap": tap(f(w, 1), f(w, 2)); break;
-			case "tilt": tilt(f(w, 1), f(w, 2), f(w, 3)); break;
+		String[] words = s.split("\\s+");
+		switch (words[0]) {
+			case "wait": waitMs(Long.parseLong(words[1])); break;
+			case "down": down(floatArg(words, 1), floatArg(words, 2)); break;
+			case "move": move(floatArg(words, 1), floatArg(words, 2)); break;
+			case "up": up(floatArg(words, 1), floatArg(words, 2)); break;
+			case "tap": tap(floatArg(words, 1), floatArg(words, 2)); break;
+			case "tilt": tilt(floatArg(words, 1), floatArg(words, 2), floatArg(words, 3)); break;
 			case "shake": shake(); break;
 			case "back": back(); break;
 			case "pause": pause(); break;
@@ -262,5 +262,5 @@ public final class GameHost {
 		reportStarted();
 	}
 
-	private static float f(String[] w, int i) { return Float.parseFloat(w[i]); }
+	private static float floatArg(String[] words, int i) { return Float.parseFloat(words[i]); }
 }
