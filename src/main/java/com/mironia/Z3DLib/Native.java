@@ -7,8 +7,8 @@ public class Native {
 	/**
 	 * Native helpers; calls fail unless z3dnative is loaded.
 	 */
-	public static native void jniEnvMapTexCoord(Buffer verts, int vi, int vstride,
-			float[] ret, float r0, float r1, float r2, float r3);
+	public static native void jniEnvMapTexCoord(Buffer verts, int vi, int count,
+			float[] mat, float eyeX, float eyeY, float eyeZ, float scale);
 
 	public static native void jniFlipPixels(Buffer pixels, int width,
 			int height);
@@ -16,7 +16,7 @@ public class Native {
 	public static native int jniMat4Invert(float[] mat, int mi);
 
 	public static native void jniMat4Rotate(float[] mat, int mi,
-			float radians, float x, float y, float z);
+			float degrees, float x, float y, float z);
 
 	public static native void jniMat4Scale(float[] mat, int mi, float x,
 			float y, float z);
@@ -24,7 +24,7 @@ public class Native {
 	public static native void jniMat4Translate(float[] mat, int mi,
 			float x, float y, float z);
 
-	public static native void jniPointSizePointerOES(int type, int stride);
+	public static native void jniPointSizePointerOES(int stride, int offset);
 
 	/**
 	 * Copies size floats at the current position, then advances the position by size; the buffer

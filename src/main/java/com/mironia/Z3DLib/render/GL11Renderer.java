@@ -264,7 +264,7 @@ public final class GL11Renderer extends GlRenderer {
 		item.alpha = scaleA;
 		// draw call
 		item.drawType = 2;
-		item.primitive = 0;
+		item.primitive = GL11.GL_POINTS;
 		item.firstOrCount = 0;
 		item.countOrOffset = type;
 		item.pointSize = size;
