@@ -81,7 +81,7 @@ public final class SceneRenderer implements GLSurfaceView.EGLConfigChooser,
 
   boolean running = false;
 
-  boolean paused = false;
+  boolean useMagnetometer = false;
 
   private boolean sensorsRegistered = false;
 
@@ -168,7 +168,7 @@ public final class SceneRenderer implements GLSurfaceView.EGLConfigChooser,
   }
 
   /** Registers accelerometer and optionally magnetometer. */
-  private boolean registerSensors(boolean use2x) {
+  private boolean registerSensors(boolean useMagnetometer) {
     boolean result = false;
     accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
     // On failure this returns false, and neither the sensorsRegistered flag nor the result is set.
@@ -176,7 +176,7 @@ public final class SceneRenderer implements GLSurfaceView.EGLConfigChooser,
     Logger.info("Requested accelerometer, got: " + accelerometer + " register response: " + as);
 
     if(as) {
-      if(use2x) {
+      if(useMagnetometer) {
         magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         boolean ms = sensorManager.registerListener(sensorListener, magnetometer, SensorManager.SENSOR_DELAY_GAME);
         Logger.info("Requested magnetometer, got: " + magnetometer + " register response: " + ms);
@@ -564,9 +564,9 @@ public final class SceneRenderer implements GLSurfaceView.EGLConfigChooser,
 
   protected final void resume() {
     if(sensorsRegistered) {
-      // Re-registers only if pause left the flag set. The paused field decides whether the
-      // magnetometer is included.
-      registerSensors(paused);
+      // Re-registers only if pause left the flag set. The useMagnetometer field decides whether
+      // the magnetometer is included.
+      registerSensors(useMagnetometer);
     }
 
     PooledRenderState.acquire(42);

@@ -29,11 +29,11 @@ public final class SensorFusion implements SensorEventListener
     private int unreliableCount = 0;
     private int eventCount = 0;
 
-    private SceneRenderer flags;
+    private SceneRenderer renderer;
 
-    protected SensorFusion(SceneRenderer flags)
+    protected SensorFusion(SceneRenderer renderer)
     {
-        this.flags = flags;
+        this.renderer = renderer;
     }
 
     /**
@@ -123,7 +123,7 @@ public final class SensorFusion implements SensorEventListener
                             {
                                 // Shake state is reset whether or not the renderer is running;
                                 // only the event emission depends on running.
-                                if (flags.running)
+                                if (renderer.running)
                                 {
                                     PooledRenderState.acquire(30).setSpeed(linearAccel);
                                 }
@@ -143,7 +143,7 @@ public final class SensorFusion implements SensorEventListener
                     lastAccelTime = eventTime;
                 }
             }
-            if (flags.running)
+            if (renderer.running)
             {
                 PooledRenderState state = PooledRenderState.acquire(31);
                 // The raw axes are rotated to match the current screen rotation, so consumers see
@@ -185,7 +185,7 @@ public final class SensorFusion implements SensorEventListener
         }
         // This runs after every event of any type, but only once both sensors have reported at
         // least once. The timestamps stay at 0 until the first event.
-        if ((lastAccelTime > 0L) && (lastMagneticTime > 0L) && (flags.paused))
+        if ((lastAccelTime > 0L) && (lastMagneticTime > 0L) && (renderer.useMagnetometer))
         {
             SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, gravity, magneticField);
             PooledRenderState state = PooledRenderState.acquire(40);
