@@ -145,7 +145,7 @@ public abstract class GlRenderer {
 
 	public abstract void drawElements(int mode, int count, int offset);
 
-	public final void setViewport(int vx, int vy, int vw, int vh,
+	public final void setVertexLayout(int vx, int vy, int vw, int vh,
 			int sx, int sy, int sw) {
 		viewX=vx;
 		viewY=vy;

@@ -128,7 +128,7 @@ public class SceneNode {
       // stay in memory.
       int generation = frameClock.getGeneration();
       if(this.vertexBufferGeneration >= generation && !this.vertexDirty) {
-         renderer.setViewport(this.vertexBufferIds[this.vertexSlot], stride, normalOffset, texOffset, texOffset2, colorOffset, colorTexOffset);
+         renderer.setVertexLayout(this.vertexBufferIds[this.vertexSlot], stride, normalOffset, texOffset, texOffset2, colorOffset, colorTexOffset);
       } else if(this.vertexBufferGeneration >= generation) {
          // When the data is dirty, it is uploaded into the other of the two slots before switching
          // to that slot. This way the buffer that was in use is not overwritten.
@@ -136,7 +136,7 @@ public class SceneNode {
          renderer.setVertexPointer(this.vertexBuffer, this.vertexBufferIds[nextSlot]);
          this.vertexDirty = false;
          this.vertexSlot = (this.vertexSlot + 1) % 2;
-         renderer.setViewport(this.vertexBufferIds[this.vertexSlot], stride, normalOffset, texOffset, texOffset2, colorOffset, colorTexOffset);
+         renderer.setVertexLayout(this.vertexBufferIds[this.vertexSlot], stride, normalOffset, texOffset, texOffset2, colorOffset, colorTexOffset);
       } else {
          if(this.useArrayStorage) {
             renderer.setVertexArray(this.vertexBuffer, this.vertexBufferIds);
@@ -146,7 +146,7 @@ public class SceneNode {
 
          this.vertexBufferGeneration = frameClock.getGeneration();
          this.vertexDirty = false;
-         renderer.setViewport(this.vertexBufferIds[0], stride, normalOffset, texOffset, texOffset2, colorOffset, colorTexOffset);
+         renderer.setVertexLayout(this.vertexBufferIds[0], stride, normalOffset, texOffset, texOffset2, colorOffset, colorTexOffset);
       }
    }
 
