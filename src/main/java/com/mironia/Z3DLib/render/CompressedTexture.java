@@ -65,12 +65,12 @@ public final class CompressedTexture {
 	 * @param texture the texture to load the image onto
 	 * @param maxSize only mip levels whose width and height are both below
 	 *            this size are uploaded.
-	 * @param skipLastTwoMips If true the first (largest) mip level is
+	 * @param skipLargestMip If true the first (largest) mip level is
 	 *            not uploaded.
 	 * @return the total size of the uploaded texture. Used for memory monitoring
 	 */
 	public int uploadMipmaps(GL10 gl, int texture, int maxSize,
-			boolean skipLastTwoMips) {
+			boolean skipLargestMip) {
 		int uploadSize=0;
 		if(loaded)
 		{
@@ -80,8 +80,7 @@ public final class CompressedTexture {
 			
 			int w=width;
 			int h=height;
-			// Despite the parameter name, at most one level, the first and largest, is skipped.
-			int skip=skipLastTwoMips?1:0;
+			int skip=skipLargestMip?1:0;
 			int count=0;
 			for(int j=0;j<mipCount;j++)
 			{
@@ -144,10 +143,10 @@ public final class CompressedTexture {
 				|| ((flags & 0x200001) != 0 && depth > 0)) {
 			return false;
 		}
-		int dwSize = intBuffer.get(2);
+		int headerFlags = intBuffer.get(2);
 		
 		boolean isValidFormat = false;
-		if ((dwSize & 0x4) != 0) {
+		if ((headerFlags & 0x4) != 0) {
 			int formatFlag = intBuffer.get(21);
 			if (fourCcMatches(formatFlag, "ATC ")) {
 				format = GL_ATC_RGB_AMD;

@@ -13,7 +13,7 @@ import com.mironia.Z3DLib.render.GlRenderer;
 public final class TextLabel extends SceneNode {
 	public TextLabel(FontAtlas font) {
 		this.text = new StringBuilder(100);
-		this.scale5 = 10.0F;
+		this.textSize = 10.0F;
 		this.horizontalAlign = 0;
 		this.verticalAlign = 0;
 		this.clip = false;
@@ -38,7 +38,7 @@ public final class TextLabel extends SceneNode {
 	}
 
 	public final void setTextSize(float scale) {
-		this.scale5 = scale;
+		this.textSize = scale;
 	}
 
 	public final void setAlignment(int horizontal, int vertical) {
@@ -53,7 +53,7 @@ public final class TextLabel extends SceneNode {
 	public final void draw(GlRenderer renderer) {
 		prepareDraw(renderer);
 		Matrix4 matrix = renderer.getCurrentMatrix().scale(
-				this.scale5, this.scale5, 1.0F);
+				this.textSize, this.textSize, 1.0F);
 		// 0 keeps the left edge at the origin, 1 centres the text and 2 right-aligns it.
 		if (this.horizontalAlign == 1)
 			matrix.translateBy(-this.textWidth / 2.0F, 0.0F, 0.0F);
@@ -123,7 +123,7 @@ public final class TextLabel extends SceneNode {
 
 	private StringBuilder text;
 	private FontAtlas font;
-	private float scale5;
+	private float textSize;
 	private int horizontalAlign;
 	private int verticalAlign;
 	private boolean clip;
